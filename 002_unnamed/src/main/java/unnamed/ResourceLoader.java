@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceLoader {
+	public static byte[] readResourceBytes(String fileName) {
+		byte buffer[] = new byte[64];
+		String newFileName = new StringBuffer().append("/").append(fileName).toString();
+		try {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataInputStream l = new DataInputStream(b.getClass().getResourceAsStream(newFileName));
+			int z;
+			while ((z = l.read(buffer)) != -1)
+				b.write(buffer, 0, z);
+			byte[] t = b.toByteArray();
+			l.close();
+			b.close();
+			return t;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static Image loadImage(String fileName) {
+		String newFileName = new StringBuffer().append("/").append(fileName).toString();
+		try {
+			return Image.createImage(newFileName);
+		} catch (IOException ex) {
+			return null;
+		}
+	}
+
+	public final DataInputStream openResourceStream(String fileName) {
+		String newFileName = new StringBuffer().append("/").append(fileName).toString();
+		try {
+			return new DataInputStream(getClass().getResourceAsStream(newFileName));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}

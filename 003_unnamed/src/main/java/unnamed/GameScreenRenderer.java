@@ -1,0 +1,1822 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+// Gestion de renderizado del juego en pantalla y carga recursos
+// Organiza y almacena las imágenes, sprites y fuentes
+public final class GameScreenRenderer {
+    // Referencia al canvas
+    private GameCanvas game;
+
+    // Imágenes para la interfaz
+    private Image logoImage = null;
+    private Image frameImage = null;
+
+    // Imágenes de elementos del escenario
+    public Image craterImage = null;
+    public Image transImage = null;
+    public Image nightImage = null;
+    public Image huellaImage = null;
+    public int tankHeight = 0;
+
+    // Imágenes para ventanas auxiliares
+    private Image popupImage = null;
+
+    // Imágenes de vehículos y aeronaves
+    public Image b17Image = null;
+    public Image dirigibleLargeImage = null;
+    public Image dirigibleSmallImage = null;
+    public Image lanchaImage = null;
+    public Image c47Image = null;
+    public Image shadowBomberImage = null;
+
+    public byte borderSize = 12;
+
+    // Imágenes para pantallas especiales
+    public Image splashCoverImage = null;
+    public Image bgImage = null;
+    public Image flagImage = null;
+    public Image aceImage = null;
+    public Image flagMask = null;
+    public Image menuFrame = null;
+
+    public byte mode = 0;
+
+    // Sprites de elementos del juego
+    private Sprite explosionSprite = null;
+    private Sprite shadowSprite = null;
+    private Sprite cloudSprite = null;
+    private Sprite searchlightSprite = null;
+    private Sprite iconoSprite = null;
+    public Sprite reserved = null;
+    public Sprite planeEffectSprite = null;
+    public Sprite effectsSprite = null;
+    public Sprite bombSprite = null;
+    public Sprite craftSprite = null;
+    public Sprite flakExplosionSprite = null;
+    public Sprite tankSprite = null;
+    public Sprite bf109Sprite = null;
+    public Sprite spitfireSprite = null;
+    public Sprite p40Sprite = null;
+    public Sprite zeroSprite = null;
+
+    public int planeCount;
+    public int enemyCount;
+
+    private short scrollY = 0;
+
+    private short barHeight = 0;
+    private short barWidth = 0;
+    private byte iconWidth = 0;
+    private byte iconHeight = 0;
+
+    // Control del efecto de escritura (typing)
+    public static int typeDelay = 80;
+    private long typeNextTime = 0L;
+    public int introCharsShown = 0;
+    public int creditsCharsShown = 0;
+    public boolean typingDone = false;
+
+    public int scrollSpeed;
+    public int arrowLeftX;
+    public int arrowRightX;
+
+    public int cornerSize = 8;
+    public int rowHeight = 20;
+
+    //todos los textos
+    public String[] texts = null;
+
+    //opciones
+    public String[] menuItems = null;
+
+    public int menuItemWidth;
+
+    // Fuentes bitmap de diferentes tamaños
+    public BitmapFont smallFont;
+    public BitmapFont largeFont;
+    public BitmapFont mediumFont;
+
+    // Alturas de línea de las fuentes
+    public int titleHeight;
+    public int lineSpacing;
+    public int largeLineSpacing;
+    public int mediumLineSpacing;
+
+    // Reproductor de música y sonidos
+    public MusicPlayer musicPlayer = new MusicPlayer();
+
+    public int menuTrack = -1;
+    public int trackA;
+    public int trackB;
+    public int trackC;
+    public int trackD;
+    public int trackE;
+    public int trackF;
+    public int winTrack = -1;
+    public int loseTrack = -1;
+    public int percussionTrack = -1;
+    public int trackAlt = -1;
+
+    private boolean cursorVisible = false;
+    private long cursorOnUntil = 0L;
+    private long cursorOffUntil = 0L;
+    public ResourceLoader resourceLoader;
+    public int loadStep;
+
+    public int loadTotal = 0;
+
+    public byte huellaWidth = 0;
+    public byte huellaHeight = 0;
+
+    public byte menuY = 10;
+
+    public String introText;
+    public String visibleIntroText;
+    public String creditsText;
+    public String visibleCreditsText;
+
+    public int textBoxY;
+
+    public String briefingText;
+    public String helpText;
+    public int textBoxHeight;
+    public int searchX;
+    public int searchY;
+
+    // Constructor - recibe referencia al canvas principal
+    public GameScreenRenderer(GameCanvas game) {
+        this.game = game;
+        resourceLoader = new ResourceLoader();
+    }
+
+    // Carga todos los textos desde el archivo de idioma
+    public final void loadStrings() {
+        texts = StringUtil.split(resourceLoader.readFile("idioma.dat"), 180);
+        briefingText = new StringBuffer().append(texts[42]).append("\n").append(texts[43]).append("\n").append(texts[44]).append("\n")
+                .append(texts[45]).append("\n").append(texts[46]).toString();
+        helpText = new StringBuffer().append(texts[133]).append("\n").append(texts[134]).append("\n").append(texts[135]).toString();
+        texts[92] = StringUtil.replace(texts[92], "$SRL$", "LQLGKU900");
+        texts[92] = StringUtil.replace(texts[92], "$VERSION$", ((MIDlet) game.midlet).getAppProperty("MIDlet-Version"));
+    }
+
+    // Carga un recurso específico según el paso de carga actual
+    public final void loadResource(int step) {
+        switch (step) {
+            case 0:
+                logoImage = ResourceLoader.loadImage("logo.png");
+                break;
+            case 1:
+                shadowSprite = new Sprite(resourceLoader.readFile("sombra.lqa"));
+                break;
+            case 5:
+                planeEffectSprite = new Sprite(resourceLoader.readFile("planeEfects.lqa"));
+                break;
+            case 7:
+                popupImage = ResourceLoader.loadImage("popup1.png");
+                break;
+            case 8:
+                splashCoverImage = ResourceLoader.loadImage("splash_cover.png");
+                break;
+            case 10:
+                smallFont = new BitmapFont(resourceLoader.readFile("1942.ssf"), new int[][]{new int[]{12823166}, new int[]{16758016}});
+                lineSpacing = smallFont.height;
+                "W".toCharArray();
+                break;
+            case 12:
+                lanchaImage = ResourceLoader.loadImage("lancha.png");
+                break;
+            case 14:
+                menuFrame = ResourceLoader.loadImage("menu_b.png");
+                break;
+            case 19:
+                largeFont = new BitmapFont(resourceLoader.readFile("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{16758272}});
+                largeLineSpacing = largeFont.height;
+                "W".toCharArray();
+                break;
+            case 20:
+                mediumFont = new BitmapFont(resourceLoader.readFile("ateam.ssf"), new int[][]{new int[]{16777215}, new int[]{16758016}});
+                mediumLineSpacing = mediumFont.height;
+                "W".toCharArray();
+                break;
+            case 23:
+                if (largeFont == null) {
+                    largeFont = new BitmapFont(resourceLoader.readFile("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{0}});
+                    largeLineSpacing = largeFont.height;
+                }
+                break;
+            case 25:
+                explosionSprite = new Sprite(resourceLoader.readFile("disparos.lqa"));
+                break;
+            case 27:
+                ResourceLoader.loadImage("splash_die.png");
+                break;
+            case 29:
+                bombSprite = new Sprite(resourceLoader.readFile("bomba.lqa"));
+                if (game.world.scores == null) {
+                    game.world.scores = new int[15];
+                    game.world.hits = new int[15];
+                    game.world.bombX = new int[15];
+                    game.world.bombY = new int[15];
+                    game.world.bombStartTimes = new long[15];
+                    game.world.bombLandTimes = new long[15];
+                    game.world.bombFrameTimes = new long[15];
+                    game.world.bombEndTimes = new long[15];
+                    game.world.bombActive = new boolean[15];
+                }
+                game.world.resetBombs();
+                craterImage = ResourceLoader.loadImage("crater.png");
+                break;
+            case 31:
+                ResourceLoader.loadImage("cruzroja.png");
+                break;
+            case 32:
+                if (musicPlayer != null) {
+                    menuTrack = musicPlayer.load(ResourceLoader.loadBytes("menu.mid"), 0);
+                }
+                break;
+            case 33:
+                if (musicPlayer != null) {
+                    percussionTrack = musicPlayer.load(ResourceLoader.loadBytes("percusion.mid"), 0);
+                }
+                break;
+            case 34:
+                if (musicPlayer != null) {
+                    winTrack = musicPlayer.load(ResourceLoader.loadBytes("win.mid"), 0);
+                }
+                break;
+            case 35:
+                if (musicPlayer != null) {
+                    loseTrack = musicPlayer.load(ResourceLoader.loadBytes("lose.mid"), 0);
+                }
+                break;
+            case 43:
+                if (musicPlayer != null) {
+                    trackF = musicPlayer.load(StringUtil.loadBytes("/1942.3gp"), 4);
+                }
+                break;
+            case 44:
+                iconoSprite = new Sprite(resourceLoader.readFile("iconoBomba.lqa"));
+                iconWidth = (byte) iconoSprite.frameWidth(0);
+                iconHeight = (byte) iconoSprite.frameHeight(0);
+                break;
+            case 45:
+                switch (game.country) {
+                    case 1:
+                        flagImage = ResourceLoader.loadImage("britishc.png");
+                        break;
+                    case 2:
+                        flagImage = ResourceLoader.loadImage("germanc.png");
+                        break;
+                    case 3:
+                        flagImage = ResourceLoader.loadImage("britishp.png");
+                        break;
+                    case 4:
+                        flagImage = ResourceLoader.loadImage("germanp.png");
+                        break;
+                    case 5:
+                        flagImage = ResourceLoader.loadImage("japanp.png");
+                        break;
+                    case 6:
+                        flagImage = ResourceLoader.loadImage("usac.png");
+                        break;
+                    case 7:
+                        flagImage = ResourceLoader.loadImage("usap.png");
+                        break;
+                    case 8:
+                        flagImage = ResourceLoader.loadImage("japanc.png");
+                        break;
+                    case 9:
+                        flagImage = ResourceLoader.loadImage("british.png");
+                        break;
+                    case 10:
+                        flagImage = ResourceLoader.loadImage("usa.png");
+                        break;
+                    default:
+                        flagImage = ResourceLoader.loadImage("usac.png");
+                        break;
+                }
+                break;
+            case 46:
+                aceImage = ResourceLoader.loadImage("ace.png");
+                break;
+            case 47:
+                bf109Sprite = new Sprite(resourceLoader.readFile("bf109.lqa"));
+                break;
+            case 48:
+                spitfireSprite = new Sprite(resourceLoader.readFile("spitfire.lqa"));
+                break;
+            case 49:
+                p40Sprite = new Sprite(resourceLoader.readFile("P40.lqa"));
+                break;
+            case 50:
+                zeroSprite = new Sprite(resourceLoader.readFile("Zero.lqa"));
+                break;
+            case 51:
+                b17Image = ResourceLoader.loadImage("B17.png");
+                break;
+            case 52:
+                c47Image = ResourceLoader.loadImage("C47.png");
+                break;
+            case 53:
+                craftSprite = game.world.sprites[1];
+                break;
+            case 54:
+                ResourceLoader.loadImage("Do17.png");
+                break;
+            case 55:
+                dirigibleSmallImage = ResourceLoader.loadImage("dirigiblepequenno.png");
+                dirigibleLargeImage = ResourceLoader.loadImage("dirigiblegrande.png");
+                break;
+            case 56:
+                ResourceLoader.loadImage("splash_win.png");
+                break;
+            case 57:
+                shadowBomberImage = ResourceLoader.loadImage("sombra_bombardero.png");
+                break;
+            case 58:
+                huellaImage = ResourceLoader.loadImage("huella.png");
+                huellaHeight = (byte) huellaImage.getHeight();
+                huellaWidth = (byte) huellaImage.getWidth();
+                break;
+            case 59:
+                nightImage = ResourceLoader.loadImage("night.png");
+                break;
+            case 60:
+                transImage = ResourceLoader.loadImage("trans.png");
+                break;
+            case 62:
+                flakExplosionSprite = new Sprite(resourceLoader.readFile("explosion-antiaerea.lqa"));
+                break;
+            case 63:
+                tankSprite = new Sprite(resourceLoader.readFile("tank.lqa"));
+                tankHeight = tankSprite.frameWidth(0);
+                break;
+            case 64:
+                new Sprite(resourceLoader.readFile("train.lqa"));
+                break;
+            default:
+                break;
+        }
+        if (loadStep < loadTotal) {
+            loadStep++;
+        }
+        game.screen.updateScreen();
+        ((Canvas) game).repaint();
+        ((Canvas) game).serviceRepaints();
+    }
+
+    // Dibuja íconos de bombas (solo para el tipo 0)
+    private void drawPlaneIcons(Graphics graphics, byte count, int x, int y, boolean isActive, long frameA, long frameB, byte type) {
+        resetClip(graphics);
+        if (type == 0) {
+            for (int i = 0; i < count; i++) {
+                graphics.setClip(x + (iconWidth * i + 10), y, iconWidth, iconHeight);
+                iconoSprite.drawFrame(graphics, 0, x + (iconWidth * i + 10), y, 0);
+            }
+            if (isActive && count > -1) {
+                iconoSprite.drawAnimation(graphics, 0, frameA - frameB, x + (iconWidth * count + 10), y, false, 0);
+            }
+        }
+    }
+
+    // Función principal de renderizado de pantalla
+    // Dibuja el fondo y el contenido según el modo de pantalla actual
+    public final void drawScreen(Graphics graphics, byte screen) {
+        // Restaura el clipping
+        resetClip(graphics);
+        graphics.setColor(13487815);
+        graphics.fillRect(0, 0, 240, 298);
+
+        // Dibuja el contenido según el modo de pantalla
+        switch (screen) {
+            case 0:
+                drawTitle(graphics);
+                break;
+            case 1:
+                drawIntro(graphics);
+                break;
+            case 2:
+                drawCredits(graphics);
+                break;
+        }
+
+        // Dibuja el texto inferior izquierdo
+        smallFont.drawString(graphics, texts[169].toCharArray(), smallFont.charWidth * 3, 298 - lineSpacing * 2, 20);
+
+        // En el modo 2 dibuja también el texto inferior derecho
+        if (screen == 2) {
+            smallFont.drawString(graphics, texts[177].toCharArray(), 240 - smallFont.charWidth * 3, 298 - lineSpacing * 2, 24);
+        }
+    }
+
+    // Inicializa los elementos del menú principal
+    // Configura los textos según los ajustes actuales
+    public final void initMenuItems() {
+        // Crea el array de elementos del menú y define cuántos son
+        menuItems = new String[5];
+        game.menuCount = menuItems.length;
+        game.selected = 0;
+
+        if (game.vibrate) {
+            menuItems[0] = texts[25];
+        } else {
+            menuItems[0] = texts[24];
+        }
+
+        // Configura el texto de música según su estado (encendida/apagada)
+        if (game.music) {
+            menuItems[1] = texts[16];
+        } else {
+            menuItems[1] = texts[17];
+        }
+
+        // Configura el texto de sonido según su estado (encendido/apagado)
+        if (game.sound) {
+            menuItems[2] = texts[5];
+        } else {
+            menuItems[2] = texts[6];
+        }
+
+        // Define el resto de los textos del menú principal
+        menuItems[3] = texts[7];
+        menuItems[4] = texts[23];
+    }
+
+    // Cambia el estado del sonido y actualiza el texto del menú
+    public final void toggleSound(int index) {
+        // Invierte el estado del sonido
+        game.sound = !game.sound;
+
+        // Actualiza el texto del menú según el nuevo estado
+        if (game.sound) {
+            menuItems[index] = texts[5];
+            game.onSoundEnabled();
+        } else {
+            menuItems[index] = texts[6];
+        }
+    }
+
+    // Cambia el estado de la música y actualiza el texto del menú
+    public final void toggleMusic(int index) {
+        // Invierte el estado de la música
+        game.music = !game.music;
+
+        // Actualiza el texto del menú según el nuevo estado
+        if (game.music) {
+            if (game.state == 28) {
+            }
+            menuItems[index] = texts[16];
+            // En el estado 6 reanuda la percusión
+            if (game.state == 6) {
+                musicPlayer.play(percussionTrack);
+                game.activeTrack = percussionTrack;
+                return;
+            }
+            // En el estado 18 reanuda la música del menú
+            if (game.state == 18) {
+                musicPlayer.play(menuTrack);
+                game.activeTrack = menuTrack;
+                return;
+            }
+            game.activeTrack = -1;
+        } else {
+            if (game.state == 28) {
+            }
+            menuItems[index] = texts[17];
+            // Detiene la pista que suena en el estado actual
+            if (game.state == 6) {
+                if (musicPlayer.isPlaying(percussionTrack)) {
+                    musicPlayer.stop(percussionTrack);
+                }
+            } else if (game.state == 18 && musicPlayer.isPlaying(menuTrack)) {
+                musicPlayer.stop(menuTrack);
+            }
+            game.activeTrack = -1;
+        }
+    }
+
+    // Dibuja el título y las opciones del menú
+    private void drawCredits(Graphics graphics) {
+        smallFont.drawString(graphics, texts[2].toCharArray(), 120, lineSpacing, 3);
+        drawMenuText(graphics);
+    }
+
+    // Dibuja la pantalla de introducción con texto e imagen
+    private void drawIntro(Graphics graphics) {
+        // Dibuja el título en la parte superior de la pantalla
+        smallFont.drawString(graphics, texts[28].toCharArray(), 120, scrollY / 2, 3);
+
+        // Dibuja el texto según el país
+        largeFont.drawText(graphics, texts[156 + game.country].toCharArray(), 30, scrollY, 210, 223, 20);
+
+        // Restaura el clipping
+        resetClip(graphics);
+
+        // Dibuja el marco y la imagen superior
+        graphics.setColor(0);
+        graphics.drawRect(120 - barWidth / 2, 59, barWidth, barHeight);
+        graphics.drawImage(frameImage, 120, 59, 17);
+
+        // Indicador parpadeante
+        updateCursorBlink();
+        if (cursorVisible) {
+            smallFont.drawString(graphics, texts[22].toCharArray(), 240 - smallFont.charWidth * 3, 298 - lineSpacing * 2, 24);
+        }
+    }
+
+    // Dibuja la pantalla de título con dos textos que se escriben progresivamente
+    private void drawTitle(Graphics graphics) {
+        // Dibuja el título en la parte superior
+        smallFont.drawString(graphics, texts[27].toCharArray(), 120, lineSpacing, 17);
+
+        // Mostrar el texto carácter por carácter
+        if (typingDone) {
+            introCharsShown = introText.length();
+            creditsCharsShown = creditsText.length();
+            visibleIntroText = introText.substring(0, introCharsShown);
+            visibleCreditsText = creditsText.substring(0, creditsCharsShown);
+        } else if (typeNextTime < game.now) {
+            if (introCharsShown < introText.length()) {
+                introCharsShown++;
+                visibleIntroText = introText.substring(0, introCharsShown);
+            } else if (creditsCharsShown < creditsText.length()) {
+                creditsCharsShown++;
+                visibleCreditsText = creditsText.substring(0, creditsCharsShown);
+            } else {
+                typingDone = true; // fin, no más animaciones de typing
+            }
+            typeNextTime = game.now + typeDelay;
+        }
+
+        int introTextHeight = 0;
+
+        if (visibleIntroText != null) {
+            // Dibuja el primer bloque de texto
+            int lineCount = smallFont.wrapLines(visibleIntroText.toCharArray(), 180).length;
+            introTextHeight = lineCount == 1 ? lineCount * lineSpacing
+                    : lineCount * (smallFont.lineGap + lineSpacing);
+            smallFont.drawText(graphics, visibleIntroText.toCharArray(), 30, lineSpacing * 3, 180, introTextHeight, 20);
+        }
+
+        if (visibleCreditsText != null) {
+            // Dibuja el segundo bloque de texto
+            drawTypedText(graphics, null, visibleCreditsText.toCharArray(), 20, 37 + introTextHeight + lineSpacing, 210, game.textBottom,
+                    298 - (37 + introTextHeight + lineSpacing) - 2 * lineSpacing, largeFont);
+        }
+
+        // Indicador parpadeante
+        updateCursorBlink();
+        if (cursorVisible) {
+            smallFont.drawString(graphics, texts[22].toCharArray(), 240 - smallFont.charWidth * 3, 298 - lineSpacing * 2, 24);
+        }
+    }
+
+    // Dibuja un triángulo (para los indicadores en el borde de la pantalla)
+    private void drawTriangle(Graphics g, int x, int y, int color, int baseLen, int heightLen, int direction) {
+        resetClip(g);
+        g.setColor(color);
+        switch (direction) {
+            case 0: // ▲
+                g.fillTriangle(x, y, x - (baseLen >> 1), y + heightLen, x + (baseLen >> 1), y + heightLen);
+                break;
+            case 1: // ◀
+                g.fillTriangle(x, y, x + heightLen, y - (baseLen >> 1), x + heightLen, y + (baseLen >> 1));
+                break;
+            case 2: // ▶
+                g.fillTriangle(x, y, x - heightLen, y - (baseLen >> 1), x - heightLen, y + (baseLen >> 1));
+                break;
+            case 3: // ▼
+                g.fillTriangle(x, y, x - (baseLen >> 1), y - heightLen, x + (baseLen >> 1), y - heightLen);
+                break;
+        }
+    }
+
+    // Dibuja las flechas < > a ambos lados del texto seleccionado y las acerca
+    private void drawHealthBarsTitle(Graphics graphics, int nameLength, int textY) {
+        smallFont.drawString(graphics, "<".toCharArray(), arrowLeftX, textY, 20); // izquierda
+        smallFont.drawString(graphics, ">".toCharArray(), arrowRightX, textY, 24); // derecha
+
+        // Mueve las flechas mientras no lleguen al texto
+        if (arrowLeftX - scrollSpeed > 120 + nameLength / 2 + 4) {
+            arrowLeftX -= scrollSpeed;
+        }
+        if (arrowRightX + scrollSpeed < 120 - nameLength / 2 - 4) {
+            arrowRightX += scrollSpeed;
+        }
+        // Reducir velocidad exponencialmente
+        scrollSpeed -= scrollSpeed / 3;
+    }
+
+    // Dibuja una pantalla de texto con desplazamiento (texto 18)
+    public final void drawBriefing(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(4074002);
+        graphics.fillRect(0, 0, 240, 298);
+        drawTypedText(graphics, bgImage, texts[18].toCharArray(), 20, (lineSpacing + smallFont.lineGap) * 2, 210, game.textBottom, 298 - lineSpacing * 6,
+                smallFont);
+        smallFont.setPalette(2);
+        smallFont.drawString(graphics, texts[7].toCharArray(), 120, 10, 17);
+        smallFont.setPalette(1);
+        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 298 - lineSpacing, 40);
+    }
+
+    // Dibuja una pantalla de texto con desplazamiento (texto 92) con mayor interlineado
+    public final void drawHelpHint(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(4074002);
+        graphics.fillRect(0, 0, 240, 298);
+        smallFont.lineGap = smallFont.lineGap + 2;
+        drawTypedText(graphics, bgImage, texts[92].toCharArray(), 20, (lineSpacing + smallFont.lineGap) * 2, 210, game.textBottom, 298 - lineSpacing * 6,
+                smallFont);
+        smallFont.setPalette(2);
+        smallFont.drawString(graphics, texts[9].toCharArray(), 120, 10, 17);
+        smallFont.setPalette(1);
+        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 288, 72);
+        smallFont.lineGap = smallFont.lineGap - 2;
+    }
+
+    // Dibuja un texto con desplazamiento dentro de un área
+    private void drawTypedText(Graphics graphics, Image bg, char[] text, int x, int startY, int maxWidth, int textBottom, int area, BitmapFont font) {
+        // Si se indica imagen de fondo, rellena la pantalla con el color de fondo
+        if (bg != null) {
+            resetClip(graphics);
+            graphics.setColor(13487815);
+            graphics.fillRect(0, 0, 240, 298);
+        }
+        // Restaura el clipping
+        resetClip(graphics);
+        // Dibuja el texto con ajuste de ancho y guarda la posición inferior
+        if (text.length > 0) {
+            game.textBottom = font.drawScrolledText(graphics, text, x, startY, maxWidth, area, 20, textBottom, 8, 0);
+        }
+    }
+
+    // Dibuja una pantalla de texto con desplazamiento (texto 18) con fuente grande
+    public final void drawCompass(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(13487815);
+        graphics.fillRect(0, 0, 240, 298);
+        int startY = scrollY + 3 * lineSpacing / 2 + smallFont.lineGap * 2;
+        int displayAreaHeight = 298 - startY - lineSpacing * 3;
+        drawTypedText(graphics, null, texts[18].toCharArray(), 20, startY, 210, game.textBottom, displayAreaHeight, largeFont);
+        smallFont.drawString(graphics, texts[7].toCharArray(), 120, scrollY + titleHeight / 2, 17);
+        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 298 - lineSpacing, 40);
+    }
+
+    private void clearBackground(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(4074002);
+        graphics.fillRect(0, 0, 240, 298);
+    }
+
+    // Dibuja un mensaje centrado con dos opciones en la parte inferior
+    public final void drawPrompt(Graphics graphics, char[] text) {
+        clearBackground(graphics);
+        smallFont.setPalette(0);
+        int lineCount = smallFont.wrapLines(text, 210).length;
+        int lineHeight = lineCount * lineSpacing + (lineCount + 1) * lineSpacing;
+        smallFont.drawText(graphics, text, 15, 149 - lineHeight / 2, 210, lineHeight, 3);
+        smallFont.drawString(graphics, texts[20].toCharArray(), 8, 298 - lineSpacing - smallFont.lineGap, 20);
+        smallFont.drawString(graphics, texts[21].toCharArray(), 240 - smallFont.stringWidth(texts[21].toCharArray()) - 8, 298 - lineSpacing - smallFont.lineGap, 20);
+    }
+
+    // Indica si no se está reproduciendo ninguna de las pistas A, B y D
+    public final boolean allPlanesGone() {
+        if (!musicPlayer.isPlaying(trackA) && !musicPlayer.isPlaying(trackB) && !musicPlayer.isPlaying(trackD)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Dibuja el menú principal con flechas alrededor del elemento seleccionado
+    public final void drawArrowMenu(Graphics graphics) {
+        clearBackground(graphics);
+        graphics.drawImage(menuFrame, 120, menuY, 17);
+        smallFont.setPalette(1);
+        for (int i = 0; i < game.menuCount; i++) {
+            if (game.selected == i) {
+                // Si es el seleccionado, usa la segunda paleta y dibuja las flechas
+                smallFont.setPalette(2);
+                drawHealthBarsTitle(graphics, smallFont.stringWidth(menuItems[i].toCharArray()), 178 + i * (lineSpacing + smallFont.lineGap));
+                smallFont.drawText(graphics, menuItems[i].toCharArray(), 0, 178 + i * (lineSpacing + smallFont.lineGap), 240, 298, 17);
+                smallFont.setPalette(1);
+            } else {
+                // Si no es el seleccionado, centra el texto
+                smallFont.drawText(graphics, menuItems[i].toCharArray(), 0, 178 + i * (lineSpacing + smallFont.lineGap), 240, 298, 17);
+            }
+        }
+    }
+
+    // Limpia toda la pantalla (negro)
+    public static void clearBlack(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 240, 298);
+        graphics.fillRect(0, 0, 240, 298);
+    }
+
+    // Dibuja el texto de briefing o el de ayuda según el estado del juego
+    public final void drawFinalScore(Graphics graphics) {
+        // Restaura el clipping
+        resetClip(graphics);
+        graphics.setColor(13487815);
+        graphics.fillRect(0, 0, 240, 298);
+        if (game.state == 10) {
+            largeFont.drawText(graphics, briefingText.toCharArray(), 40, textBoxY, 160, textBoxHeight, 20);
+        } else {
+            largeFont.drawText(graphics, helpText.toCharArray(), 40, textBoxY, 160, textBoxHeight, 20);
+        }
+        updateCursorBlink();
+        if (cursorVisible) {
+            mediumFont.drawString(graphics, texts[22].toCharArray(), 230, 288, 72);
+        }
+    }
+
+    // Dibuja el menú principal con flechas en los lados
+    public final void drawMenuWithArrows(Graphics g) {
+        clearBackground(g);
+        resetClip(g);
+        g.drawImage(menuFrame, 120, menuY, 17);
+        smallFont.setPalette(1);
+        if (!game.enabled[game.selected]) {
+            smallFont.setPalette(2);
+        } else {
+            smallFont.setPalette(1);
+        }
+        smallFont.drawText(g, menuItems[game.selected].toCharArray(), 0, 198, 240, 298, 17);
+        // Dibuja flechas si no está en el primer o último elemento
+        if (game.selected != 0) {
+            smallFont.drawText(g, "<".toCharArray(), smallFont.charWidth * 2, 198, 240, 298, 20); // flecha izquierda
+        }
+        if (game.selected != menuItems.length - 1) {
+            smallFont.drawText(g, ">".toCharArray(), 240 - smallFont.charWidth * 2, 198, 240, 298, 20); // flecha derecha
+        }
+        resetClip(g);
+        smallFont.setPalette(2);
+        smallFont.drawString(g, texts[29].toCharArray(), 10, 288, 68);
+        smallFont.drawString(g, texts[30].toCharArray(), 230, 288, 72);
+    }
+
+    // Dibuja el elemento seleccionado del menú con ambas flechas
+    public final void drawArrowsOnly(Graphics graphics) {
+        clearBackground(graphics);
+        graphics.drawImage(menuFrame, 120, menuY, 17);
+        smallFont.setPalette(2);
+        smallFont.drawText(graphics, menuItems[game.selected].toCharArray(), 0, 198, 240, 298, 17);
+        smallFont.drawText(graphics, "<".toCharArray(), smallFont.charWidth * 2, 198, 240, 298, 20);
+        smallFont.drawText(graphics, ">".toCharArray(), 240 - smallFont.charWidth * 2, 198, 240, 298, 20);
+        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 288, 72);
+        smallFont.drawString(graphics, texts[29].toCharArray(), 10, 288, 68);
+    }
+
+    // Dibuja las opciones del menú principal
+    private void drawMenuText(Graphics graphics) {
+        byte italicWidth = (byte) largeLineSpacing;
+        for (int u = 0; u < game.menuCount; u++) {
+            // Restaura el clipping
+            resetClip(graphics);
+            // Si la opción está seleccionada, dibuja el recuadro gris y el texto entre > <
+            if (game.selected == u) {
+                if (u == game.menuCount - 1) {
+                    graphics.setColor(177, 177, 177);
+                    graphics.fillRect((240 - menuItemWidth) / 2, 74 + u * (largeLineSpacing + 7) + italicWidth, menuItemWidth,
+                            3 * largeLineSpacing / 2);
+                    largeFont.drawText(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0,
+                            74 + u * (largeLineSpacing + 7) + italicWidth, 240, 298, 17);
+                } else {
+                    if (u == 0) {
+                        graphics.setColor(177, 177, 177);
+                        graphics.fillRect((240 - menuItemWidth) / 2, 59, menuItemWidth, 3 * largeLineSpacing / 2);
+                        largeFont.drawText(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0, 59, 240,
+                                298, 17);
+                        continue;
+                    }
+                    graphics.setColor(177, 177, 177);
+                    graphics.fillRect((240 - menuItemWidth) / 2, 74 + u * (largeLineSpacing + 7), menuItemWidth, 3 * largeLineSpacing / 2);
+                    largeFont.drawText(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0,
+                            74 + u * (largeLineSpacing + 7), 240, 298, 17);
+                }
+            } else {
+                // Si la opción no está seleccionada, solo muestra el texto
+                if (u == game.menuCount - 1) {
+                    largeFont.drawText(graphics, menuItems[u].toCharArray(), 0, 74 + u * (largeLineSpacing + 7) + italicWidth, 240, 298, 17);
+                } else if (u == 0) {
+                    largeFont.drawText(graphics, menuItems[u].toCharArray(), 0, 59, 240, 298, 17);
+                } else {
+                    largeFont.drawText(graphics, menuItems[u].toCharArray(), 0, 74 + u * (largeLineSpacing + 7), 240, 298, 17);
+                }
+            }
+        }
+    }
+
+    // Dibuja la pantalla de presentación (splash)
+    public final void drawSplash(Graphics graphics) {
+        // Restaura el clipping
+        resetClip(graphics);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 298);
+        graphics.drawImage(splashCoverImage, 120, 149, 3);
+    }
+
+    // Dibuja un submenú en un panel de altura personalizada
+    public final void drawSubMenu(Graphics graphics, int panelHeight) {
+        resetClip(graphics);
+        drawPanel(graphics, 25, (298 - panelHeight) / 2, 190, panelHeight, false, popupImage);
+        mediumFont.setPalette(1);
+        for (int i = 0; i < game.menuCount; i++) {
+            if (game.selected == i) {
+                mediumFont.setPalette(2);
+                mediumFont.drawText(graphics, menuItems[i].toCharArray(), 0, (298 - panelHeight) / 2 + 12 + i * (mediumLineSpacing + 7), 240, 298, 17);
+                mediumFont.setPalette(1);
+            } else {
+                mediumFont.drawText(graphics, menuItems[i].toCharArray(), 0, (298 - panelHeight) / 2 + 12 + i * (mediumLineSpacing + 7), 240, 298, 17);
+            }
+        }
+    }
+
+    // Dibuja un panel con texto desplazable y una opción
+    public final void drawConfirmMenu(Graphics graphics) {
+        // Restaura el clipping
+        resetClip(graphics);
+        // Dibuja el panel de fondo del menú
+        drawPanel(graphics, 25, (298 - game.textBoxHeightPanel) / 2, 190, game.textBoxHeightPanel, false, popupImage);
+        // Dibuja el texto principal
+        drawTypedText(graphics, null, texts[18].toCharArray(), 35, (298 - game.textBoxHeightPanel) / 2 + 5, 170, game.textBottom, game.textBoxHeightPanel - 40,
+                mediumFont);
+        // Dibuja el texto de la opción
+        mediumFont.setPalette(2);
+        mediumFont.drawString(graphics, texts[30].toCharArray(), 205, (298 - game.textBoxHeightPanel) / 2 + game.textBoxHeightPanel - 4, 40);
+        // Restaura la paleta por defecto
+        mediumFont.setPalette(1);
+    }
+
+    // Dibuja un panel con un mensaje centrado y dos opciones
+    public final void drawLoading(Graphics g) {
+        resetClip(g);
+        // Dibuja el panel de fondo del menú
+        drawPanel(g, 25, (298 - game.textBoxHeightPanel) / 2, 190, game.textBoxHeightPanel, false, popupImage);
+        // Calcula el alto que ocuparán las líneas del texto principal
+        int lineCount = mediumFont.wrapLines(texts[175].toCharArray(), 170).length;
+        int h = lineCount * mediumLineSpacing + (lineCount + 1) * mediumLineSpacing;
+        // Dibuja el texto central del menú
+        mediumFont.drawText(g, texts[175].toCharArray(), 35, 149 - h / 2, 170, h, 3); // Centrado vertical
+        // Opción alineada a la derecha
+        mediumFont.setPalette(2);
+        mediumFont.drawString(g, texts[21].toCharArray(), 205, (298 - game.textBoxHeightPanel) / 2 + game.textBoxHeightPanel - 4, 40);
+        // Opción alineada a la izquierda
+        mediumFont.drawString(g, texts[20].toCharArray(), 35, (298 - game.textBoxHeightPanel) / 2 + game.textBoxHeightPanel - 4, 36);
+        // Restaura la paleta por defecto
+        mediumFont.setPalette(1);
+    }
+
+    // Dibuja la pantalla de carga con puntos animados según el progreso
+    public final void drawStats(Graphics graphics) {
+        resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 298);
+        smallFont.setPalette(2);
+        String loadingText = texts[15];
+        if (loadStep % 3 == 0) {
+            smallFont.drawString(graphics, new StringBuffer().append(". ").append(loadingText).append(" .").toString().toCharArray(), 120, 149, 3);
+            return;
+        }
+        if (loadStep % 3 == 1) {
+            smallFont.drawString(graphics, new StringBuffer().append(".. ").append(loadingText).append(" ..").toString().toCharArray(), 120, 149, 3);
+            return;
+        }
+        smallFont.drawString(graphics, new StringBuffer().append("... ").append(loadingText).append(" ...").toString().toCharArray(), 120, 149, 3);
+    }
+
+    // Libera un recurso específico por ID y actualiza progreso de carga
+    public final void releaseResource(int step) {
+        switch (step) {
+            case 0:
+                logoImage = null;
+                break;
+            case 1:
+                shadowSprite = null;
+                break;
+            case 2:
+                game.player.dispose();
+                game.player = null;
+                break;
+            case 3:
+                if (game.planes != null) {
+                    for (int i = 0; i < planeCount; i++) {
+                        game.planes[i].dispose();
+                        game.planes[i] = null;
+                    }
+                    game.planes = null;
+                }
+                if (game.enemies != null) {
+                    for (int i = 0; i < enemyCount; i++) {
+                        game.enemies[i].dispose();
+                        game.enemies[i] = null;
+                    }
+                    game.enemies = null;
+                }
+                if (game.smoke != null) {
+                    game.smoke.dispose();
+                    game.smoke = null;
+                }
+                break;
+            case 4:
+            case 9:
+            case 16:
+            case 17:
+            case 28:
+            default:
+                break;
+            case 5:
+                planeEffectSprite = null;
+                break;
+            case 6:
+                reserved = null;
+                break;
+            case 7:
+                popupImage = null;
+                break;
+            case 8:
+                splashCoverImage = null;
+                break;
+            case 10:
+                smallFont = null;
+                break;
+            case 13:
+                if (musicPlayer != null) {
+                    if (musicPlayer.isPlaying(menuTrack)) {
+                        musicPlayer.stop(menuTrack);
+                    }
+                    game.activeTrack = -1;
+                }
+                break;
+            case 14:
+                bgImage = null;
+                menuFrame = null;
+                break;
+            case 19:
+                largeFont = null;
+                break;
+            case 23:
+                largeFont = null;
+                frameImage = null;
+                break;
+            case 25:
+                explosionSprite = null;
+                break;
+            case 26:
+                effectsSprite = null;
+                break;
+            case 29:
+                game.world.scores = null;
+                game.world.bombX = null;
+                game.world.bombY = null;
+                game.world.scores = null;
+                game.world.hits = null;
+                game.world.bombStartTimes = null;
+                game.world.bombLandTimes = null;
+                game.world.bombFrameTimes = null;
+                game.world.bombEndTimes = null;
+                game.world.bombActive = null;
+                craterImage = null;
+                bombSprite = null;
+                break;
+            case 30:
+                cloudSprite = null;
+                break;
+            case 32:
+                if (musicPlayer != null) {
+                    if (musicPlayer.isPlaying(menuTrack)) {
+                        musicPlayer.stop(menuTrack);
+                    }
+                    game.activeTrack = -1;
+                }
+                break;
+            case 33:
+                if (musicPlayer != null) {
+                    if (musicPlayer.isPlaying(percussionTrack)) {
+                        musicPlayer.stop(percussionTrack);
+                    }
+                    game.activeTrack = -1;
+                }
+                break;
+            case 34:
+                if (musicPlayer != null) {
+                    if (musicPlayer.isPlaying(winTrack)) {
+                        musicPlayer.stop(winTrack);
+                    }
+                    game.activeTrack = -1;
+                }
+                break;
+            case 35:
+                if (musicPlayer != null) {
+                    if (musicPlayer.isPlaying(loseTrack)) {
+                        musicPlayer.stop(loseTrack);
+                    }
+                    game.activeTrack = -1;
+                }
+                break;
+            case 36:
+                if (musicPlayer != null && musicPlayer.isPlaying(trackA)) {
+                    musicPlayer.stop(trackA);
+                }
+                break;
+            case 37:
+                if (musicPlayer != null && musicPlayer.isPlaying(trackB)) {
+                    musicPlayer.stop(trackB);
+                }
+                break;
+            case 38:
+                if (musicPlayer != null && musicPlayer.isPlaying(trackC)) {
+                    musicPlayer.stop(trackC);
+                }
+                break;
+            case 39:
+                if (musicPlayer != null && musicPlayer.isPlaying(trackD)) {
+                    musicPlayer.stop(trackD);
+                }
+                break;
+            case 40:
+                if (musicPlayer != null) {
+                    if (musicPlayer.isPlaying(trackAlt)) {
+                        musicPlayer.stop(trackAlt);
+                    }
+                    game.activeTrack = -1;
+                }
+                break;
+            case 42:
+                if (musicPlayer != null && musicPlayer.isPlaying(trackE)) {
+                    musicPlayer.stop(trackE);
+                }
+                break;
+            case 43:
+                if (musicPlayer != null) {
+                    musicPlayer.deallocate(trackF);
+                    musicPlayer.close(trackF);
+                }
+                break;
+            case 44:
+                iconoSprite = null;
+                break;
+            case 45:
+                flagImage = null;
+                flagMask = null;
+                break;
+            case 46:
+                aceImage = null;
+                break;
+            case 47:
+                bf109Sprite = null;
+                break;
+            case 48:
+                spitfireSprite = null;
+                break;
+            case 49:
+                p40Sprite = null;
+                break;
+            case 50:
+                zeroSprite = null;
+                break;
+            case 51:
+                b17Image = null;
+                break;
+            case 52:
+                c47Image = null;
+                break;
+            case 53:
+                craftSprite = null;
+                break;
+            case 57:
+                shadowBomberImage = null;
+                break;
+            case 58:
+                huellaImage = null;
+                break;
+            case 59:
+                nightImage = null;
+                break;
+            case 62:
+                flakExplosionSprite = null;
+                break;
+            case 63:
+                tankSprite = null;
+                break;
+        }
+        System.gc();
+        if (loadStep < loadTotal) {
+            loadStep++;
+        }
+        ((Canvas) game).repaint();
+        ((Canvas) game).serviceRepaints();
+    }
+
+    // Dibuja un texto que se escribe progresivamente y un pie parpadeante
+    public final void drawTypedCaption(Graphics graphics, String introText, String footerText) {
+        resetClip(graphics);
+        graphics.setColor(13487815);
+        graphics.fillRect(0, 0, 240, 298);
+        resetClip(graphics);
+        // Dibuja la parte ya visible del texto
+        if (visibleIntroText != null) {
+            smallFont.drawText(graphics, visibleIntroText.toCharArray(), 15, 199, 210, lineSpacing * 4, 3);
+        }
+        // Efecto de mostrar texto progresivamente
+        if (typeNextTime < game.now) {
+            if (introCharsShown < introText.length()) {
+                introCharsShown++;
+                visibleIntroText = introText.substring(0, introCharsShown);
+            } else if (game.stopMusicWhenTyped) {
+                if (musicPlayer.isPlaying(trackAlt)) {
+                    musicPlayer.stop(trackAlt);
+                }
+                game.activeTrack = -1;
+            }
+            typeNextTime = game.now + typeDelay;
+        }
+        // Manejo del parpadeo del cursor
+        updateCursorBlink();
+        // Dibuja el texto del pie
+        if (cursorVisible) {
+            smallFont.drawString(graphics, footerText.toCharArray(), 230, 288, 72);
+        }
+    }
+
+    // Dibuja la pantalla de la tabla de puntuaciones
+    public final void drawScoreTable(Graphics graphics) {
+        new String();
+        resetClip(graphics);
+        resetClip(graphics);
+        graphics.setColor(13487815);
+        graphics.fillRect(0, 0, 240, 298);
+        int y = 0;
+        y += lineSpacing;
+        smallFont.drawString(graphics, texts[8].toCharArray(), 120, y, 17);
+        y += lineSpacing * 2;
+        byte rowCount = (byte) game.scores.length;
+        for (int u = 0; u < rowCount; u++) {
+            int score;
+            String rank;
+            if ((score = Integer.valueOf(game.scores[u][1])) < 5000) {
+                rank = texts[93];
+            } else if (score < 10000) {
+                rank = texts[94];
+            } else if (score < 16000) {
+                rank = texts[95];
+            } else if (score < 23000) {
+                rank = texts[96];
+            } else {
+                rank = texts[97];
+            }
+            smallFont.drawString(graphics, game.scores[u][0].toCharArray(), 8, y, 20);
+            smallFont.drawString(graphics, rank.toCharArray(), 120, y, 17);
+            smallFont.drawString(graphics, new StringBuffer().append("").append(score).toString().toCharArray(), 232, y, 24);
+            y += lineSpacing;
+        }
+        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 288, 72);
+    }
+
+    // Dibuja la pantalla de la puntuación final
+    public final void drawFinalScore2(Graphics graphics) {
+        new String();
+        resetClip(graphics);
+        resetClip(graphics);
+        graphics.setColor(13487815);
+        graphics.fillRect(0, 0, 240, 298);
+        int textLines;
+        int rangeTextHeight = (textLines = smallFont.wrapLines(texts[99].toCharArray(), 200).length) * lineSpacing + smallFont.lineGap * (textLines + 2);
+        // Título
+        smallFont.drawString(graphics, texts[98].toCharArray(), 120, 0 + lineSpacing, 17);
+        // Texto explicativo
+        smallFont.drawText(graphics, texts[99].toCharArray(), 20, 3 * lineSpacing, 200, rangeTextHeight, 17);
+        // Puntuación final
+        smallFont.drawString(graphics, new StringBuffer().append("").append(game.finalScore).toString().toCharArray(), 120,
+                3 * lineSpacing + lineSpacing + rangeTextHeight, 17);
+        // Cartel centrado
+        game.scoreBanner.draw(graphics, 120 - game.scoreBanner.width / 2, 149);
+        smallFont.drawString(graphics, texts[29].toCharArray(), 10, 288, 68);
+    }
+
+    // Dibuja las explosiones antiaéreas activas
+    public final void drawFlakExplosions(Graphics graphics, int[] explosionX, int[] explosionY, int[][] explosionFrame, boolean[] active, long[] timeStart, int worldG,
+                                         int worldH, long now) {
+        for (int i = 0; i < explosionFrame.length; i++) {
+            // Restaura el clipping por si cambió
+            resetClip(graphics);
+            if (active[i]) {
+                flakExplosionSprite.drawAnimation(graphics, 0, now - timeStart[i], (explosionX[i] - worldG) / 10000, (explosionY[i] - worldH) / 10000, false, 0);
+            }
+        }
+    }
+
+    // Igual que drawFlakExplosions, fijando el color negro en cada iteración
+    public final void drawCreditsBlack(Graphics graphics, int[] explosionX, int[] explosionY, int[][] explosionFrame, boolean[] active, long[] timeStart, int worldG,
+                                       int worldH, long now) {
+        for (int i = 0; i < explosionFrame.length; i++) {
+            // Restaura el clipping por si cambió
+            resetClip(graphics);
+            graphics.setColor(0);
+            if (active[i]) {
+                flakExplosionSprite.drawAnimation(graphics, 0, now - timeStart[i], (explosionX[i] - worldG) / 10000, (explosionY[i] - worldH) / 10000, false, 0);
+            }
+        }
+    }
+
+    // Dibuja un texto centrado con un efecto de escritura progresiva
+    public final void drawCreditsLine(Graphics graphics, String creditLine) {
+        if (typingDone) {
+            creditsCharsShown = creditLine.length();
+            visibleIntroText = creditLine.substring(0, creditsCharsShown);
+        } else if (typeNextTime < game.now) {
+            if (creditsCharsShown < creditLine.length()) {
+                creditsCharsShown++;
+                visibleIntroText = creditLine.substring(0, creditsCharsShown);
+            } else {
+                if (game.stopMusicWhenTyped) {
+                    if (musicPlayer.isPlaying(trackAlt)) {
+                        musicPlayer.stop(trackAlt);
+                    }
+                    game.activeTrack = -1;
+                }
+                typingDone = true; // fin, no más animaciones de typing
+            }
+            typeNextTime = game.now + typeDelay;
+        }
+        // Dibuja el texto con ajuste de ancho
+        mediumFont.drawText(graphics, visibleIntroText.toCharArray(), 0, 149, 240, 149, 17);
+    }
+
+    // Dibuja una imagen repetida en mosaico dentro de un área
+    public static void tileImage(Graphics graphics, int x, int y, int width, int height, Image tile, int tileSize) {
+        graphics.setClip(x, y, width, height);
+        for (int j = y; j <= y + height + tileSize; j += tileSize) {
+            for (int i = x; i < width + tileSize; i += tileSize) {
+                graphics.drawImage(tile, i, j, 20);
+            }
+        }
+    }
+
+    // Dibuja la pantalla de resultados de la misión
+    public final void drawHighScores(Graphics graphics) {
+        // Fondo en mosaico
+        tileImage(graphics, 0, 0, 240, 298, transImage, 32);
+        // Título de la pantalla
+        mediumFont.setPalette(1);
+        mediumFont.drawString(graphics, texts[136].toCharArray(), 120, 29, 17);
+        // Línea debajo del título
+        resetClip(graphics);
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(40, 29 + 3 * mediumLineSpacing / 2, 160, 2);
+        int rowY = 29 + mediumLineSpacing * 2;
+        mediumFont.drawString(graphics, texts[137].toCharArray(), 10, rowY, 20);
+        mediumFont.setPalette(2);
+        mediumFont.drawString(graphics, new StringBuffer().append("").append(game.planesDowned).toString().toCharArray(), 230, rowY, 24);
+        rowY += mediumLineSpacing * 2;
+        mediumFont.setPalette(1);
+        mediumFont.drawString(graphics, texts[138].toCharArray(), 10, rowY, 20);
+        mediumFont.setPalette(2);
+        mediumFont.drawString(graphics, new StringBuffer().append("").append(game.shots).toString().toCharArray(), 230, rowY, 24);
+        rowY += mediumLineSpacing * 2;
+        mediumFont.setPalette(1);
+        mediumFont.drawString(graphics, texts[139].toCharArray(), 10, rowY, 20);
+        mediumFont.setPalette(2);
+        mediumFont.drawString(graphics, new StringBuffer().append("").append(game.hits).toString().toCharArray(), 230, rowY, 24);
+        rowY += mediumLineSpacing * 2;
+        mediumFont.setPalette(1);
+        mediumFont.drawString(graphics, texts[140].toCharArray(), 10, rowY, 20);
+        mediumFont.setPalette(2);
+        if (game.hasRecords) {
+            mediumFont.drawString(graphics,
+                    new StringBuffer().append("").append(3000L - 3000L / (game.bonusTime / 1000L) * (game.barTime / 1000L)).toString()
+                            .toCharArray(),
+                    230, rowY, 24);
+        } else {
+            mediumFont.drawString(graphics, "0".toCharArray(), 230, rowY, 24);
+        }
+        rowY += mediumLineSpacing * 2;
+        if (game.hasRecords) {
+            mediumFont.setPalette(1);
+            mediumFont.drawString(graphics, texts[141].toCharArray(), 10, rowY, 20);
+            mediumFont.setPalette(2);
+            mediumFont.drawString(graphics, new StringBuffer().append("").append(150).toString().toCharArray(), 230, rowY, 24);
+            rowY += mediumLineSpacing * 2;
+        }
+        if ((game.country == 4 || game.country == 7 || game.country == 9 || game.country == 10) && game.hits == 0) {
+            mediumFont.setPalette(1);
+            mediumFont.drawString(graphics, texts[142].toCharArray(), 10, rowY, 20);
+            mediumFont.setPalette(2);
+            mediumFont.drawString(graphics, new StringBuffer().append("").append(150).toString().toCharArray(), 230, rowY, 24);
+            rowY += mediumLineSpacing * 2;
+        }
+        resetClip(graphics);
+        graphics.fillRect(40, rowY - mediumLineSpacing / 2, 160, 2);
+        mediumFont.setPalette(1);
+        int lineCount = mediumFont.wrapLines(texts[143].toCharArray(), 210).length;
+        int threeLinesHeight = lineCount * mediumLineSpacing + (lineCount + 1) * mediumFont.lineGap;
+        mediumFont.drawText(graphics, texts[143].toCharArray(), 15, rowY + 3, 210, threeLinesHeight, 17);
+        int totalY = rowY + (mediumLineSpacing + threeLinesHeight + 3);
+        mediumFont.setPalette(2);
+        mediumFont.drawString(graphics,
+                new StringBuffer().append("").append(game.finalScoreTotal).toString().toCharArray(), 120,
+                totalY, 17);
+    }
+
+    // Dibuja una imagen a la izquierda y un texto centrado verticalmente a su derecha
+    public final void drawLogoImage(Graphics graphics, Image image, String text) {
+        resetClip(graphics);
+        graphics.drawImage(image, 10, 149, 6);
+        short[][] wrappedLines;
+        int lineCount;
+        int textHeight = (lineCount = (wrappedLines = mediumFont.wrapLines(text.toCharArray(), 220 - mode)).length) == 1 ? lineCount * mediumLineSpacing
+                : lineCount * (mediumFont.lineGap + mediumLineSpacing);
+        mediumFont.drawLines(graphics, text.toCharArray(), 3 + mode + 10, (298 - textHeight) / 2, 220 - mode, textHeight, 20, 0, wrappedLines.length);
+    }
+
+    // Dibuja los textos de resultado según el estado del juego
+    public final void drawHelpHint2(Graphics graphics) {
+        resetClip(graphics);
+        clearBackground(graphics);
+        if (game.hasRecords && game.country <= 10) {
+            mediumFont.setPalette(2);
+            mediumFont.drawString(graphics, texts[170].toCharArray(), 120, 59 - (mediumLineSpacing + 2 * mediumFont.lineGap), 3);
+        } else if (game.lost) {
+            mediumFont.setPalette(2);
+            mediumFont.drawString(graphics, texts[171].toCharArray(), 120, 59 - (mediumLineSpacing + 2 * mediumFont.lineGap), 3);
+        }
+        if (game.country == 10 && game.hasRecords && game.endFlag == 0) {
+            mediumFont.setPalette(2);
+            mediumFont.drawString(graphics, texts[98].toCharArray(), 120, 59 - (mediumLineSpacing + mediumFont.lineGap) + 2, 17);
+            mediumFont.drawString(graphics, texts[172].toCharArray(), 120, 298 - 3 * mediumLineSpacing + mediumFont.lineGap, 33);
+        }
+        mediumFont.setPalette(1);
+        mediumFont.drawString(graphics, texts[1].toCharArray(), 240 - mediumFont.stringWidth(texts[1].toCharArray()) - 5, 298 - mediumLineSpacing + 4, 36);
+    }
+
+    // Alterna la visibilidad del cursor parpadeante
+    private void updateCursorBlink() {
+        if (!cursorVisible) {
+            if (cursorOffUntil < game.now) {
+                // Si el cursor está apagado pero ya pasó su tiempo, lo encendemos
+                cursorOnUntil = System.currentTimeMillis() + 500L; // calcular cuándo apagarlo
+                cursorVisible = true;
+            }
+        } else if (cursorOnUntil < game.now) {
+            // Si el cursor está encendido y el tiempo de visibilidad terminó, lo apagamos
+            cursorOffUntil = System.currentTimeMillis() + 500L; // calcular cuándo encenderlo
+            cursorVisible = false;
+        }
+    }
+
+    // Dibuja el logo centrado
+    public final void drawLogo(Graphics graphics) {
+        clearBackground(graphics);
+        graphics.drawImage(logoImage, 120, 149, 3);
+    }
+
+    // Dibuja la escena de juego completa
+    public final void drawCursor(Graphics graphics, Plane[] planes, Bomber[] bombers, Plane player, Collision collision) {
+        // Posición de la cámara y número de bombas
+        int cameraX = collision.cameraX, cameraY = collision.cameraY;
+        byte bombCount = collision.bombCount;
+        // Restaura el clipping completo para dibujar sin recortes
+        resetClip(graphics);
+        // Marco negro alrededor del área de juego
+        graphics.setColor(0);
+        graphics.drawRect(0, 0, 239, 297);
+        // Restaura el clipping
+        resetClip(graphics);
+        if (game.country == 8 || game.country == 5) {
+            game.smoke.draw(graphics, cameraX, cameraY);
+        }
+        if (game.enemies != null) {
+            drawEnemyShadows(graphics, cameraX, cameraY, game.enemies);
+        }
+        collision.drawGround(graphics, bombers, craterImage, bombSprite, effectsSprite, game.now);
+        if (game.country == 3 || game.country == 4 || game.country == 9) {
+            drawEnemies(graphics, bombers, cameraX, cameraY);
+        }
+        if (collision.night) {
+            graphics.setClip(0, 0, 240, 298);
+            tileImage(graphics, 0, 0, 240, 298, nightImage, 32);
+        }
+        // Dibuja el haz de luz si su sprite está cargado
+        if (searchlightSprite != null) {
+            drawSearchlightBeam(graphics);
+        }
+        drawClouds(graphics, false);
+        drawPlanes(graphics, planes, cameraX, cameraY);
+        if (game.country != 3 && game.country != 4 && game.country != 6 && game.country != 9) {
+            drawEnemies(graphics, bombers, cameraX, cameraY);
+        }
+        if (player.state != 3) {
+            drawPlayerPlane(graphics, cameraX, cameraY, player);
+        }
+        drawClouds(graphics, true);
+        // Indicadores en el borde de la pantalla
+        drawBombs(graphics, game.player, planes, cameraX, cameraY);
+        drawPlayerShots(graphics, player, bombers, cameraX, cameraY);
+
+        if (game.country != 0 && game.hasHeat && game.world.targetPhase == 0) {
+            drawTarget(graphics, player, game.targetX, game.targetY, cameraX, cameraY);
+        }
+        // Iconos de bombas
+        if (game.hasHeat) {
+            drawPlaneIcons(graphics, bombCount, 10, 10, game.cornerSizeGame, game.now, game.barBg, game.iconType);
+        }
+        // Restaura el clipping despues
+        resetClip(graphics);
+    }
+
+    // Avion del jugador
+    private void drawPlayerPlane(Graphics graphics, int shadowX, int shadowY, Plane plane) {
+        if (plane.state != 4) {
+            // Dibuja el avión principal del jugador en su posición relativa al "mundo"
+            plane.draw(graphics, shadowX, shadowY);
+            if (game.state != 16 && game.state != 24 && game.state != 27) {
+                // Dibujar efectos si no está en estado especial (16, 24 o 27)
+                plane.drawEffects(graphics, shadowSprite, planeEffectSprite, explosionSprite, effectsSprite, shadowX, shadowY);
+            }
+        } else {
+            // En el estado 4 dibuja solo los efectos
+            plane.drawDamage(graphics, planeEffectSprite, effectsSprite, shadowX, shadowY);
+        }
+    }
+
+    // Huellas (huella.png) de los enemigos de tipo 0
+    private void drawEnemyShadows(Graphics graphics, int worldG, int worldH, Bomber[] bombers) {
+        for (int i = 0; i < bombers.length; i++) {
+            if (bombers[i].type == 0 && huellaImage != null) {
+                // Calcula posición relativa a la cámara
+                int g1 = (bombers[i].x - worldG) / 10000; // Coordenada X
+                int h1 = (bombers[i].y - worldH) / 10000; // Coordenada Y
+                // Dirección 0: huellas desde la posición hacia abajo
+                if (bombers[i].direction == 0) {
+                    graphics.setClip(g1 - tankHeight, h1, 20, 298);
+                    drawVerticalTiles(graphics, g1 - tankHeight, 0, 298, huellaImage, huellaHeight);
+                }
+                // Dirección 2: huellas desde arriba hasta la posición
+                if (bombers[i].direction == 2) {
+                    graphics.setClip(g1 - tankHeight, 0, 20, h1);
+                    drawVerticalTiles(graphics, g1 - tankHeight, 0, 298, huellaImage, huellaHeight);
+                }
+            }
+        }
+    }
+
+    // Dibuja indicadores (rojos) para los aviones fuera de pantalla
+    private void drawBombs(Graphics graphics, Plane player, Plane[] entities, int worldG, int worldH) {
+        resetClip(graphics);
+        for (int i = 0; i < planeCount; i++) {
+            if (entities[i].state != 3 && entities[i].state != 5) {
+                drawShot(graphics, entities[i].x, entities[i].y, worldG, worldH, player, 16711680, false);
+            }
+        }
+    }
+
+    // Dibuja indicadores (azules) para los enemigos fuera de pantalla
+    private void drawPlayerShots(Graphics graphics, Plane enemies, Bomber[] playerBombs, int worldG, int worldH) {
+        // Restaura el clipping para asegurarse de que se dibuje todo
+        resetClip(graphics);
+        for (int i = 0; i < enemyCount; i++) {
+            // Omite los enemigos en estado 3 o 5 y los de tipo 20 o 30
+            if (playerBombs[i].state != 3 && playerBombs[i].state != 5 && playerBombs[i].type != 20 && playerBombs[i].type != 30) {
+                drawShot(graphics, playerBombs[i].x, playerBombs[i].y, worldG, worldH, enemies, 255, false);
+            }
+        }
+    }
+
+    // Dibuja el indicador del objetivo
+    private void drawTarget(Graphics graphics, Plane player, int targetX, int targetY, int worldG, int worldH) {
+        // Restaura el clipping antes de dibujar
+        resetClip(graphics);
+        // Dibuja el indicador del objetivo aunque esté en pantalla
+        drawShot(graphics, targetX, targetY, worldG, worldH, player, 15385939, true);
+    }
+
+    // Dibuja un indicador triangular en el borde de la pantalla para un objeto fuera de vista
+    private void drawShot(Graphics graphics, int shotX, int shotY, int worldG, int worldH, Plane player, int color, boolean isTarget) {
+        int markerX = 0, markerY = 0; // posición del indicador
+        int direction = 0; // dirección del triángulo
+        if (!Collision.isVisible(shotX / 10000, shotY / 10000, worldG, worldH, 10) || isTarget) {
+            // Calcula la posición y la dirección según el sector respecto al jugador
+            switch (player.sectorOf(shotX, shotY)) {
+                case 0:
+                    markerX = shotX;
+                    markerY = 10;
+                    direction = 0;
+                    break;
+                case 1:
+                    if (Math.abs(player.x - shotX) - Math.abs(shotY - player.y) > 0) {
+                        markerY = shotY / 10000 < 0 ? 10 : (shotY - worldH) / 10000;
+                        markerX = 230;
+                        direction = 2;
+                        break;
+                    }
+                    if (shotX / 10000 > 240) {
+                        markerX = 230;
+                        markerY = 10;
+                        direction = 0;
+                    } else {
+                        markerX = (shotX - worldG) / 10000;
+                        markerY = 10;
+                        direction = 0;
+                    }
+                    break;
+                case 2:
+                    markerX = 230;
+                    markerY = shotY;
+                    direction = 2;
+                    break;
+                case 3:
+                    if (Math.abs(player.x - shotX) - Math.abs(shotY - player.y) > 0) {
+                        markerY = shotY / 10000 > 298 ? 288 : (shotY - worldH) / 10000;
+                        markerX = 230;
+                        direction = 2;
+                        break;
+                    }
+                    if (shotX / 10000 > 240) {
+                        markerX = 230;
+                    } else {
+                        markerX = (shotX - worldG) / 10000;
+                    }
+                    markerY = 288;
+                    direction = 3;
+                    break;
+                case 4:
+                    markerX = shotX;
+                    markerY = 288;
+                    direction = 3;
+                    break;
+                case 5:
+                    if (Math.abs(player.x - shotX) - Math.abs(shotY - player.y) > 0) {
+                        markerY = shotY / 10000 > 298 ? 288 : (shotY - worldH) / 10000;
+                        markerX = 10;
+                        direction = 1;
+                        break;
+                    }
+                    if (shotX / 10000 < 0) {
+                        markerX = 10;
+                    } else {
+                        markerX = (shotX - worldG) / 10000;
+                    }
+                    markerY = 288;
+                    direction = 3;
+                    break;
+                case 6:
+                    markerX = 10;
+                    markerY = shotY;
+                    direction = 1;
+                    break;
+                case 7:
+                    if (Math.abs(player.x - shotX) - Math.abs(shotY - player.y) > 0) {
+                        markerY = shotY / 10000 < 0 ? 10 : (shotY - worldH) / 10000;
+                        markerX = 10;
+                        direction = 1;
+                        break;
+                    }
+                    if (shotX / 10000 < 0) {
+                        markerX = 10;
+                    } else {
+                        markerX = (shotX - worldG) / 10000;
+                    }
+                    markerY = 10;
+                    direction = 0;
+                    break;
+            }
+            // Dibuja el triángulo (dirección según borde)
+            drawTriangle(graphics, markerX, markerY, color, 10, shotSize(shotX, shotY, player), direction);
+        }
+    }
+
+    // Calcula el tamaño del indicador según la distancia al jugador
+    private static int shotSize(int entityX, int entityY, Plane player) {
+        int distanceToPlayer = (Math.abs(entityX - player.x) + Math.abs(entityY - player.y)) / 10000;
+        int size;
+
+        if (distanceToPlayer > 240) {
+            if (distanceToPlayer > 360) {
+                size = distanceToPlayer > 480 ? 3 : 5;
+            } else {
+                size = 7;
+            }
+        } else {
+            size = 15;
+        }
+        return size;
+    }
+
+    // Dibuja el haz de luz
+    private void drawSearchlightBeam(Graphics g) {
+        // Calcula la posición del haz relativa a la cámara
+        int relSearchX = searchX - game.world.cameraX / 10000;
+        int relSearchY = searchY - game.world.cameraY / 10000;
+        // Dibuja el haz de luz usando el sprite correspondiente al tiempo actual
+        searchlightSprite.drawAnimation(g, 0, game.now, relSearchX, relSearchY, true, 0);
+        // Desplaza el haz hacia la izquierda; reinicia al salir del mapa
+        searchX--;
+        if (searchX < 0) {
+            searchX = game.world.mapColumns * game.world.tileWidth;
+        }
+        // Desplazamiento vertical similar
+        searchY--;
+        if (searchY < 0) {
+            searchY = game.world.mapRows * game.world.tileHeight;
+        }
+    }
+
+    // Nubes
+    private void drawClouds(Graphics g, boolean upper) {
+        // Si hay nubes cargadas
+        if (cloudSprite != null) {
+            g.setClip(-140, -100, 380, 298 + 100); // Ajusta el clip al área visible con margen amplio
+            if (upper) {
+                // Capa de nubes que se dibuja por encima de los aviones
+                for (int j = 0; j < 40; j++) {
+                    int cloudX = game.world.upperCloudX[j] - game.world.cameraX / 10000;
+                    int cloudY = game.world.upperCloudY[j] - game.world.cameraY / 10000;
+                    // Solo dibuja la nube si está cerca de la pantalla
+                    if (cloudX > -140 && cloudX < 380 && cloudY > -78 && cloudY < 298 + 78) {
+                        cloudSprite.drawFrame(g, game.world.cloudFrames[j], cloudX, cloudY, 0);
+                    }
+                }
+            } else {
+                // Capa de nubes que se dibuja por debajo de los aviones
+                for (int j = 0; j < 40; j++) {
+                    int cloudX = game.world.lowerCloudX[j] - game.world.cameraX / 10000;
+                    int cloudY = game.world.lowerCloudY[j] - game.world.cameraY / 10000;
+                    // Solo dibuja la nube si está cerca de la pantalla
+                    if (cloudX > -140 && cloudX < 380 && cloudY > -78 && cloudY < 298 + 78) {
+                        cloudSprite.drawFrame(g, game.world.cloudFrames[j], cloudX, cloudY, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    // Dibuja mosaicos verticales de imagen
+    private static void drawVerticalTiles(Graphics g, int startX, int startY, int heightPerTile, Image image, int tileHeight) {
+        for (int i = startY; i <= startY + heightPerTile + tileHeight; i += tileHeight) {
+            g.drawImage(image, startX, i, 20);
+        }
+    }
+
+    // Control de la barra de vida y de la barra de calor
+    public final void drawHealthBars(Graphics g) {
+        // Restaura el clipping
+        resetClip(g);
+        // Si vida menor a 5
+        if (game.health < 5) {
+            // Cambia el color a  rojo
+            g.setColor(16711680);
+        } else if (game.health < 10) {
+            // Cambia el color a amarillo si vida está entre 5 y 9
+            g.setColor(0xFFFF00); // amarillo
+        } else {
+            // Cambia el color a verde si vida es alta
+            g.setColor(0x00FF00); // verde
+        }
+        g.fillRect(5, 273 + (20 - game.health), 5, 20 - (20 - game.health)); // 20 altura total
+        g.setColor(0xFFFFFF); // blanco
+        g.drawRect(4, 272, 6, 21); // borde barra completa
+        // Control de la barra de calor
+        if (game.heat > 90) {
+            g.setColor(16711680);
+        } else if (game.heat > 60) {
+            g.setColor(16776960);
+        } else {
+            g.setColor(0x00FF00);
+        }
+        // y comienza desde abajo, altura proporcional al calor
+        g.fillRect(230, 293 - game.heat * 20 / 120, 5, game.heat * 20 / 120);
+        g.setColor(0xFFFFFF); // borde blanco
+        g.drawRect(229, 272, 6, 21);
+
+        if (game.heat > 90) {
+            updateCursorBlink();
+            // Si el cursor está visible, muestro la palabra "HEAT" junto a la barra de calor
+            if (cursorVisible) {
+                mediumFont.setPalette(2);
+                mediumFont.drawString(g, "HEAT".toCharArray(), 225, 293 - mediumLineSpacing - mediumFont.lineGap, 10);
+                mediumFont.setPalette(1);
+            }
+        }
+    }
+
+    // Dibuja los aviones
+    private void drawPlanes(Graphics graphics, Plane[] planes, int worldG, int worldH) {
+        for (int k = 0; k < planeCount; k++) {
+            // Solo si no está en estado 3 o 5 y es visible
+            if (planes[k].state != 3 && planes[k].state != 5 && Collision.isVisible(game.planes[k].x / 10000, game.planes[k].y / 10000, worldG, worldH, -1)) {
+                planes[k].draw(graphics, worldG, worldH);
+                if (game.state != 16 && game.state != 24) {
+                    planes[k].drawEffects(graphics, shadowSprite, planeEffectSprite, explosionSprite, effectsSprite, worldG, worldH);
+                }
+            }
+            planes[k].drawDamage(graphics, planeEffectSprite, effectsSprite, worldG, worldH);
+        }
+    }
+
+    // Dibuja a los enemigos
+    private void drawEnemies(Graphics graphics, Bomber[] bombers, int worldG, int worldH) {
+        for (int k = 0; k < enemyCount; k++) {
+            // Solo si no está en estado 3 o 5 y es visible
+            if (bombers[k].state != 3 && bombers[k].state != 5 && Collision.isVisible(game.enemies[k].x / 10000, game.enemies[k].y / 10000, worldG, worldH, -1)) {
+                // Dibuja el sprite principal del enemigo y su sombra
+                bombers[k].draw(graphics, worldG, worldH);
+                bombers[k].drawShadow(graphics, shadowBomberImage, planeEffectSprite, worldG, worldH);
+            }
+            bombers[k].drawDamage(graphics, planeEffectSprite, effectsSprite, worldG, worldH);
+        }
+    }
+
+    // Dibuja un panel con bordes y esquinas tomados de la imagen y el interior en mosaico.
+    // Si leftOnly es true no se dibujan el borde ni las esquinas derechas.
+    private void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean leftOnly, Image image) {
+        // Tamaño interior del panel y de la parte central de la imagen
+        int innerWidth = width - borderSize * 2;
+        int innerHeight = height - borderSize * 2;
+        int tileWidth = image.getWidth() - borderSize * 2;
+        int tileHeight = image.getHeight() - borderSize * 2;
+        int tileX = x + borderSize;
+        int bottomY = y + height - borderSize;
+
+        // Bordes superior e inferior
+        for (int i = 0; i <= innerWidth / tileWidth; i++) {
+            int clipWidth;
+            if (tileX + tileWidth >= x + width - borderSize) {
+                clipWidth = x + width - borderSize - tileX;
+            } else {
+                clipWidth = tileWidth;
+            }
+            graphics.setClip(tileX, y, clipWidth, borderSize);
+            graphics.drawImage(image, tileX - borderSize, y, 20);
+            graphics.setClip(tileX, bottomY, clipWidth, borderSize);
+            graphics.drawImage(image, tileX - borderSize, bottomY - (image.getHeight() - borderSize), 20);
+            tileX += tileWidth;
+        }
+
+        // Bordes izquierdo y derecho
+        int rightX = x + width - borderSize;
+        int tileY = y + borderSize;
+        for (int i = 0; i <= innerHeight / tileHeight; i++) {
+            int clipHeight;
+            if (tileY + tileHeight >= y + height - borderSize) {
+                clipHeight = y + height - borderSize - tileY;
+            } else {
+                clipHeight = tileHeight;
+            }
+            graphics.setClip(x, tileY, borderSize, clipHeight);
+            graphics.drawImage(image, x, tileY - borderSize, 20);
+            if (!leftOnly) {
+                graphics.setClip(rightX, tileY, borderSize, clipHeight);
+                graphics.drawImage(image, rightX - (image.getWidth() - borderSize), tileY - borderSize, 20);
+            }
+            tileY += tileHeight;
+        }
+
+        // Esquinas
+        int cornerY = y + height - borderSize;
+        graphics.setClip(x, y, borderSize, borderSize);
+        graphics.drawImage(image, x, y, 20);
+        graphics.setClip(x, cornerY, borderSize, borderSize);
+        graphics.drawImage(image, x, cornerY - (image.getWidth() - borderSize), 20);
+        if (!leftOnly) {
+            int cornerX = x + width - borderSize;
+            graphics.setClip(cornerX, y, borderSize, borderSize);
+            graphics.drawImage(image, cornerX - (image.getWidth() - borderSize), y, 20);
+            graphics.setClip(cornerX, cornerY, borderSize, borderSize);
+            graphics.drawImage(image, cornerX - (image.getWidth() - borderSize), cornerY - (image.getWidth() - borderSize), 20);
+        }
+
+        // Interior en mosaico
+        int fillY = y + borderSize;
+        for (int i = 0; i <= innerHeight / tileHeight; i++) {
+            int fillX = x + borderSize;
+            for (int j = 0; j <= innerWidth / tileWidth; j++) {
+                int clipWidth;
+                if (fillX + tileWidth >= x + width - borderSize) {
+                    clipWidth = x + width - borderSize - fillX;
+                } else {
+                    clipWidth = tileWidth;
+                }
+                int clipHeight;
+                if (fillY + tileHeight >= y + height - borderSize) {
+                    clipHeight = y + height - borderSize - fillY;
+                } else {
+                    clipHeight = tileHeight;
+                }
+                graphics.setClip(fillX, fillY, clipWidth, clipHeight);
+                graphics.drawImage(image, fillX - borderSize, fillY - borderSize, 20);
+                fillX += tileWidth;
+            }
+            fillY += tileHeight;
+        }
+    }
+
+    // Restaura el área de recorte a toda la pantalla (240x298)
+    private static void resetClip(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 298);
+    }
+}
