@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
 
     public int topPadding;
-    private int charSpacing;
+    public int charSpacing;
     public int bottomPadding;
     public int spaceWidth;
     private int glyphCount;

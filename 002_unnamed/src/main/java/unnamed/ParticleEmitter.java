@@ -69,7 +69,7 @@ public final class ParticleEmitter {
     }
 
     public final void start() {
-        endTime = clock.currentTime + 1050L;
+        endTime = clock.time + 1050L;
         state = 2;
     }
 
@@ -98,7 +98,7 @@ public final class ParticleEmitter {
     }
 
     private void drawActive(Graphics graphics, int i, int j) {
-        if (clock.currentTime > endTime) {
+        if (clock.time > endTime) {
             mainSprite.drawAtTime(graphics, endFrame, 100L, originX - i / 10000, originY - j / 10000, true, 0);
             state = 0;
         } else {
@@ -220,7 +220,7 @@ public final class ParticleEmitter {
         for (int n = 0; n < 32; n++) {
             for (int k1 = 0; k1 < 7; k1++) {
                 if (remaining[n][k1] > 0) {
-                    sprite.drawAtTime(graphics, frame, clock.currentTime - spawnTimes[n][k1], (posX[n][k1] - offsetX) / 10000, (posY[n][k1] - offsetY) / 10000, false, 0);
+                    sprite.drawAtTime(graphics, frame, clock.time - spawnTimes[n][k1], (posX[n][k1] - offsetX) / 10000, (posY[n][k1] - offsetY) / 10000, false, 0);
                 }
             }
         }

@@ -1554,7 +1554,7 @@ public final class ScreenRenderer {
                 .drawText(
                         g,
                         new StringBuffer()
-                                .append(this.game.groundShot)
+                                .append(this.game.losses)
                                 .toString().toCharArray(),
                         166, y, Graphics.TOP
                                 | Graphics.RIGHT);
@@ -1789,8 +1789,8 @@ public final class ScreenRenderer {
     public final void drawScene(final Graphics g, final Aircraft[] ships,
             final Vehicle[] ground, final Aircraft player,
             final PlayerPlane context) {
-        final int vx = context.viewX;
-        final int vy = context.viewY;
+        final int vx = context.camX;
+        final int vy = context.camY;
         final byte n = context.bombs;
 
         resetClip(g);
@@ -2218,13 +2218,13 @@ public final class ScreenRenderer {
                                 / 10000, vx, vy, -1)) {
                     break RUN;
                 }
-                ground[i].paint(g, vx, vy);
+                ground[i].draw(g, vx, vy);
                 ground[i]
                         .paintSprite(g,
                                 this.bomberShadowImage,
                                 this.planeEffectSprite, this.glowExplosionSprite, vx, vy);
             }
-            ground[i].paintEffects(g, this.planeEffectSprite,
+            ground[i].paint(g, this.planeEffectSprite,
                     this.glowExplosionSprite, vx, vy);
         }
     }

@@ -157,13 +157,13 @@ public final class Vehicle
 	{
 		if(lane != -1 && state != 3 && state != 5 && state != 6 && state != 7 && posY == laneY && hp != 20)
 		{
-			world.hits++;
+			world.shipsSunk++;
 			
-			if(world.mode == 9)
+			if(world.mission == 9)
 			{
 				state = 6;
 			}
-			else if(world.mode == 10)
+			else if(world.mission == 10)
 			{
 				state = 7;
 				spinUntil = world.time + 3650L;
@@ -177,13 +177,13 @@ public final class Vehicle
 			{
 				state = 3;
 			}
-			world.onVehicleEvent(world.mode, null, (byte)0);
+			world.onVehicleEvent(world.mission, null, (byte)0);
 			return;
 		}
 		
-		if(world.mode == 9 && !world.alertPlayed && state != 3 && state != 5 && state != 6 && state != 7 && posY == laneY + (10 * world.level.spacing * 10000))
+		if(world.mission == 9 && !world.alertPlayed && state != 3 && state != 5 && state != 6 && state != 7 && posY == laneY + (10 * world.spacing * 10000))
 		{
-			world.playSound(world.resources.sounds[115], 16);
+			world.playSound(world.resources.motorSoundId, 16);
 			world.alertPlayed = true;
 		}
 		
@@ -275,7 +275,7 @@ public final class Vehicle
 		}
 		if(spinning)
 		{
-			if(world.mode == 10)
+			if(world.mission == 10)
 			{
 				explSprite.drawAtTime(g, 6, world.time - spinStart, (targetX - cameraX) / 10000 - 10, (posY - cameraY) / 10000 - 6, false, 0);
 				explSprite.drawAtTime(g, 6, world.time - spinStart, (targetX - cameraX) / 10000 + 10, (posY - cameraY) / 10000 + 2, false, 0);
@@ -352,7 +352,7 @@ public final class Vehicle
 				{
 					state = 3;
 					world.losses++;
-					world.onVehicleEvent(world.mode, null, (byte)0);
+					world.onVehicleEvent(world.mission, null, (byte)0);
 				}
 				else
 				{
@@ -384,7 +384,7 @@ public final class Vehicle
 					world.losses++;
 					state = 3;
 				}
-				world.onVehicleEvent(world.mode, null, (byte)0);
+				world.onVehicleEvent(world.mission, null, (byte)0);
 			}
 		}
 	}

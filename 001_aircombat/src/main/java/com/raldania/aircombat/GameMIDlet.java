@@ -3,7 +3,7 @@ package com.raldania.aircombat;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.i;
+import unnamed.GameCanvas;
 
 public class GameMIDlet extends MIDlet implements Runnable
 {
@@ -20,13 +20,13 @@ public class GameMIDlet extends MIDlet implements Runnable
 	public void run() {
 		running = true;
 		while (running) 
-			gameCanvas.b();
+			gameCanvas.tick();
 	
 		new VSERV_BCI_CLASS_000(this).showAtEnd();
 	}
 
 	public void VSERV_BCI_orgApp_Start_000() {
-		gameCanvas = new i(this);
+		gameCanvas = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(gameCanvas);
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -36,7 +36,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		new VSERV_BCI_CLASS_000(this).showAtStart();
 	}
 
-	private i gameCanvas;
+	private GameCanvas gameCanvas;
 	private Thread gameThread;
 	public boolean running;
 }
