@@ -1,0 +1,150 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import com.raldania.aircombat.GameMIDlet;
+
+/** MicroEmulator's context without a display, as org.microemu.app.Headless sets it up, and a game in it. */
+public abstract class GameHarness {
+
+    static Common emulator;
+    protected GameMIDlet midlet;
+    protected GameCanvas game;
+
+    @BeforeClass
+    public static void emulator() {
+        if (emulator != null) {
+            return;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            private DisplayComponent component = new NoUiDisplayComponent();
+            private InputMethod input = new J2SEInputMethod();
+            private DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return GameHarness.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        emulator = new Common(context) {
+            {
+                jad.getMainAttributes().putValue("MIDlet-Version", System.getProperty("midlet.version"));
+            }
+        };
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+            true, false), J2SEDevice.class);
+    }
+
+    @Before
+    public void clean() throws Exception {
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        midlet = new GameMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+        records.init(emulator);
+        emulator.setRecordStoreManager(records);
+    }
+
+    /** A new canvas, as GameMIDlet's start creates it. */
+    protected GameCanvas start() {
+        game = new GameCanvas(midlet);
+        return game;
+    }
+
+    /** A started game past the logo, the cover and the sound question, at the main menu. */
+    protected GameCanvas atMenu() {
+        start();
+        until(GameCanvas.ASK_SOUND, 6000);
+        press(-6);
+        until(GameCanvas.MENU, 6000);
+        return game;
+    }
+
+    protected void until(int level, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (game.level != level && System.currentTimeMillis() < end) {
+            game.tick();
+        }
+        org.junit.Assert.assertEquals(level, game.level);
+    }
+
+    /** A key as the phone sends it: pressed, a frame, released, a frame. */
+    protected void press(int keyCode) {
+        game.keyPressed(keyCode);
+        game.tick();
+        game.keyReleased(keyCode);
+        game.tick();
+    }
+
+    protected void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            game.tick();
+        }
+    }
+
+    /** What the canvas draws now, as 176x208 RGB pixels. */
+    protected int[] screen() {
+        Image image = Image.createImage(176, 208);
+        Graphics g = image.getGraphics();
+        game.paint(g);
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
+    }
+
+    protected static int count(int[] rgb, int color) {
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == color) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
