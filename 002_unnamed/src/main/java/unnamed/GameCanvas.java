@@ -582,6 +582,7 @@ public final class GameCanvas extends Canvas {
             break;
         case INTRO:
             r.drawScene(g, ships, ground, player, world);
+            r.textOffset = (byte) r.planeImage.getWidth();
             r.drawImageText(g, r.planeImage, r.texts[100 + mission]);
             break;
         case FLYING:
@@ -647,6 +648,7 @@ public final class GameCanvas extends Canvas {
         }
         if (message != null && time < messageUntil) {
             if (message == r.texts[39]) {
+                r.textOffset = (byte) r.aceImage.getWidth();
                 r.drawImageText(g, r.aceImage, message);
             } else {
                 r.drawMessage(g, message);
@@ -714,6 +716,7 @@ public final class GameCanvas extends Canvas {
             flakOn[i] = false;
         }
         nextFlak = time + 3000;
+        world.update(player, time);
         setState(INTRO);
     }
 

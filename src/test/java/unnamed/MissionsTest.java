@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Choosing a mission and its briefing. */
+public class MissionsTest extends GameHarness {
+
+    protected void toMissionList() {
+        atMenu();
+        press(-5);
+        assertEquals(GameCanvas.STORY, game.level);
+        press(-5);
+        assertEquals(GameCanvas.MISSIONS, game.level);
+    }
+
+    @Test
+    public void openMissionLeadsToItsTypedBriefing() {
+        toMissionList();
+        assertTrue(game.itemEnabled[0]);
+        assertEquals(game.resources.texts[47], game.resources.menuItems[0]);
+        press(-6);
+        assertEquals(GameCanvas.BRIEFING, game.level);
+        assertEquals(0, game.screen);
+        frames(5);
+        screen();
+        assertTrue(game.resources.typedTitle.length() < game.resources.fullTitle.length());
+        press(-5);
+        screen();
+        assertEquals(game.resources.fullText, game.resources.typedText);
+    }
+
+    @Test
+    public void closedMissionCannotBeChosen() {
+        toMissionList();
+        press(-4);
+        assertEquals(1, game.menuIndex);
+        assertFalse(game.itemEnabled[1]);
+        press(-6);
+        assertEquals(GameCanvas.MISSIONS, game.level);
+    }
+
+    @Test
+    public void briefingShowsTheMissionMapAndItsOptions() {
+        toMissionList();
+        press(-5);
+        press(-5);
+        press(-5);
+        assertEquals(1, game.screen);
+        int[] rgb = screen();
+        assertTrue(count(rgb, 0x8FA870) > 140 * 140);
+        press(-6);
+        assertEquals(2, game.screen);
+        assertEquals(game.resources.texts[11], game.resources.menuItems[0]);
+        press(-2);
+        press(-2);
+        press(-2);
+        press(-5);
+        assertEquals(GameCanvas.PHOTO, game.level);
+        assertTrue(count(screen(), 0x70685A) > 100 * 80);
+    }
+
+    @Test
+    public void backReturnsToTheMissionsAndTheMainMenu() {
+        toMissionList();
+        press(-6);
+        press(-7);
+        assertEquals(GameCanvas.MISSIONS, game.level);
+        assertNotNull(game.resources.smallFont);
+        screen();
+        press(-7);
+        assertEquals(GameCanvas.MENU, game.level);
+        assertEquals(GameCanvas.MAIN, game.page);
+    }
+}
