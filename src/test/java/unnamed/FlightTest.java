@@ -10,46 +10,6 @@ import org.junit.Test;
 /** Flying a mission: turning, guns, bombs, being hit, the pause menu, and the rules beneath them. */
 public class FlightTest extends GameHarness {
 
-    /** From the main menu through the mission list and the briefing's option list into the flight. */
-    protected void fly(int mission) {
-        atMenu();
-        game.unlocked = 10;
-        press(-5);
-        press(-5);
-        game.menuIndex = mission;
-        press(-6);
-        press(-6);
-        press(-5);
-        until(GameCanvas.FLYING, 6000);
-        assertEquals(mission, game.mission);
-    }
-
-    /** Parks enemy e 30 px ahead of the player, then fires until it burns. */
-    protected void shootDown(Aircraft e) {
-        Aircraft p = game.player;
-        p.speed = 0;
-        p.heading = 0;
-        e.speed = 0;
-        e.x = p.x;
-        e.y = p.y - 30 * 10000;
-        game.keyPressed(-5);
-        for (int i = 0; i < 60 && e.kind == 0; i++) {
-            game.tick();
-            e.heading = 0;
-        }
-        game.keyReleased(-5);
-        game.tick();
-        assertEquals(4, e.kind);
-    }
-
-    protected void parkEnemiesAway() {
-        for (int i = 0; i < game.ships.length; i++) {
-            game.ships[i].speed = 0;
-            game.ships[i].x = 20 * 10000;
-            game.ships[i].y = 20 * 10000;
-        }
-    }
-
     @Test
     public void planeFliesForwardAndTurns() {
         fly(0);

@@ -106,6 +106,46 @@ public abstract class GameHarness {
         return game;
     }
 
+    /** From the main menu through the mission list and the briefing's option list into the flight. */
+    protected void fly(int mission) {
+        atMenu();
+        game.unlocked = 10;
+        press(-5);
+        press(-5);
+        game.menuIndex = mission;
+        press(-6);
+        press(-6);
+        press(-5);
+        until(GameCanvas.FLYING, 6000);
+        org.junit.Assert.assertEquals(mission, game.mission);
+    }
+
+    /** Parks enemy e 30 px ahead of the player, then fires until it burns. */
+    protected void shootDown(Aircraft e) {
+        Aircraft p = game.player;
+        p.speed = 0;
+        p.heading = 0;
+        e.speed = 0;
+        e.x = p.x;
+        e.y = p.y - 30 * 10000;
+        game.keyPressed(-5);
+        for (int i = 0; i < 60 && e.kind == 0; i++) {
+            game.tick();
+            e.heading = 0;
+        }
+        game.keyReleased(-5);
+        game.tick();
+        org.junit.Assert.assertEquals(4, e.kind);
+    }
+
+    protected void parkEnemiesAway() {
+        for (int i = 0; i < game.ships.length; i++) {
+            game.ships[i].speed = 0;
+            game.ships[i].x = 20 * 10000;
+            game.ships[i].y = 20 * 10000;
+        }
+    }
+
     protected void until(int level, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (game.level != level && System.currentTimeMillis() < end) {

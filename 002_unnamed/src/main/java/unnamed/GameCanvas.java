@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas {
             if (player.kind == 0 && e.shotHits(player.x, player.y, 8)) {
                 playerHit(1);
             }
-            if (player.shotHits(e.x, e.y, 10) && e.hit(1)) {
+            if (e.kind == 0 && player.shotHits(e.x, e.y, 10) && e.hit(1)) {
                 planesShot++;
                 playSound(resources.crashSoundId, 0);
                 say(planesShot == 5 && !aceShown ? resources.texts[39] : resources.texts[35]);
