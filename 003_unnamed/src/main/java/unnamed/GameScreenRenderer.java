@@ -46,22 +46,22 @@ public final class GameScreenRenderer {
     public byte mode = 0;
 
     // Sprites de elementos del juego
-    private Sprite explosionSprite = null;
-    private Sprite shadowSprite = null;
-    private Sprite cloudSprite = null;
-    private Sprite searchlightSprite = null;
-    private Sprite iconoSprite = null;
-    public Sprite reserved = null;
-    public Sprite planeEffectSprite = null;
-    public Sprite effectsSprite = null;
-    public Sprite bombSprite = null;
-    public Sprite craftSprite = null;
-    public Sprite flakExplosionSprite = null;
-    public Sprite tankSprite = null;
-    public Sprite bf109Sprite = null;
-    public Sprite spitfireSprite = null;
-    public Sprite p40Sprite = null;
-    public Sprite zeroSprite = null;
+    private AnimatedSprite explosionSprite = null;
+    private AnimatedSprite shadowSprite = null;
+    private AnimatedSprite cloudSprite = null;
+    private AnimatedSprite searchlightSprite = null;
+    private AnimatedSprite iconoSprite = null;
+    public AnimatedSprite reserved = null;
+    public AnimatedSprite planeEffectSprite = null;
+    public AnimatedSprite effectsSprite = null;
+    public AnimatedSprite bombSprite = null;
+    public AnimatedSprite craftSprite = null;
+    public AnimatedSprite flakExplosionSprite = null;
+    public AnimatedSprite tankSprite = null;
+    public AnimatedSprite bf109Sprite = null;
+    public AnimatedSprite spitfireSprite = null;
+    public AnimatedSprite p40Sprite = null;
+    public AnimatedSprite zeroSprite = null;
 
     public int planeCount;
     public int enemyCount;
@@ -107,7 +107,7 @@ public final class GameScreenRenderer {
     public int mediumLineSpacing;
 
     // Reproductor de música y sonidos
-    public MusicPlayer musicPlayer = new MusicPlayer();
+    public SoundPlayer musicPlayer = new SoundPlayer();
 
     public int menuTrack = -1;
     public int trackA;
@@ -155,12 +155,12 @@ public final class GameScreenRenderer {
 
     // Carga todos los textos desde el archivo de idioma
     public final void loadStrings() {
-        texts = StringUtil.split(resourceLoader.readFile("idioma.dat"), 180);
+        texts = GameUtils.readStringArray(resourceLoader.openResourceStream("idioma.dat"), 180);
         briefingText = new StringBuffer().append(texts[42]).append("\n").append(texts[43]).append("\n").append(texts[44]).append("\n")
                 .append(texts[45]).append("\n").append(texts[46]).toString();
         helpText = new StringBuffer().append(texts[133]).append("\n").append(texts[134]).append("\n").append(texts[135]).toString();
-        texts[92] = StringUtil.replace(texts[92], "$SRL$", "LQLGKU900");
-        texts[92] = StringUtil.replace(texts[92], "$VERSION$", ((MIDlet) game.midlet).getAppProperty("MIDlet-Version"));
+        texts[92] = GameUtils.replace(texts[92], "$SRL$", "LQLGKU900");
+        texts[92] = GameUtils.replace(texts[92], "$VERSION$", ((MIDlet) game.midlet).getAppProperty("MIDlet-Version"));
     }
 
     // Carga un recurso específico según el paso de carga actual
@@ -170,10 +170,10 @@ public final class GameScreenRenderer {
                 logoImage = ResourceLoader.loadImage("logo.png");
                 break;
             case 1:
-                shadowSprite = new Sprite(resourceLoader.readFile("sombra.lqa"));
+                shadowSprite = new AnimatedSprite(resourceLoader.openResourceStream("sombra.lqa"));
                 break;
             case 5:
-                planeEffectSprite = new Sprite(resourceLoader.readFile("planeEfects.lqa"));
+                planeEffectSprite = new AnimatedSprite(resourceLoader.openResourceStream("planeEfects.lqa"));
                 break;
             case 7:
                 popupImage = ResourceLoader.loadImage("popup1.png");
@@ -182,8 +182,8 @@ public final class GameScreenRenderer {
                 splashCoverImage = ResourceLoader.loadImage("splash_cover.png");
                 break;
             case 10:
-                smallFont = new BitmapFont(resourceLoader.readFile("1942.ssf"), new int[][]{new int[]{12823166}, new int[]{16758016}});
-                lineSpacing = smallFont.height;
+                smallFont = new BitmapFont(resourceLoader.openResourceStream("1942.ssf"), new int[][]{new int[]{12823166}, new int[]{16758016}});
+                lineSpacing = smallFont.topPadding;
                 "W".toCharArray();
                 break;
             case 12:
@@ -193,38 +193,38 @@ public final class GameScreenRenderer {
                 menuFrame = ResourceLoader.loadImage("menu_b.png");
                 break;
             case 19:
-                largeFont = new BitmapFont(resourceLoader.readFile("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{16758272}});
-                largeLineSpacing = largeFont.height;
+                largeFont = new BitmapFont(resourceLoader.openResourceStream("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{16758272}});
+                largeLineSpacing = largeFont.topPadding;
                 "W".toCharArray();
                 break;
             case 20:
-                mediumFont = new BitmapFont(resourceLoader.readFile("ateam.ssf"), new int[][]{new int[]{16777215}, new int[]{16758016}});
-                mediumLineSpacing = mediumFont.height;
+                mediumFont = new BitmapFont(resourceLoader.openResourceStream("ateam.ssf"), new int[][]{new int[]{16777215}, new int[]{16758016}});
+                mediumLineSpacing = mediumFont.topPadding;
                 "W".toCharArray();
                 break;
             case 23:
                 if (largeFont == null) {
-                    largeFont = new BitmapFont(resourceLoader.readFile("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{0}});
-                    largeLineSpacing = largeFont.height;
+                    largeFont = new BitmapFont(resourceLoader.openResourceStream("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{0}});
+                    largeLineSpacing = largeFont.topPadding;
                 }
                 break;
             case 25:
-                explosionSprite = new Sprite(resourceLoader.readFile("disparos.lqa"));
+                explosionSprite = new AnimatedSprite(resourceLoader.openResourceStream("disparos.lqa"));
                 break;
             case 27:
                 ResourceLoader.loadImage("splash_die.png");
                 break;
             case 29:
-                bombSprite = new Sprite(resourceLoader.readFile("bomba.lqa"));
-                if (game.world.scores == null) {
-                    game.world.scores = new int[15];
-                    game.world.hits = new int[15];
+                bombSprite = new AnimatedSprite(resourceLoader.openResourceStream("bomba.lqa"));
+                if (game.world.bombX == null) {
                     game.world.bombX = new int[15];
                     game.world.bombY = new int[15];
-                    game.world.bombStartTimes = new long[15];
-                    game.world.bombLandTimes = new long[15];
-                    game.world.bombFrameTimes = new long[15];
-                    game.world.bombEndTimes = new long[15];
+                    game.world.bombDelay = new int[15];
+                    game.world.bombIds = new int[15];
+                    game.world.bombSpawn = new long[15];
+                    game.world.bombStart = new long[15];
+                    game.world.bombEnd = new long[15];
+                    game.world.bombLife = new long[15];
                     game.world.bombActive = new boolean[15];
                 }
                 game.world.resetBombs();
@@ -235,36 +235,36 @@ public final class GameScreenRenderer {
                 break;
             case 32:
                 if (musicPlayer != null) {
-                    menuTrack = musicPlayer.load(ResourceLoader.loadBytes("menu.mid"), 0);
+                    menuTrack = musicPlayer.loadSound(ResourceLoader.readResourceBytes("menu.mid"), 0);
                 }
                 break;
             case 33:
                 if (musicPlayer != null) {
-                    percussionTrack = musicPlayer.load(ResourceLoader.loadBytes("percusion.mid"), 0);
+                    percussionTrack = musicPlayer.loadSound(ResourceLoader.readResourceBytes("percusion.mid"), 0);
                 }
                 break;
             case 34:
                 if (musicPlayer != null) {
-                    winTrack = musicPlayer.load(ResourceLoader.loadBytes("win.mid"), 0);
+                    winTrack = musicPlayer.loadSound(ResourceLoader.readResourceBytes("win.mid"), 0);
                 }
                 break;
             case 35:
                 if (musicPlayer != null) {
-                    loseTrack = musicPlayer.load(ResourceLoader.loadBytes("lose.mid"), 0);
+                    loseTrack = musicPlayer.loadSound(ResourceLoader.readResourceBytes("lose.mid"), 0);
                 }
                 break;
             case 43:
                 if (musicPlayer != null) {
-                    trackF = musicPlayer.load(StringUtil.loadBytes("/1942.3gp"), 4);
+                    trackF = musicPlayer.loadSound(GameUtils.readResourceBytes("/1942.3gp"), 4);
                 }
                 break;
             case 44:
-                iconoSprite = new Sprite(resourceLoader.readFile("iconoBomba.lqa"));
-                iconWidth = (byte) iconoSprite.frameWidth(0);
-                iconHeight = (byte) iconoSprite.frameHeight(0);
+                iconoSprite = new AnimatedSprite(resourceLoader.openResourceStream("iconoBomba.lqa"));
+                iconWidth = (byte) iconoSprite.getMaxWidth(0);
+                iconHeight = (byte) iconoSprite.getMaxHeight(0);
                 break;
             case 45:
-                switch (game.country) {
+                switch (game.mission) {
                     case 1:
                         flagImage = ResourceLoader.loadImage("britishc.png");
                         break;
@@ -304,16 +304,16 @@ public final class GameScreenRenderer {
                 aceImage = ResourceLoader.loadImage("ace.png");
                 break;
             case 47:
-                bf109Sprite = new Sprite(resourceLoader.readFile("bf109.lqa"));
+                bf109Sprite = new AnimatedSprite(resourceLoader.openResourceStream("bf109.lqa"));
                 break;
             case 48:
-                spitfireSprite = new Sprite(resourceLoader.readFile("spitfire.lqa"));
+                spitfireSprite = new AnimatedSprite(resourceLoader.openResourceStream("spitfire.lqa"));
                 break;
             case 49:
-                p40Sprite = new Sprite(resourceLoader.readFile("P40.lqa"));
+                p40Sprite = new AnimatedSprite(resourceLoader.openResourceStream("P40.lqa"));
                 break;
             case 50:
-                zeroSprite = new Sprite(resourceLoader.readFile("Zero.lqa"));
+                zeroSprite = new AnimatedSprite(resourceLoader.openResourceStream("Zero.lqa"));
                 break;
             case 51:
                 b17Image = ResourceLoader.loadImage("B17.png");
@@ -349,14 +349,14 @@ public final class GameScreenRenderer {
                 transImage = ResourceLoader.loadImage("trans.png");
                 break;
             case 62:
-                flakExplosionSprite = new Sprite(resourceLoader.readFile("explosion-antiaerea.lqa"));
+                flakExplosionSprite = new AnimatedSprite(resourceLoader.openResourceStream("explosion-antiaerea.lqa"));
                 break;
             case 63:
-                tankSprite = new Sprite(resourceLoader.readFile("tank.lqa"));
-                tankHeight = tankSprite.frameWidth(0);
+                tankSprite = new AnimatedSprite(resourceLoader.openResourceStream("tank.lqa"));
+                tankHeight = tankSprite.getMaxWidth(0);
                 break;
             case 64:
-                new Sprite(resourceLoader.readFile("train.lqa"));
+                new AnimatedSprite(resourceLoader.openResourceStream("train.lqa"));
                 break;
             default:
                 break;
@@ -364,7 +364,7 @@ public final class GameScreenRenderer {
         if (loadStep < loadTotal) {
             loadStep++;
         }
-        game.screen.updateScreen();
+        game.loader.flush();
         ((Canvas) game).repaint();
         ((Canvas) game).serviceRepaints();
     }
@@ -378,7 +378,7 @@ public final class GameScreenRenderer {
                 iconoSprite.drawFrame(graphics, 0, x + (iconWidth * i + 10), y, 0);
             }
             if (isActive && count > -1) {
-                iconoSprite.drawAnimation(graphics, 0, frameA - frameB, x + (iconWidth * count + 10), y, false, 0);
+                iconoSprite.drawAtTime(graphics, 0, frameA - frameB, x + (iconWidth * count + 10), y, false, 0);
             }
         }
     }
@@ -405,11 +405,11 @@ public final class GameScreenRenderer {
         }
 
         // Dibuja el texto inferior izquierdo
-        smallFont.drawString(graphics, texts[169].toCharArray(), smallFont.charWidth * 3, 298 - lineSpacing * 2, 20);
+        smallFont.drawText(graphics, texts[169].toCharArray(), smallFont.charSpacing * 3, 298 - lineSpacing * 2, 20);
 
         // En el modo 2 dibuja también el texto inferior derecho
         if (screen == 2) {
-            smallFont.drawString(graphics, texts[177].toCharArray(), 240 - smallFont.charWidth * 3, 298 - lineSpacing * 2, 24);
+            smallFont.drawText(graphics, texts[177].toCharArray(), 240 - smallFont.charSpacing * 3, 298 - lineSpacing * 2, 24);
         }
     }
 
@@ -419,23 +419,23 @@ public final class GameScreenRenderer {
         // Crea el array de elementos del menú y define cuántos son
         menuItems = new String[5];
         game.menuCount = menuItems.length;
-        game.selected = 0;
+        game.menuIndex = 0;
 
-        if (game.vibrate) {
+        if (game.hintsOn) {
             menuItems[0] = texts[25];
         } else {
             menuItems[0] = texts[24];
         }
 
         // Configura el texto de música según su estado (encendida/apagada)
-        if (game.music) {
+        if (game.musicOn) {
             menuItems[1] = texts[16];
         } else {
             menuItems[1] = texts[17];
         }
 
         // Configura el texto de sonido según su estado (encendido/apagado)
-        if (game.sound) {
+        if (game.sfxOn) {
             menuItems[2] = texts[5];
         } else {
             menuItems[2] = texts[6];
@@ -449,12 +449,12 @@ public final class GameScreenRenderer {
     // Cambia el estado del sonido y actualiza el texto del menú
     public final void toggleSound(int index) {
         // Invierte el estado del sonido
-        game.sound = !game.sound;
+        game.sfxOn = !game.sfxOn;
 
         // Actualiza el texto del menú según el nuevo estado
-        if (game.sound) {
+        if (game.sfxOn) {
             menuItems[index] = texts[5];
-            game.onSoundEnabled();
+            game.syncMenu();
         } else {
             menuItems[index] = texts[6];
         }
@@ -463,55 +463,55 @@ public final class GameScreenRenderer {
     // Cambia el estado de la música y actualiza el texto del menú
     public final void toggleMusic(int index) {
         // Invierte el estado de la música
-        game.music = !game.music;
+        game.musicOn = !game.musicOn;
 
         // Actualiza el texto del menú según el nuevo estado
-        if (game.music) {
-            if (game.state == 28) {
+        if (game.musicOn) {
+            if (game.level == 28) {
             }
             menuItems[index] = texts[16];
             // En el estado 6 reanuda la percusión
-            if (game.state == 6) {
+            if (game.level == 6) {
                 musicPlayer.play(percussionTrack);
-                game.activeTrack = percussionTrack;
+                game.playingMusic = percussionTrack;
                 return;
             }
             // En el estado 18 reanuda la música del menú
-            if (game.state == 18) {
+            if (game.level == 18) {
                 musicPlayer.play(menuTrack);
-                game.activeTrack = menuTrack;
+                game.playingMusic = menuTrack;
                 return;
             }
-            game.activeTrack = -1;
+            game.playingMusic = -1;
         } else {
-            if (game.state == 28) {
+            if (game.level == 28) {
             }
             menuItems[index] = texts[17];
             // Detiene la pista que suena en el estado actual
-            if (game.state == 6) {
-                if (musicPlayer.isPlaying(percussionTrack)) {
-                    musicPlayer.stop(percussionTrack);
+            if (game.level == 6) {
+                if (musicPlayer.isReady(percussionTrack)) {
+                    musicPlayer.stop2(percussionTrack);
                 }
-            } else if (game.state == 18 && musicPlayer.isPlaying(menuTrack)) {
-                musicPlayer.stop(menuTrack);
+            } else if (game.level == 18 && musicPlayer.isReady(menuTrack)) {
+                musicPlayer.stop2(menuTrack);
             }
-            game.activeTrack = -1;
+            game.playingMusic = -1;
         }
     }
 
     // Dibuja el título y las opciones del menú
     private void drawCredits(Graphics graphics) {
-        smallFont.drawString(graphics, texts[2].toCharArray(), 120, lineSpacing, 3);
+        smallFont.drawText(graphics, texts[2].toCharArray(), 120, lineSpacing, 3);
         drawMenuText(graphics);
     }
 
     // Dibuja la pantalla de introducción con texto e imagen
     private void drawIntro(Graphics graphics) {
         // Dibuja el título en la parte superior de la pantalla
-        smallFont.drawString(graphics, texts[28].toCharArray(), 120, scrollY / 2, 3);
+        smallFont.drawText(graphics, texts[28].toCharArray(), 120, scrollY / 2, 3);
 
         // Dibuja el texto según el país
-        largeFont.drawText(graphics, texts[156 + game.country].toCharArray(), 30, scrollY, 210, 223, 20);
+        largeFont.drawWrapped(graphics, texts[156 + game.mission].toCharArray(), 30, scrollY, 210, 223, 20);
 
         // Restaura el clipping
         resetClip(graphics);
@@ -524,14 +524,14 @@ public final class GameScreenRenderer {
         // Indicador parpadeante
         updateCursorBlink();
         if (cursorVisible) {
-            smallFont.drawString(graphics, texts[22].toCharArray(), 240 - smallFont.charWidth * 3, 298 - lineSpacing * 2, 24);
+            smallFont.drawText(graphics, texts[22].toCharArray(), 240 - smallFont.charSpacing * 3, 298 - lineSpacing * 2, 24);
         }
     }
 
     // Dibuja la pantalla de título con dos textos que se escriben progresivamente
     private void drawTitle(Graphics graphics) {
         // Dibuja el título en la parte superior
-        smallFont.drawString(graphics, texts[27].toCharArray(), 120, lineSpacing, 17);
+        smallFont.drawText(graphics, texts[27].toCharArray(), 120, lineSpacing, 17);
 
         // Mostrar el texto carácter por carácter
         if (typingDone) {
@@ -539,7 +539,7 @@ public final class GameScreenRenderer {
             creditsCharsShown = creditsText.length();
             visibleIntroText = introText.substring(0, introCharsShown);
             visibleCreditsText = creditsText.substring(0, creditsCharsShown);
-        } else if (typeNextTime < game.now) {
+        } else if (typeNextTime < game.time) {
             if (introCharsShown < introText.length()) {
                 introCharsShown++;
                 visibleIntroText = introText.substring(0, introCharsShown);
@@ -549,29 +549,29 @@ public final class GameScreenRenderer {
             } else {
                 typingDone = true; // fin, no más animaciones de typing
             }
-            typeNextTime = game.now + typeDelay;
+            typeNextTime = game.time + typeDelay;
         }
 
         int introTextHeight = 0;
 
         if (visibleIntroText != null) {
             // Dibuja el primer bloque de texto
-            int lineCount = smallFont.wrapLines(visibleIntroText.toCharArray(), 180).length;
+            int lineCount = smallFont.wrap(visibleIntroText.toCharArray(), 180).length;
             introTextHeight = lineCount == 1 ? lineCount * lineSpacing
-                    : lineCount * (smallFont.lineGap + lineSpacing);
-            smallFont.drawText(graphics, visibleIntroText.toCharArray(), 30, lineSpacing * 3, 180, introTextHeight, 20);
+                    : lineCount * (smallFont.bottomPadding + lineSpacing);
+            smallFont.drawWrapped(graphics, visibleIntroText.toCharArray(), 30, lineSpacing * 3, 180, introTextHeight, 20);
         }
 
         if (visibleCreditsText != null) {
             // Dibuja el segundo bloque de texto
-            drawTypedText(graphics, null, visibleCreditsText.toCharArray(), 20, 37 + introTextHeight + lineSpacing, 210, game.textBottom,
+            drawTypedText(graphics, null, visibleCreditsText.toCharArray(), 20, 37 + introTextHeight + lineSpacing, 210, game.textScroll,
                     298 - (37 + introTextHeight + lineSpacing) - 2 * lineSpacing, largeFont);
         }
 
         // Indicador parpadeante
         updateCursorBlink();
         if (cursorVisible) {
-            smallFont.drawString(graphics, texts[22].toCharArray(), 240 - smallFont.charWidth * 3, 298 - lineSpacing * 2, 24);
+            smallFont.drawText(graphics, texts[22].toCharArray(), 240 - smallFont.charSpacing * 3, 298 - lineSpacing * 2, 24);
         }
     }
 
@@ -597,8 +597,8 @@ public final class GameScreenRenderer {
 
     // Dibuja las flechas < > a ambos lados del texto seleccionado y las acerca
     private void drawHealthBarsTitle(Graphics graphics, int nameLength, int textY) {
-        smallFont.drawString(graphics, "<".toCharArray(), arrowLeftX, textY, 20); // izquierda
-        smallFont.drawString(graphics, ">".toCharArray(), arrowRightX, textY, 24); // derecha
+        smallFont.drawText(graphics, "<".toCharArray(), arrowLeftX, textY, 20); // izquierda
+        smallFont.drawText(graphics, ">".toCharArray(), arrowRightX, textY, 24); // derecha
 
         // Mueve las flechas mientras no lleguen al texto
         if (arrowLeftX - scrollSpeed > 120 + nameLength / 2 + 4) {
@@ -616,12 +616,12 @@ public final class GameScreenRenderer {
         resetClip(graphics);
         graphics.setColor(4074002);
         graphics.fillRect(0, 0, 240, 298);
-        drawTypedText(graphics, bgImage, texts[18].toCharArray(), 20, (lineSpacing + smallFont.lineGap) * 2, 210, game.textBottom, 298 - lineSpacing * 6,
+        drawTypedText(graphics, bgImage, texts[18].toCharArray(), 20, (lineSpacing + smallFont.bottomPadding) * 2, 210, game.textScroll, 298 - lineSpacing * 6,
                 smallFont);
-        smallFont.setPalette(2);
-        smallFont.drawString(graphics, texts[7].toCharArray(), 120, 10, 17);
-        smallFont.setPalette(1);
-        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 298 - lineSpacing, 40);
+        smallFont.setImageIndex(2);
+        smallFont.drawText(graphics, texts[7].toCharArray(), 120, 10, 17);
+        smallFont.setImageIndex(1);
+        smallFont.drawText(graphics, texts[30].toCharArray(), 230, 298 - lineSpacing, 40);
     }
 
     // Dibuja una pantalla de texto con desplazamiento (texto 92) con mayor interlineado
@@ -629,14 +629,14 @@ public final class GameScreenRenderer {
         resetClip(graphics);
         graphics.setColor(4074002);
         graphics.fillRect(0, 0, 240, 298);
-        smallFont.lineGap = smallFont.lineGap + 2;
-        drawTypedText(graphics, bgImage, texts[92].toCharArray(), 20, (lineSpacing + smallFont.lineGap) * 2, 210, game.textBottom, 298 - lineSpacing * 6,
+        smallFont.bottomPadding = smallFont.bottomPadding + 2;
+        drawTypedText(graphics, bgImage, texts[92].toCharArray(), 20, (lineSpacing + smallFont.bottomPadding) * 2, 210, game.textScroll, 298 - lineSpacing * 6,
                 smallFont);
-        smallFont.setPalette(2);
-        smallFont.drawString(graphics, texts[9].toCharArray(), 120, 10, 17);
-        smallFont.setPalette(1);
-        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 288, 72);
-        smallFont.lineGap = smallFont.lineGap - 2;
+        smallFont.setImageIndex(2);
+        smallFont.drawText(graphics, texts[9].toCharArray(), 120, 10, 17);
+        smallFont.setImageIndex(1);
+        smallFont.drawText(graphics, texts[30].toCharArray(), 230, 288, 72);
+        smallFont.bottomPadding = smallFont.bottomPadding - 2;
     }
 
     // Dibuja un texto con desplazamiento dentro de un área
@@ -651,7 +651,7 @@ public final class GameScreenRenderer {
         resetClip(graphics);
         // Dibuja el texto con ajuste de ancho y guarda la posición inferior
         if (text.length > 0) {
-            game.textBottom = font.drawScrolledText(graphics, text, x, startY, maxWidth, area, 20, textBottom, 8, 0);
+            game.textScroll = font.drawScrolledText(graphics, text, x, startY, maxWidth, area, 20, textBottom, 8, 0);
         }
     }
 
@@ -660,11 +660,11 @@ public final class GameScreenRenderer {
         resetClip(graphics);
         graphics.setColor(13487815);
         graphics.fillRect(0, 0, 240, 298);
-        int startY = scrollY + 3 * lineSpacing / 2 + smallFont.lineGap * 2;
+        int startY = scrollY + 3 * lineSpacing / 2 + smallFont.bottomPadding * 2;
         int displayAreaHeight = 298 - startY - lineSpacing * 3;
-        drawTypedText(graphics, null, texts[18].toCharArray(), 20, startY, 210, game.textBottom, displayAreaHeight, largeFont);
-        smallFont.drawString(graphics, texts[7].toCharArray(), 120, scrollY + titleHeight / 2, 17);
-        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 298 - lineSpacing, 40);
+        drawTypedText(graphics, null, texts[18].toCharArray(), 20, startY, 210, game.textScroll, displayAreaHeight, largeFont);
+        smallFont.drawText(graphics, texts[7].toCharArray(), 120, scrollY + titleHeight / 2, 17);
+        smallFont.drawText(graphics, texts[30].toCharArray(), 230, 298 - lineSpacing, 40);
     }
 
     private void clearBackground(Graphics graphics) {
@@ -676,17 +676,17 @@ public final class GameScreenRenderer {
     // Dibuja un mensaje centrado con dos opciones en la parte inferior
     public final void drawPrompt(Graphics graphics, char[] text) {
         clearBackground(graphics);
-        smallFont.setPalette(0);
-        int lineCount = smallFont.wrapLines(text, 210).length;
+        smallFont.setImageIndex(0);
+        int lineCount = smallFont.wrap(text, 210).length;
         int lineHeight = lineCount * lineSpacing + (lineCount + 1) * lineSpacing;
-        smallFont.drawText(graphics, text, 15, 149 - lineHeight / 2, 210, lineHeight, 3);
-        smallFont.drawString(graphics, texts[20].toCharArray(), 8, 298 - lineSpacing - smallFont.lineGap, 20);
-        smallFont.drawString(graphics, texts[21].toCharArray(), 240 - smallFont.stringWidth(texts[21].toCharArray()) - 8, 298 - lineSpacing - smallFont.lineGap, 20);
+        smallFont.drawWrapped(graphics, text, 15, 149 - lineHeight / 2, 210, lineHeight, 3);
+        smallFont.drawText(graphics, texts[20].toCharArray(), 8, 298 - lineSpacing - smallFont.bottomPadding, 20);
+        smallFont.drawText(graphics, texts[21].toCharArray(), 240 - smallFont.measureText(texts[21].toCharArray()) - 8, 298 - lineSpacing - smallFont.bottomPadding, 20);
     }
 
     // Indica si no se está reproduciendo ninguna de las pistas A, B y D
     public final boolean allPlanesGone() {
-        if (!musicPlayer.isPlaying(trackA) && !musicPlayer.isPlaying(trackB) && !musicPlayer.isPlaying(trackD)) {
+        if (!musicPlayer.isReady(trackA) && !musicPlayer.isReady(trackB) && !musicPlayer.isReady(trackD)) {
             return true;
         }
         return false;
@@ -696,17 +696,17 @@ public final class GameScreenRenderer {
     public final void drawArrowMenu(Graphics graphics) {
         clearBackground(graphics);
         graphics.drawImage(menuFrame, 120, menuY, 17);
-        smallFont.setPalette(1);
+        smallFont.setImageIndex(1);
         for (int i = 0; i < game.menuCount; i++) {
-            if (game.selected == i) {
+            if (game.menuIndex == i) {
                 // Si es el seleccionado, usa la segunda paleta y dibuja las flechas
-                smallFont.setPalette(2);
-                drawHealthBarsTitle(graphics, smallFont.stringWidth(menuItems[i].toCharArray()), 178 + i * (lineSpacing + smallFont.lineGap));
-                smallFont.drawText(graphics, menuItems[i].toCharArray(), 0, 178 + i * (lineSpacing + smallFont.lineGap), 240, 298, 17);
-                smallFont.setPalette(1);
+                smallFont.setImageIndex(2);
+                drawHealthBarsTitle(graphics, smallFont.measureText(menuItems[i].toCharArray()), 178 + i * (lineSpacing + smallFont.bottomPadding));
+                smallFont.drawWrapped(graphics, menuItems[i].toCharArray(), 0, 178 + i * (lineSpacing + smallFont.bottomPadding), 240, 298, 17);
+                smallFont.setImageIndex(1);
             } else {
                 // Si no es el seleccionado, centra el texto
-                smallFont.drawText(graphics, menuItems[i].toCharArray(), 0, 178 + i * (lineSpacing + smallFont.lineGap), 240, 298, 17);
+                smallFont.drawWrapped(graphics, menuItems[i].toCharArray(), 0, 178 + i * (lineSpacing + smallFont.bottomPadding), 240, 298, 17);
             }
         }
     }
@@ -724,14 +724,14 @@ public final class GameScreenRenderer {
         resetClip(graphics);
         graphics.setColor(13487815);
         graphics.fillRect(0, 0, 240, 298);
-        if (game.state == 10) {
-            largeFont.drawText(graphics, briefingText.toCharArray(), 40, textBoxY, 160, textBoxHeight, 20);
+        if (game.level == 10) {
+            largeFont.drawWrapped(graphics, briefingText.toCharArray(), 40, textBoxY, 160, textBoxHeight, 20);
         } else {
-            largeFont.drawText(graphics, helpText.toCharArray(), 40, textBoxY, 160, textBoxHeight, 20);
+            largeFont.drawWrapped(graphics, helpText.toCharArray(), 40, textBoxY, 160, textBoxHeight, 20);
         }
         updateCursorBlink();
         if (cursorVisible) {
-            mediumFont.drawString(graphics, texts[22].toCharArray(), 230, 288, 72);
+            mediumFont.drawText(graphics, texts[22].toCharArray(), 230, 288, 72);
         }
     }
 
@@ -740,36 +740,36 @@ public final class GameScreenRenderer {
         clearBackground(g);
         resetClip(g);
         g.drawImage(menuFrame, 120, menuY, 17);
-        smallFont.setPalette(1);
-        if (!game.enabled[game.selected]) {
-            smallFont.setPalette(2);
+        smallFont.setImageIndex(1);
+        if (!game.itemEnabled[game.menuIndex]) {
+            smallFont.setImageIndex(2);
         } else {
-            smallFont.setPalette(1);
+            smallFont.setImageIndex(1);
         }
-        smallFont.drawText(g, menuItems[game.selected].toCharArray(), 0, 198, 240, 298, 17);
+        smallFont.drawWrapped(g, menuItems[game.menuIndex].toCharArray(), 0, 198, 240, 298, 17);
         // Dibuja flechas si no está en el primer o último elemento
-        if (game.selected != 0) {
-            smallFont.drawText(g, "<".toCharArray(), smallFont.charWidth * 2, 198, 240, 298, 20); // flecha izquierda
+        if (game.menuIndex != 0) {
+            smallFont.drawWrapped(g, "<".toCharArray(), smallFont.charSpacing * 2, 198, 240, 298, 20); // flecha izquierda
         }
-        if (game.selected != menuItems.length - 1) {
-            smallFont.drawText(g, ">".toCharArray(), 240 - smallFont.charWidth * 2, 198, 240, 298, 20); // flecha derecha
+        if (game.menuIndex != menuItems.length - 1) {
+            smallFont.drawWrapped(g, ">".toCharArray(), 240 - smallFont.charSpacing * 2, 198, 240, 298, 20); // flecha derecha
         }
         resetClip(g);
-        smallFont.setPalette(2);
-        smallFont.drawString(g, texts[29].toCharArray(), 10, 288, 68);
-        smallFont.drawString(g, texts[30].toCharArray(), 230, 288, 72);
+        smallFont.setImageIndex(2);
+        smallFont.drawText(g, texts[29].toCharArray(), 10, 288, 68);
+        smallFont.drawText(g, texts[30].toCharArray(), 230, 288, 72);
     }
 
     // Dibuja el elemento seleccionado del menú con ambas flechas
     public final void drawArrowsOnly(Graphics graphics) {
         clearBackground(graphics);
         graphics.drawImage(menuFrame, 120, menuY, 17);
-        smallFont.setPalette(2);
-        smallFont.drawText(graphics, menuItems[game.selected].toCharArray(), 0, 198, 240, 298, 17);
-        smallFont.drawText(graphics, "<".toCharArray(), smallFont.charWidth * 2, 198, 240, 298, 20);
-        smallFont.drawText(graphics, ">".toCharArray(), 240 - smallFont.charWidth * 2, 198, 240, 298, 20);
-        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 288, 72);
-        smallFont.drawString(graphics, texts[29].toCharArray(), 10, 288, 68);
+        smallFont.setImageIndex(2);
+        smallFont.drawWrapped(graphics, menuItems[game.menuIndex].toCharArray(), 0, 198, 240, 298, 17);
+        smallFont.drawWrapped(graphics, "<".toCharArray(), smallFont.charSpacing * 2, 198, 240, 298, 20);
+        smallFont.drawWrapped(graphics, ">".toCharArray(), 240 - smallFont.charSpacing * 2, 198, 240, 298, 20);
+        smallFont.drawText(graphics, texts[30].toCharArray(), 230, 288, 72);
+        smallFont.drawText(graphics, texts[29].toCharArray(), 10, 288, 68);
     }
 
     // Dibuja las opciones del menú principal
@@ -779,34 +779,34 @@ public final class GameScreenRenderer {
             // Restaura el clipping
             resetClip(graphics);
             // Si la opción está seleccionada, dibuja el recuadro gris y el texto entre > <
-            if (game.selected == u) {
+            if (game.menuIndex == u) {
                 if (u == game.menuCount - 1) {
                     graphics.setColor(177, 177, 177);
                     graphics.fillRect((240 - menuItemWidth) / 2, 74 + u * (largeLineSpacing + 7) + italicWidth, menuItemWidth,
                             3 * largeLineSpacing / 2);
-                    largeFont.drawText(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0,
+                    largeFont.drawWrapped(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0,
                             74 + u * (largeLineSpacing + 7) + italicWidth, 240, 298, 17);
                 } else {
                     if (u == 0) {
                         graphics.setColor(177, 177, 177);
                         graphics.fillRect((240 - menuItemWidth) / 2, 59, menuItemWidth, 3 * largeLineSpacing / 2);
-                        largeFont.drawText(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0, 59, 240,
+                        largeFont.drawWrapped(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0, 59, 240,
                                 298, 17);
                         continue;
                     }
                     graphics.setColor(177, 177, 177);
                     graphics.fillRect((240 - menuItemWidth) / 2, 74 + u * (largeLineSpacing + 7), menuItemWidth, 3 * largeLineSpacing / 2);
-                    largeFont.drawText(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0,
+                    largeFont.drawWrapped(graphics, new StringBuffer().append("> ").append(menuItems[u]).append(" <").toString().toCharArray(), 0,
                             74 + u * (largeLineSpacing + 7), 240, 298, 17);
                 }
             } else {
                 // Si la opción no está seleccionada, solo muestra el texto
                 if (u == game.menuCount - 1) {
-                    largeFont.drawText(graphics, menuItems[u].toCharArray(), 0, 74 + u * (largeLineSpacing + 7) + italicWidth, 240, 298, 17);
+                    largeFont.drawWrapped(graphics, menuItems[u].toCharArray(), 0, 74 + u * (largeLineSpacing + 7) + italicWidth, 240, 298, 17);
                 } else if (u == 0) {
-                    largeFont.drawText(graphics, menuItems[u].toCharArray(), 0, 59, 240, 298, 17);
+                    largeFont.drawWrapped(graphics, menuItems[u].toCharArray(), 0, 59, 240, 298, 17);
                 } else {
-                    largeFont.drawText(graphics, menuItems[u].toCharArray(), 0, 74 + u * (largeLineSpacing + 7), 240, 298, 17);
+                    largeFont.drawWrapped(graphics, menuItems[u].toCharArray(), 0, 74 + u * (largeLineSpacing + 7), 240, 298, 17);
                 }
             }
         }
@@ -825,14 +825,14 @@ public final class GameScreenRenderer {
     public final void drawSubMenu(Graphics graphics, int panelHeight) {
         resetClip(graphics);
         drawPanel(graphics, 25, (298 - panelHeight) / 2, 190, panelHeight, false, popupImage);
-        mediumFont.setPalette(1);
+        mediumFont.setImageIndex(1);
         for (int i = 0; i < game.menuCount; i++) {
-            if (game.selected == i) {
-                mediumFont.setPalette(2);
-                mediumFont.drawText(graphics, menuItems[i].toCharArray(), 0, (298 - panelHeight) / 2 + 12 + i * (mediumLineSpacing + 7), 240, 298, 17);
-                mediumFont.setPalette(1);
+            if (game.menuIndex == i) {
+                mediumFont.setImageIndex(2);
+                mediumFont.drawWrapped(graphics, menuItems[i].toCharArray(), 0, (298 - panelHeight) / 2 + 12 + i * (mediumLineSpacing + 7), 240, 298, 17);
+                mediumFont.setImageIndex(1);
             } else {
-                mediumFont.drawText(graphics, menuItems[i].toCharArray(), 0, (298 - panelHeight) / 2 + 12 + i * (mediumLineSpacing + 7), 240, 298, 17);
+                mediumFont.drawWrapped(graphics, menuItems[i].toCharArray(), 0, (298 - panelHeight) / 2 + 12 + i * (mediumLineSpacing + 7), 240, 298, 17);
             }
         }
     }
@@ -842,34 +842,34 @@ public final class GameScreenRenderer {
         // Restaura el clipping
         resetClip(graphics);
         // Dibuja el panel de fondo del menú
-        drawPanel(graphics, 25, (298 - game.textBoxHeightPanel) / 2, 190, game.textBoxHeightPanel, false, popupImage);
+        drawPanel(graphics, 25, (298 - game.dialogHeight) / 2, 190, game.dialogHeight, false, popupImage);
         // Dibuja el texto principal
-        drawTypedText(graphics, null, texts[18].toCharArray(), 35, (298 - game.textBoxHeightPanel) / 2 + 5, 170, game.textBottom, game.textBoxHeightPanel - 40,
+        drawTypedText(graphics, null, texts[18].toCharArray(), 35, (298 - game.dialogHeight) / 2 + 5, 170, game.textScroll, game.dialogHeight - 40,
                 mediumFont);
         // Dibuja el texto de la opción
-        mediumFont.setPalette(2);
-        mediumFont.drawString(graphics, texts[30].toCharArray(), 205, (298 - game.textBoxHeightPanel) / 2 + game.textBoxHeightPanel - 4, 40);
+        mediumFont.setImageIndex(2);
+        mediumFont.drawText(graphics, texts[30].toCharArray(), 205, (298 - game.dialogHeight) / 2 + game.dialogHeight - 4, 40);
         // Restaura la paleta por defecto
-        mediumFont.setPalette(1);
+        mediumFont.setImageIndex(1);
     }
 
     // Dibuja un panel con un mensaje centrado y dos opciones
     public final void drawLoading(Graphics g) {
         resetClip(g);
         // Dibuja el panel de fondo del menú
-        drawPanel(g, 25, (298 - game.textBoxHeightPanel) / 2, 190, game.textBoxHeightPanel, false, popupImage);
+        drawPanel(g, 25, (298 - game.dialogHeight) / 2, 190, game.dialogHeight, false, popupImage);
         // Calcula el alto que ocuparán las líneas del texto principal
-        int lineCount = mediumFont.wrapLines(texts[175].toCharArray(), 170).length;
+        int lineCount = mediumFont.wrap(texts[175].toCharArray(), 170).length;
         int h = lineCount * mediumLineSpacing + (lineCount + 1) * mediumLineSpacing;
         // Dibuja el texto central del menú
-        mediumFont.drawText(g, texts[175].toCharArray(), 35, 149 - h / 2, 170, h, 3); // Centrado vertical
+        mediumFont.drawWrapped(g, texts[175].toCharArray(), 35, 149 - h / 2, 170, h, 3); // Centrado vertical
         // Opción alineada a la derecha
-        mediumFont.setPalette(2);
-        mediumFont.drawString(g, texts[21].toCharArray(), 205, (298 - game.textBoxHeightPanel) / 2 + game.textBoxHeightPanel - 4, 40);
+        mediumFont.setImageIndex(2);
+        mediumFont.drawText(g, texts[21].toCharArray(), 205, (298 - game.dialogHeight) / 2 + game.dialogHeight - 4, 40);
         // Opción alineada a la izquierda
-        mediumFont.drawString(g, texts[20].toCharArray(), 35, (298 - game.textBoxHeightPanel) / 2 + game.textBoxHeightPanel - 4, 36);
+        mediumFont.drawText(g, texts[20].toCharArray(), 35, (298 - game.dialogHeight) / 2 + game.dialogHeight - 4, 36);
         // Restaura la paleta por defecto
-        mediumFont.setPalette(1);
+        mediumFont.setImageIndex(1);
     }
 
     // Dibuja la pantalla de carga con puntos animados según el progreso
@@ -877,17 +877,17 @@ public final class GameScreenRenderer {
         resetClip(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
-        smallFont.setPalette(2);
+        smallFont.setImageIndex(2);
         String loadingText = texts[15];
         if (loadStep % 3 == 0) {
-            smallFont.drawString(graphics, new StringBuffer().append(". ").append(loadingText).append(" .").toString().toCharArray(), 120, 149, 3);
+            smallFont.drawText(graphics, new StringBuffer().append(". ").append(loadingText).append(" .").toString().toCharArray(), 120, 149, 3);
             return;
         }
         if (loadStep % 3 == 1) {
-            smallFont.drawString(graphics, new StringBuffer().append(".. ").append(loadingText).append(" ..").toString().toCharArray(), 120, 149, 3);
+            smallFont.drawText(graphics, new StringBuffer().append(".. ").append(loadingText).append(" ..").toString().toCharArray(), 120, 149, 3);
             return;
         }
-        smallFont.drawString(graphics, new StringBuffer().append("... ").append(loadingText).append(" ...").toString().toCharArray(), 120, 149, 3);
+        smallFont.drawText(graphics, new StringBuffer().append("... ").append(loadingText).append(" ...").toString().toCharArray(), 120, 149, 3);
     }
 
     // Libera un recurso específico por ID y actualiza progreso de carga
@@ -900,26 +900,26 @@ public final class GameScreenRenderer {
                 shadowSprite = null;
                 break;
             case 2:
-                game.player.dispose();
+                game.player.release();
                 game.player = null;
                 break;
             case 3:
-                if (game.planes != null) {
+                if (game.ships != null) {
                     for (int i = 0; i < planeCount; i++) {
-                        game.planes[i].dispose();
-                        game.planes[i] = null;
+                        game.ships[i].release();
+                        game.ships[i] = null;
                     }
-                    game.planes = null;
+                    game.ships = null;
                 }
-                if (game.enemies != null) {
+                if (game.ground != null) {
                     for (int i = 0; i < enemyCount; i++) {
-                        game.enemies[i].dispose();
-                        game.enemies[i] = null;
+                        game.ground[i].release();
+                        game.ground[i] = null;
                     }
-                    game.enemies = null;
+                    game.ground = null;
                 }
                 if (game.smoke != null) {
-                    game.smoke.dispose();
+                    game.smoke.release();
                     game.smoke = null;
                 }
                 break;
@@ -947,10 +947,10 @@ public final class GameScreenRenderer {
                 break;
             case 13:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isPlaying(menuTrack)) {
-                        musicPlayer.stop(menuTrack);
+                    if (musicPlayer.isReady(menuTrack)) {
+                        musicPlayer.stop2(menuTrack);
                     }
-                    game.activeTrack = -1;
+                    game.playingMusic = -1;
                 }
                 break;
             case 14:
@@ -971,15 +971,15 @@ public final class GameScreenRenderer {
                 effectsSprite = null;
                 break;
             case 29:
-                game.world.scores = null;
+                game.world.bombX = null;
+                game.world.bombDelay = null;
+                game.world.bombIds = null;
                 game.world.bombX = null;
                 game.world.bombY = null;
-                game.world.scores = null;
-                game.world.hits = null;
-                game.world.bombStartTimes = null;
-                game.world.bombLandTimes = null;
-                game.world.bombFrameTimes = null;
-                game.world.bombEndTimes = null;
+                game.world.bombSpawn = null;
+                game.world.bombStart = null;
+                game.world.bombEnd = null;
+                game.world.bombLife = null;
                 game.world.bombActive = null;
                 craterImage = null;
                 bombSprite = null;
@@ -989,73 +989,73 @@ public final class GameScreenRenderer {
                 break;
             case 32:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isPlaying(menuTrack)) {
-                        musicPlayer.stop(menuTrack);
+                    if (musicPlayer.isReady(menuTrack)) {
+                        musicPlayer.stop2(menuTrack);
                     }
-                    game.activeTrack = -1;
+                    game.playingMusic = -1;
                 }
                 break;
             case 33:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isPlaying(percussionTrack)) {
-                        musicPlayer.stop(percussionTrack);
+                    if (musicPlayer.isReady(percussionTrack)) {
+                        musicPlayer.stop2(percussionTrack);
                     }
-                    game.activeTrack = -1;
+                    game.playingMusic = -1;
                 }
                 break;
             case 34:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isPlaying(winTrack)) {
-                        musicPlayer.stop(winTrack);
+                    if (musicPlayer.isReady(winTrack)) {
+                        musicPlayer.stop2(winTrack);
                     }
-                    game.activeTrack = -1;
+                    game.playingMusic = -1;
                 }
                 break;
             case 35:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isPlaying(loseTrack)) {
-                        musicPlayer.stop(loseTrack);
+                    if (musicPlayer.isReady(loseTrack)) {
+                        musicPlayer.stop2(loseTrack);
                     }
-                    game.activeTrack = -1;
+                    game.playingMusic = -1;
                 }
                 break;
             case 36:
-                if (musicPlayer != null && musicPlayer.isPlaying(trackA)) {
-                    musicPlayer.stop(trackA);
+                if (musicPlayer != null && musicPlayer.isReady(trackA)) {
+                    musicPlayer.stop2(trackA);
                 }
                 break;
             case 37:
-                if (musicPlayer != null && musicPlayer.isPlaying(trackB)) {
-                    musicPlayer.stop(trackB);
+                if (musicPlayer != null && musicPlayer.isReady(trackB)) {
+                    musicPlayer.stop2(trackB);
                 }
                 break;
             case 38:
-                if (musicPlayer != null && musicPlayer.isPlaying(trackC)) {
-                    musicPlayer.stop(trackC);
+                if (musicPlayer != null && musicPlayer.isReady(trackC)) {
+                    musicPlayer.stop2(trackC);
                 }
                 break;
             case 39:
-                if (musicPlayer != null && musicPlayer.isPlaying(trackD)) {
-                    musicPlayer.stop(trackD);
+                if (musicPlayer != null && musicPlayer.isReady(trackD)) {
+                    musicPlayer.stop2(trackD);
                 }
                 break;
             case 40:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isPlaying(trackAlt)) {
-                        musicPlayer.stop(trackAlt);
+                    if (musicPlayer.isReady(trackAlt)) {
+                        musicPlayer.stop2(trackAlt);
                     }
-                    game.activeTrack = -1;
+                    game.playingMusic = -1;
                 }
                 break;
             case 42:
-                if (musicPlayer != null && musicPlayer.isPlaying(trackE)) {
-                    musicPlayer.stop(trackE);
+                if (musicPlayer != null && musicPlayer.isReady(trackE)) {
+                    musicPlayer.stop2(trackE);
                 }
                 break;
             case 43:
                 if (musicPlayer != null) {
-                    musicPlayer.deallocate(trackF);
-                    musicPlayer.close(trackF);
+                    musicPlayer.stopPlayer(trackF);
+                    musicPlayer.unload(trackF);
                 }
                 break;
             case 44:
@@ -1121,26 +1121,26 @@ public final class GameScreenRenderer {
         resetClip(graphics);
         // Dibuja la parte ya visible del texto
         if (visibleIntroText != null) {
-            smallFont.drawText(graphics, visibleIntroText.toCharArray(), 15, 199, 210, lineSpacing * 4, 3);
+            smallFont.drawWrapped(graphics, visibleIntroText.toCharArray(), 15, 199, 210, lineSpacing * 4, 3);
         }
         // Efecto de mostrar texto progresivamente
-        if (typeNextTime < game.now) {
+        if (typeNextTime < game.time) {
             if (introCharsShown < introText.length()) {
                 introCharsShown++;
                 visibleIntroText = introText.substring(0, introCharsShown);
-            } else if (game.stopMusicWhenTyped) {
-                if (musicPlayer.isPlaying(trackAlt)) {
-                    musicPlayer.stop(trackAlt);
+            } else if (game.sfxOn) {
+                if (musicPlayer.isReady(trackAlt)) {
+                    musicPlayer.stop2(trackAlt);
                 }
-                game.activeTrack = -1;
+                game.playingMusic = -1;
             }
-            typeNextTime = game.now + typeDelay;
+            typeNextTime = game.time + typeDelay;
         }
         // Manejo del parpadeo del cursor
         updateCursorBlink();
         // Dibuja el texto del pie
         if (cursorVisible) {
-            smallFont.drawString(graphics, footerText.toCharArray(), 230, 288, 72);
+            smallFont.drawText(graphics, footerText.toCharArray(), 230, 288, 72);
         }
     }
 
@@ -1153,13 +1153,13 @@ public final class GameScreenRenderer {
         graphics.fillRect(0, 0, 240, 298);
         int y = 0;
         y += lineSpacing;
-        smallFont.drawString(graphics, texts[8].toCharArray(), 120, y, 17);
+        smallFont.drawText(graphics, texts[8].toCharArray(), 120, y, 17);
         y += lineSpacing * 2;
-        byte rowCount = (byte) game.scores.length;
+        byte rowCount = (byte) game.scoreTable.length;
         for (int u = 0; u < rowCount; u++) {
             int score;
             String rank;
-            if ((score = Integer.valueOf(game.scores[u][1])) < 5000) {
+            if ((score = Integer.valueOf(game.scoreTable[u][1])) < 5000) {
                 rank = texts[93];
             } else if (score < 10000) {
                 rank = texts[94];
@@ -1170,12 +1170,12 @@ public final class GameScreenRenderer {
             } else {
                 rank = texts[97];
             }
-            smallFont.drawString(graphics, game.scores[u][0].toCharArray(), 8, y, 20);
-            smallFont.drawString(graphics, rank.toCharArray(), 120, y, 17);
-            smallFont.drawString(graphics, new StringBuffer().append("").append(score).toString().toCharArray(), 232, y, 24);
+            smallFont.drawText(graphics, game.scoreTable[u][0].toCharArray(), 8, y, 20);
+            smallFont.drawText(graphics, rank.toCharArray(), 120, y, 17);
+            smallFont.drawText(graphics, new StringBuffer().append("").append(score).toString().toCharArray(), 232, y, 24);
             y += lineSpacing;
         }
-        smallFont.drawString(graphics, texts[30].toCharArray(), 230, 288, 72);
+        smallFont.drawText(graphics, texts[30].toCharArray(), 230, 288, 72);
     }
 
     // Dibuja la pantalla de la puntuación final
@@ -1186,17 +1186,17 @@ public final class GameScreenRenderer {
         graphics.setColor(13487815);
         graphics.fillRect(0, 0, 240, 298);
         int textLines;
-        int rangeTextHeight = (textLines = smallFont.wrapLines(texts[99].toCharArray(), 200).length) * lineSpacing + smallFont.lineGap * (textLines + 2);
+        int rangeTextHeight = (textLines = smallFont.wrap(texts[99].toCharArray(), 200).length) * lineSpacing + smallFont.bottomPadding * (textLines + 2);
         // Título
-        smallFont.drawString(graphics, texts[98].toCharArray(), 120, 0 + lineSpacing, 17);
+        smallFont.drawText(graphics, texts[98].toCharArray(), 120, 0 + lineSpacing, 17);
         // Texto explicativo
-        smallFont.drawText(graphics, texts[99].toCharArray(), 20, 3 * lineSpacing, 200, rangeTextHeight, 17);
+        smallFont.drawWrapped(graphics, texts[99].toCharArray(), 20, 3 * lineSpacing, 200, rangeTextHeight, 17);
         // Puntuación final
-        smallFont.drawString(graphics, new StringBuffer().append("").append(game.finalScore).toString().toCharArray(), 120,
+        smallFont.drawText(graphics, new StringBuffer().append("").append(game.lostCount).toString().toCharArray(), 120,
                 3 * lineSpacing + lineSpacing + rangeTextHeight, 17);
         // Cartel centrado
-        game.scoreBanner.draw(graphics, 120 - game.scoreBanner.width / 2, 149);
-        smallFont.drawString(graphics, texts[29].toCharArray(), 10, 288, 68);
+        game.medal.draw(graphics, 120 - game.medal.width / 2, 149);
+        smallFont.drawText(graphics, texts[29].toCharArray(), 10, 288, 68);
     }
 
     // Dibuja las explosiones antiaéreas activas
@@ -1206,7 +1206,7 @@ public final class GameScreenRenderer {
             // Restaura el clipping por si cambió
             resetClip(graphics);
             if (active[i]) {
-                flakExplosionSprite.drawAnimation(graphics, 0, now - timeStart[i], (explosionX[i] - worldG) / 10000, (explosionY[i] - worldH) / 10000, false, 0);
+                flakExplosionSprite.drawAtTime(graphics, 0, now - timeStart[i], (explosionX[i] - worldG) / 10000, (explosionY[i] - worldH) / 10000, false, 0);
             }
         }
     }
@@ -1219,7 +1219,7 @@ public final class GameScreenRenderer {
             resetClip(graphics);
             graphics.setColor(0);
             if (active[i]) {
-                flakExplosionSprite.drawAnimation(graphics, 0, now - timeStart[i], (explosionX[i] - worldG) / 10000, (explosionY[i] - worldH) / 10000, false, 0);
+                flakExplosionSprite.drawAtTime(graphics, 0, now - timeStart[i], (explosionX[i] - worldG) / 10000, (explosionY[i] - worldH) / 10000, false, 0);
             }
         }
     }
@@ -1229,23 +1229,23 @@ public final class GameScreenRenderer {
         if (typingDone) {
             creditsCharsShown = creditLine.length();
             visibleIntroText = creditLine.substring(0, creditsCharsShown);
-        } else if (typeNextTime < game.now) {
+        } else if (typeNextTime < game.time) {
             if (creditsCharsShown < creditLine.length()) {
                 creditsCharsShown++;
                 visibleIntroText = creditLine.substring(0, creditsCharsShown);
             } else {
-                if (game.stopMusicWhenTyped) {
-                    if (musicPlayer.isPlaying(trackAlt)) {
-                        musicPlayer.stop(trackAlt);
+                if (game.sfxOn) {
+                    if (musicPlayer.isReady(trackAlt)) {
+                        musicPlayer.stop2(trackAlt);
                     }
-                    game.activeTrack = -1;
+                    game.playingMusic = -1;
                 }
                 typingDone = true; // fin, no más animaciones de typing
             }
-            typeNextTime = game.now + typeDelay;
+            typeNextTime = game.time + typeDelay;
         }
         // Dibuja el texto con ajuste de ancho
-        mediumFont.drawText(graphics, visibleIntroText.toCharArray(), 0, 149, 240, 149, 17);
+        mediumFont.drawWrapped(graphics, visibleIntroText.toCharArray(), 0, 149, 240, 149, 17);
     }
 
     // Dibuja una imagen repetida en mosaico dentro de un área
@@ -1263,63 +1263,63 @@ public final class GameScreenRenderer {
         // Fondo en mosaico
         tileImage(graphics, 0, 0, 240, 298, transImage, 32);
         // Título de la pantalla
-        mediumFont.setPalette(1);
-        mediumFont.drawString(graphics, texts[136].toCharArray(), 120, 29, 17);
+        mediumFont.setImageIndex(1);
+        mediumFont.drawText(graphics, texts[136].toCharArray(), 120, 29, 17);
         // Línea debajo del título
         resetClip(graphics);
         graphics.setColor(255, 255, 255);
         graphics.fillRect(40, 29 + 3 * mediumLineSpacing / 2, 160, 2);
         int rowY = 29 + mediumLineSpacing * 2;
-        mediumFont.drawString(graphics, texts[137].toCharArray(), 10, rowY, 20);
-        mediumFont.setPalette(2);
-        mediumFont.drawString(graphics, new StringBuffer().append("").append(game.planesDowned).toString().toCharArray(), 230, rowY, 24);
+        mediumFont.drawText(graphics, texts[137].toCharArray(), 10, rowY, 20);
+        mediumFont.setImageIndex(2);
+        mediumFont.drawText(graphics, new StringBuffer().append("").append(game.planesShot).toString().toCharArray(), 230, rowY, 24);
         rowY += mediumLineSpacing * 2;
-        mediumFont.setPalette(1);
-        mediumFont.drawString(graphics, texts[138].toCharArray(), 10, rowY, 20);
-        mediumFont.setPalette(2);
-        mediumFont.drawString(graphics, new StringBuffer().append("").append(game.shots).toString().toCharArray(), 230, rowY, 24);
+        mediumFont.setImageIndex(1);
+        mediumFont.drawText(graphics, texts[138].toCharArray(), 10, rowY, 20);
+        mediumFont.setImageIndex(2);
+        mediumFont.drawText(graphics, new StringBuffer().append("").append(game.losses).toString().toCharArray(), 230, rowY, 24);
         rowY += mediumLineSpacing * 2;
-        mediumFont.setPalette(1);
-        mediumFont.drawString(graphics, texts[139].toCharArray(), 10, rowY, 20);
-        mediumFont.setPalette(2);
-        mediumFont.drawString(graphics, new StringBuffer().append("").append(game.hits).toString().toCharArray(), 230, rowY, 24);
+        mediumFont.setImageIndex(1);
+        mediumFont.drawText(graphics, texts[139].toCharArray(), 10, rowY, 20);
+        mediumFont.setImageIndex(2);
+        mediumFont.drawText(graphics, new StringBuffer().append("").append(game.shipsSunk).toString().toCharArray(), 230, rowY, 24);
         rowY += mediumLineSpacing * 2;
-        mediumFont.setPalette(1);
-        mediumFont.drawString(graphics, texts[140].toCharArray(), 10, rowY, 20);
-        mediumFont.setPalette(2);
-        if (game.hasRecords) {
-            mediumFont.drawString(graphics,
-                    new StringBuffer().append("").append(3000L - 3000L / (game.bonusTime / 1000L) * (game.barTime / 1000L)).toString()
+        mediumFont.setImageIndex(1);
+        mediumFont.drawText(graphics, texts[140].toCharArray(), 10, rowY, 20);
+        mediumFont.setImageIndex(2);
+        if (game.timed) {
+            mediumFont.drawText(graphics,
+                    new StringBuffer().append("").append(3000L - 3000L / (game.elapsed / 1000L) * (game.bonusRate / 1000L)).toString()
                             .toCharArray(),
                     230, rowY, 24);
         } else {
-            mediumFont.drawString(graphics, "0".toCharArray(), 230, rowY, 24);
+            mediumFont.drawText(graphics, "0".toCharArray(), 230, rowY, 24);
         }
         rowY += mediumLineSpacing * 2;
-        if (game.hasRecords) {
-            mediumFont.setPalette(1);
-            mediumFont.drawString(graphics, texts[141].toCharArray(), 10, rowY, 20);
-            mediumFont.setPalette(2);
-            mediumFont.drawString(graphics, new StringBuffer().append("").append(150).toString().toCharArray(), 230, rowY, 24);
+        if (game.timed) {
+            mediumFont.setImageIndex(1);
+            mediumFont.drawText(graphics, texts[141].toCharArray(), 10, rowY, 20);
+            mediumFont.setImageIndex(2);
+            mediumFont.drawText(graphics, new StringBuffer().append("").append(150).toString().toCharArray(), 230, rowY, 24);
             rowY += mediumLineSpacing * 2;
         }
-        if ((game.country == 4 || game.country == 7 || game.country == 9 || game.country == 10) && game.hits == 0) {
-            mediumFont.setPalette(1);
-            mediumFont.drawString(graphics, texts[142].toCharArray(), 10, rowY, 20);
-            mediumFont.setPalette(2);
-            mediumFont.drawString(graphics, new StringBuffer().append("").append(150).toString().toCharArray(), 230, rowY, 24);
+        if ((game.mission == 4 || game.mission == 7 || game.mission == 9 || game.mission == 10) && game.shipsSunk == 0) {
+            mediumFont.setImageIndex(1);
+            mediumFont.drawText(graphics, texts[142].toCharArray(), 10, rowY, 20);
+            mediumFont.setImageIndex(2);
+            mediumFont.drawText(graphics, new StringBuffer().append("").append(150).toString().toCharArray(), 230, rowY, 24);
             rowY += mediumLineSpacing * 2;
         }
         resetClip(graphics);
         graphics.fillRect(40, rowY - mediumLineSpacing / 2, 160, 2);
-        mediumFont.setPalette(1);
-        int lineCount = mediumFont.wrapLines(texts[143].toCharArray(), 210).length;
-        int threeLinesHeight = lineCount * mediumLineSpacing + (lineCount + 1) * mediumFont.lineGap;
-        mediumFont.drawText(graphics, texts[143].toCharArray(), 15, rowY + 3, 210, threeLinesHeight, 17);
+        mediumFont.setImageIndex(1);
+        int lineCount = mediumFont.wrap(texts[143].toCharArray(), 210).length;
+        int threeLinesHeight = lineCount * mediumLineSpacing + (lineCount + 1) * mediumFont.bottomPadding;
+        mediumFont.drawWrapped(graphics, texts[143].toCharArray(), 15, rowY + 3, 210, threeLinesHeight, 17);
         int totalY = rowY + (mediumLineSpacing + threeLinesHeight + 3);
-        mediumFont.setPalette(2);
-        mediumFont.drawString(graphics,
-                new StringBuffer().append("").append(game.finalScoreTotal).toString().toCharArray(), 120,
+        mediumFont.setImageIndex(2);
+        mediumFont.drawText(graphics,
+                new StringBuffer().append("").append(game.bonus).toString().toCharArray(), 120,
                 totalY, 17);
     }
 
@@ -1329,40 +1329,40 @@ public final class GameScreenRenderer {
         graphics.drawImage(image, 10, 149, 6);
         short[][] wrappedLines;
         int lineCount;
-        int textHeight = (lineCount = (wrappedLines = mediumFont.wrapLines(text.toCharArray(), 220 - mode)).length) == 1 ? lineCount * mediumLineSpacing
-                : lineCount * (mediumFont.lineGap + mediumLineSpacing);
-        mediumFont.drawLines(graphics, text.toCharArray(), 3 + mode + 10, (298 - textHeight) / 2, 220 - mode, textHeight, 20, 0, wrappedLines.length);
+        int textHeight = (lineCount = (wrappedLines = mediumFont.wrap(text.toCharArray(), 220 - mode)).length) == 1 ? lineCount * mediumLineSpacing
+                : lineCount * (mediumFont.bottomPadding + mediumLineSpacing);
+        mediumFont.drawWrappedPage(graphics, text.toCharArray(), 3 + mode + 10, (298 - textHeight) / 2, 220 - mode, textHeight, 20, 0, wrappedLines.length);
     }
 
     // Dibuja los textos de resultado según el estado del juego
     public final void drawHelpHint2(Graphics graphics) {
         resetClip(graphics);
         clearBackground(graphics);
-        if (game.hasRecords && game.country <= 10) {
-            mediumFont.setPalette(2);
-            mediumFont.drawString(graphics, texts[170].toCharArray(), 120, 59 - (mediumLineSpacing + 2 * mediumFont.lineGap), 3);
-        } else if (game.lost) {
-            mediumFont.setPalette(2);
-            mediumFont.drawString(graphics, texts[171].toCharArray(), 120, 59 - (mediumLineSpacing + 2 * mediumFont.lineGap), 3);
+        if (game.timed && game.mission <= 10) {
+            mediumFont.setImageIndex(2);
+            mediumFont.drawText(graphics, texts[170].toCharArray(), 120, 59 - (mediumLineSpacing + 2 * mediumFont.bottomPadding), 3);
+        } else if (game.showAlarm) {
+            mediumFont.setImageIndex(2);
+            mediumFont.drawText(graphics, texts[171].toCharArray(), 120, 59 - (mediumLineSpacing + 2 * mediumFont.bottomPadding), 3);
         }
-        if (game.country == 10 && game.hasRecords && game.endFlag == 0) {
-            mediumFont.setPalette(2);
-            mediumFont.drawString(graphics, texts[98].toCharArray(), 120, 59 - (mediumLineSpacing + mediumFont.lineGap) + 2, 17);
-            mediumFont.drawString(graphics, texts[172].toCharArray(), 120, 298 - 3 * mediumLineSpacing + mediumFont.lineGap, 33);
+        if (game.mission == 10 && game.timed && game.lives == 0) {
+            mediumFont.setImageIndex(2);
+            mediumFont.drawText(graphics, texts[98].toCharArray(), 120, 59 - (mediumLineSpacing + mediumFont.bottomPadding) + 2, 17);
+            mediumFont.drawText(graphics, texts[172].toCharArray(), 120, 298 - 3 * mediumLineSpacing + mediumFont.bottomPadding, 33);
         }
-        mediumFont.setPalette(1);
-        mediumFont.drawString(graphics, texts[1].toCharArray(), 240 - mediumFont.stringWidth(texts[1].toCharArray()) - 5, 298 - mediumLineSpacing + 4, 36);
+        mediumFont.setImageIndex(1);
+        mediumFont.drawText(graphics, texts[1].toCharArray(), 240 - mediumFont.measureText(texts[1].toCharArray()) - 5, 298 - mediumLineSpacing + 4, 36);
     }
 
     // Alterna la visibilidad del cursor parpadeante
     private void updateCursorBlink() {
         if (!cursorVisible) {
-            if (cursorOffUntil < game.now) {
+            if (cursorOffUntil < game.time) {
                 // Si el cursor está apagado pero ya pasó su tiempo, lo encendemos
                 cursorOnUntil = System.currentTimeMillis() + 500L; // calcular cuándo apagarlo
                 cursorVisible = true;
             }
-        } else if (cursorOnUntil < game.now) {
+        } else if (cursorOnUntil < game.time) {
             // Si el cursor está encendido y el tiempo de visibilidad terminó, lo apagamos
             cursorOffUntil = System.currentTimeMillis() + 500L; // calcular cuándo encenderlo
             cursorVisible = false;
@@ -1376,10 +1376,10 @@ public final class GameScreenRenderer {
     }
 
     // Dibuja la escena de juego completa
-    public final void drawCursor(Graphics graphics, Plane[] planes, Bomber[] bombers, Plane player, Collision collision) {
+    public final void drawCursor(Graphics graphics, Aircraft[] planes, Vehicle[] bombers, Aircraft player, PlayerPlane collision) {
         // Posición de la cámara y número de bombas
-        int cameraX = collision.cameraX, cameraY = collision.cameraY;
-        byte bombCount = collision.bombCount;
+        int cameraX = collision.camX, cameraY = collision.camY;
+        byte bombCount = collision.bombs;
         // Restaura el clipping completo para dibujar sin recortes
         resetClip(graphics);
         // Marco negro alrededor del área de juego
@@ -1387,17 +1387,17 @@ public final class GameScreenRenderer {
         graphics.drawRect(0, 0, 239, 297);
         // Restaura el clipping
         resetClip(graphics);
-        if (game.country == 8 || game.country == 5) {
+        if (game.mission == 8 || game.mission == 5) {
             game.smoke.draw(graphics, cameraX, cameraY);
         }
-        if (game.enemies != null) {
-            drawEnemyShadows(graphics, cameraX, cameraY, game.enemies);
+        if (game.ground != null) {
+            drawEnemyShadows(graphics, cameraX, cameraY, game.ground);
         }
-        collision.drawGround(graphics, bombers, craterImage, bombSprite, effectsSprite, game.now);
-        if (game.country == 3 || game.country == 4 || game.country == 9) {
+        collision.draw(graphics, bombers, craterImage, bombSprite, effectsSprite, game.time);
+        if (game.mission == 3 || game.mission == 4 || game.mission == 9) {
             drawEnemies(graphics, bombers, cameraX, cameraY);
         }
-        if (collision.night) {
+        if (collision.overlay) {
             graphics.setClip(0, 0, 240, 298);
             tileImage(graphics, 0, 0, 240, 298, nightImage, 32);
         }
@@ -1407,10 +1407,10 @@ public final class GameScreenRenderer {
         }
         drawClouds(graphics, false);
         drawPlanes(graphics, planes, cameraX, cameraY);
-        if (game.country != 3 && game.country != 4 && game.country != 6 && game.country != 9) {
+        if (game.mission != 3 && game.mission != 4 && game.mission != 6 && game.mission != 9) {
             drawEnemies(graphics, bombers, cameraX, cameraY);
         }
-        if (player.state != 3) {
+        if (player.kind != 3) {
             drawPlayerPlane(graphics, cameraX, cameraY, player);
         }
         drawClouds(graphics, true);
@@ -1418,46 +1418,46 @@ public final class GameScreenRenderer {
         drawBombs(graphics, game.player, planes, cameraX, cameraY);
         drawPlayerShots(graphics, player, bombers, cameraX, cameraY);
 
-        if (game.country != 0 && game.hasHeat && game.world.targetPhase == 0) {
+        if (game.mission != 0 && game.showHud && game.world.targetState == 0) {
             drawTarget(graphics, player, game.targetX, game.targetY, cameraX, cameraY);
         }
         // Iconos de bombas
-        if (game.hasHeat) {
-            drawPlaneIcons(graphics, bombCount, 10, 10, game.cornerSizeGame, game.now, game.barBg, game.iconType);
+        if (game.showHud) {
+            drawPlaneIcons(graphics, bombCount, 10, 10, game.showBombs, game.time, game.bombStart, game.bombCount);
         }
         // Restaura el clipping despues
         resetClip(graphics);
     }
 
     // Avion del jugador
-    private void drawPlayerPlane(Graphics graphics, int shadowX, int shadowY, Plane plane) {
-        if (plane.state != 4) {
+    private void drawPlayerPlane(Graphics graphics, int shadowX, int shadowY, Aircraft plane) {
+        if (plane.kind != 4) {
             // Dibuja el avión principal del jugador en su posición relativa al "mundo"
             plane.draw(graphics, shadowX, shadowY);
-            if (game.state != 16 && game.state != 24 && game.state != 27) {
+            if (game.level != 16 && game.level != 24 && game.level != 27) {
                 // Dibujar efectos si no está en estado especial (16, 24 o 27)
-                plane.drawEffects(graphics, shadowSprite, planeEffectSprite, explosionSprite, effectsSprite, shadowX, shadowY);
+                plane.drawWithEffects(graphics, shadowSprite, planeEffectSprite, explosionSprite, effectsSprite, shadowX, shadowY);
             }
         } else {
             // En el estado 4 dibuja solo los efectos
-            plane.drawDamage(graphics, planeEffectSprite, effectsSprite, shadowX, shadowY);
+            plane.drawEffects(graphics, planeEffectSprite, reserved, effectsSprite, shadowX, shadowY);
         }
     }
 
     // Huellas (huella.png) de los enemigos de tipo 0
-    private void drawEnemyShadows(Graphics graphics, int worldG, int worldH, Bomber[] bombers) {
+    private void drawEnemyShadows(Graphics graphics, int worldG, int worldH, Vehicle[] bombers) {
         for (int i = 0; i < bombers.length; i++) {
-            if (bombers[i].type == 0 && huellaImage != null) {
+            if (bombers[i].hp == 0 && huellaImage != null) {
                 // Calcula posición relativa a la cámara
-                int g1 = (bombers[i].x - worldG) / 10000; // Coordenada X
-                int h1 = (bombers[i].y - worldH) / 10000; // Coordenada Y
+                int g1 = (bombers[i].posX - worldG) / 10000; // Coordenada X
+                int h1 = (bombers[i].posY - worldH) / 10000; // Coordenada Y
                 // Dirección 0: huellas desde la posición hacia abajo
-                if (bombers[i].direction == 0) {
+                if (bombers[i].angleIndex == 0) {
                     graphics.setClip(g1 - tankHeight, h1, 20, 298);
                     drawVerticalTiles(graphics, g1 - tankHeight, 0, 298, huellaImage, huellaHeight);
                 }
                 // Dirección 2: huellas desde arriba hasta la posición
-                if (bombers[i].direction == 2) {
+                if (bombers[i].angleIndex == 2) {
                     graphics.setClip(g1 - tankHeight, 0, 20, h1);
                     drawVerticalTiles(graphics, g1 - tankHeight, 0, 298, huellaImage, huellaHeight);
                 }
@@ -1466,29 +1466,29 @@ public final class GameScreenRenderer {
     }
 
     // Dibuja indicadores (rojos) para los aviones fuera de pantalla
-    private void drawBombs(Graphics graphics, Plane player, Plane[] entities, int worldG, int worldH) {
+    private void drawBombs(Graphics graphics, Aircraft player, Aircraft[] entities, int worldG, int worldH) {
         resetClip(graphics);
         for (int i = 0; i < planeCount; i++) {
-            if (entities[i].state != 3 && entities[i].state != 5) {
+            if (entities[i].kind != 3 && entities[i].kind != 5) {
                 drawShot(graphics, entities[i].x, entities[i].y, worldG, worldH, player, 16711680, false);
             }
         }
     }
 
     // Dibuja indicadores (azules) para los enemigos fuera de pantalla
-    private void drawPlayerShots(Graphics graphics, Plane enemies, Bomber[] playerBombs, int worldG, int worldH) {
+    private void drawPlayerShots(Graphics graphics, Aircraft enemies, Vehicle[] playerBombs, int worldG, int worldH) {
         // Restaura el clipping para asegurarse de que se dibuje todo
         resetClip(graphics);
         for (int i = 0; i < enemyCount; i++) {
             // Omite los enemigos en estado 3 o 5 y los de tipo 20 o 30
-            if (playerBombs[i].state != 3 && playerBombs[i].state != 5 && playerBombs[i].type != 20 && playerBombs[i].type != 30) {
-                drawShot(graphics, playerBombs[i].x, playerBombs[i].y, worldG, worldH, enemies, 255, false);
+            if (playerBombs[i].state != 3 && playerBombs[i].state != 5 && playerBombs[i].hp != 20 && playerBombs[i].hp != 30) {
+                drawShot(graphics, playerBombs[i].posX, playerBombs[i].posY, worldG, worldH, enemies, 255, false);
             }
         }
     }
 
     // Dibuja el indicador del objetivo
-    private void drawTarget(Graphics graphics, Plane player, int targetX, int targetY, int worldG, int worldH) {
+    private void drawTarget(Graphics graphics, Aircraft player, int targetX, int targetY, int worldG, int worldH) {
         // Restaura el clipping antes de dibujar
         resetClip(graphics);
         // Dibuja el indicador del objetivo aunque esté en pantalla
@@ -1496,12 +1496,12 @@ public final class GameScreenRenderer {
     }
 
     // Dibuja un indicador triangular en el borde de la pantalla para un objeto fuera de vista
-    private void drawShot(Graphics graphics, int shotX, int shotY, int worldG, int worldH, Plane player, int color, boolean isTarget) {
+    private void drawShot(Graphics graphics, int shotX, int shotY, int worldG, int worldH, Aircraft player, int color, boolean isTarget) {
         int markerX = 0, markerY = 0; // posición del indicador
         int direction = 0; // dirección del triángulo
-        if (!Collision.isVisible(shotX / 10000, shotY / 10000, worldG, worldH, 10) || isTarget) {
+        if (!PlayerPlane.inBounds(shotX / 10000, shotY / 10000, worldG, worldH, 10) || isTarget) {
             // Calcula la posición y la dirección según el sector respecto al jugador
-            switch (player.sectorOf(shotX, shotY)) {
+            switch (player.sectorAt(shotX, shotY)) {
                 case 0:
                     markerX = shotX;
                     markerY = 10;
@@ -1591,7 +1591,7 @@ public final class GameScreenRenderer {
     }
 
     // Calcula el tamaño del indicador según la distancia al jugador
-    private static int shotSize(int entityX, int entityY, Plane player) {
+    private static int shotSize(int entityX, int entityY, Aircraft player) {
         int distanceToPlayer = (Math.abs(entityX - player.x) + Math.abs(entityY - player.y)) / 10000;
         int size;
 
@@ -1610,14 +1610,14 @@ public final class GameScreenRenderer {
     // Dibuja el haz de luz
     private void drawSearchlightBeam(Graphics g) {
         // Calcula la posición del haz relativa a la cámara
-        int relSearchX = searchX - game.world.cameraX / 10000;
-        int relSearchY = searchY - game.world.cameraY / 10000;
+        int relSearchX = searchX - game.world.camX / 10000;
+        int relSearchY = searchY - game.world.camY / 10000;
         // Dibuja el haz de luz usando el sprite correspondiente al tiempo actual
-        searchlightSprite.drawAnimation(g, 0, game.now, relSearchX, relSearchY, true, 0);
+        searchlightSprite.drawAtTime(g, 0, game.time, relSearchX, relSearchY, true, 0);
         // Desplaza el haz hacia la izquierda; reinicia al salir del mapa
         searchX--;
         if (searchX < 0) {
-            searchX = game.world.mapColumns * game.world.tileWidth;
+            searchX = game.world.mapCols * game.world.tileWidth;
         }
         // Desplazamiento vertical similar
         searchY--;
@@ -1634,21 +1634,21 @@ public final class GameScreenRenderer {
             if (upper) {
                 // Capa de nubes que se dibuja por encima de los aviones
                 for (int j = 0; j < 40; j++) {
-                    int cloudX = game.world.upperCloudX[j] - game.world.cameraX / 10000;
-                    int cloudY = game.world.upperCloudY[j] - game.world.cameraY / 10000;
+                    int cloudX = game.world.cloudX1[j] - game.world.camX / 10000;
+                    int cloudY = game.world.cloudY1[j] - game.world.camY / 10000;
                     // Solo dibuja la nube si está cerca de la pantalla
                     if (cloudX > -140 && cloudX < 380 && cloudY > -78 && cloudY < 298 + 78) {
-                        cloudSprite.drawFrame(g, game.world.cloudFrames[j], cloudX, cloudY, 0);
+                        cloudSprite.drawFrame(g, game.world.cloudFrame[j], cloudX, cloudY, 0);
                     }
                 }
             } else {
                 // Capa de nubes que se dibuja por debajo de los aviones
                 for (int j = 0; j < 40; j++) {
-                    int cloudX = game.world.lowerCloudX[j] - game.world.cameraX / 10000;
-                    int cloudY = game.world.lowerCloudY[j] - game.world.cameraY / 10000;
+                    int cloudX = game.world.cloudX2[j] - game.world.camX / 10000;
+                    int cloudY = game.world.cloudY2[j] - game.world.camY / 10000;
                     // Solo dibuja la nube si está cerca de la pantalla
                     if (cloudX > -140 && cloudX < 380 && cloudY > -78 && cloudY < 298 + 78) {
-                        cloudSprite.drawFrame(g, game.world.cloudFrames[j], cloudX, cloudY, 0);
+                        cloudSprite.drawFrame(g, game.world.cloudFrame[j], cloudX, cloudY, 0);
                     }
                 }
             }
@@ -1697,37 +1697,37 @@ public final class GameScreenRenderer {
             updateCursorBlink();
             // Si el cursor está visible, muestro la palabra "HEAT" junto a la barra de calor
             if (cursorVisible) {
-                mediumFont.setPalette(2);
-                mediumFont.drawString(g, "HEAT".toCharArray(), 225, 293 - mediumLineSpacing - mediumFont.lineGap, 10);
-                mediumFont.setPalette(1);
+                mediumFont.setImageIndex(2);
+                mediumFont.drawText(g, "HEAT".toCharArray(), 225, 293 - mediumLineSpacing - mediumFont.bottomPadding, 10);
+                mediumFont.setImageIndex(1);
             }
         }
     }
 
     // Dibuja los aviones
-    private void drawPlanes(Graphics graphics, Plane[] planes, int worldG, int worldH) {
+    private void drawPlanes(Graphics graphics, Aircraft[] planes, int worldG, int worldH) {
         for (int k = 0; k < planeCount; k++) {
             // Solo si no está en estado 3 o 5 y es visible
-            if (planes[k].state != 3 && planes[k].state != 5 && Collision.isVisible(game.planes[k].x / 10000, game.planes[k].y / 10000, worldG, worldH, -1)) {
+            if (planes[k].kind != 3 && planes[k].kind != 5 && PlayerPlane.inBounds(game.ships[k].x / 10000, game.ships[k].y / 10000, worldG, worldH, -1)) {
                 planes[k].draw(graphics, worldG, worldH);
-                if (game.state != 16 && game.state != 24) {
-                    planes[k].drawEffects(graphics, shadowSprite, planeEffectSprite, explosionSprite, effectsSprite, worldG, worldH);
+                if (game.level != 16 && game.level != 24) {
+                    planes[k].drawWithEffects(graphics, shadowSprite, planeEffectSprite, explosionSprite, effectsSprite, worldG, worldH);
                 }
             }
-            planes[k].drawDamage(graphics, planeEffectSprite, effectsSprite, worldG, worldH);
+            planes[k].drawEffects(graphics, planeEffectSprite, reserved, effectsSprite, worldG, worldH);
         }
     }
 
     // Dibuja a los enemigos
-    private void drawEnemies(Graphics graphics, Bomber[] bombers, int worldG, int worldH) {
+    private void drawEnemies(Graphics graphics, Vehicle[] bombers, int worldG, int worldH) {
         for (int k = 0; k < enemyCount; k++) {
             // Solo si no está en estado 3 o 5 y es visible
-            if (bombers[k].state != 3 && bombers[k].state != 5 && Collision.isVisible(game.enemies[k].x / 10000, game.enemies[k].y / 10000, worldG, worldH, -1)) {
+            if (bombers[k].state != 3 && bombers[k].state != 5 && PlayerPlane.inBounds(game.ground[k].posX / 10000, game.ground[k].posY / 10000, worldG, worldH, -1)) {
                 // Dibuja el sprite principal del enemigo y su sombra
                 bombers[k].draw(graphics, worldG, worldH);
-                bombers[k].drawShadow(graphics, shadowBomberImage, planeEffectSprite, worldG, worldH);
+                bombers[k].paintSprite(graphics, shadowBomberImage, planeEffectSprite, effectsSprite, worldG, worldH);
             }
-            bombers[k].drawDamage(graphics, planeEffectSprite, effectsSprite, worldG, worldH);
+            bombers[k].paint(graphics, planeEffectSprite, effectsSprite, worldG, worldH);
         }
     }
 
