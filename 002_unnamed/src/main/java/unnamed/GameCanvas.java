@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas {
                 int diff = (e.bearingTo(player.x, player.y) - e.heading + 540) % 360 - 180;
                 e.turn(Math.max(-4, Math.min(4, diff)));
                 int dist = (Math.abs(e.x - player.x) + Math.abs(e.y - player.y)) / 10000;
-                if (player.kind == 0 && Math.abs(diff) < 15 && dist < 120 && time - e.lastShot > 500) {
+                if (player.kind == 0 && Math.abs(diff) < 10 && dist < 100 && time - e.lastShot > 700) {
                     e.fire();
                 }
                 keepInside(e);
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas {
         } else {
             won = shipsSunk < 2;
             for (int i = 0; i < ground.length; i++) {
-                won &= ground[i].state == 3 || ground[i].state == 6 || (ground[i].state == 7 && !ground[i].spinning);
+                won &= ground[i].state == 3 || ground[i].state == 6 || ground[i].state == 7;
             }
             if (shipsSunk >= 2) {
                 showAlarm = true;
