@@ -871,9 +871,6 @@ public final class GameCanvas extends Canvas {
         if (burst != -1) {
             bombBurst(world.bombX[burst], world.bombY[burst]);
         }
-        if (smoke != null && smoke.state == 2) {
-            smoke.isFinished();
-        }
         flak();
     }
 
