@@ -314,9 +314,7 @@ public final class GameCanvas extends Canvas {
         case MAIN:
             if (c == 5 || c == 6) {
                 menuIndex = (menuIndex + (c == 5 ? menuCount - 1 : 1)) % menuCount;
-                resources.leftArrowX = 176;
-                resources.rightArrowX = 0;
-                resources.scrollStep = 40;
+                slideArrows();
             } else if (c == 2 || c == 0) {
                 switch (menuIndex) {
                 case 0:
@@ -338,10 +336,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
         case OPTIONS:
-            if (c == 5 && menuIndex > 0) {
-                menuIndex--;
-            } else if (c == 6 && menuIndex < menuCount - 1) {
-                menuIndex++;
+            if (moveSelection(c)) {
             } else if (c == 1) {
                 openMenu(MAIN);
             } else if (c == 2 || c == 0) {
@@ -392,6 +387,18 @@ public final class GameCanvas extends Canvas {
         }
     }
 
+    /** Up and down move through a list; true when the key was one of them. */
+    private boolean moveSelection(char c) {
+        if (c == 5 && menuIndex > 0) {
+            menuIndex--;
+        } else if (c == 6 && menuIndex < menuCount - 1) {
+            menuIndex++;
+        } else {
+            return c == 5 || c == 6;
+        }
+        return true;
+    }
+
     private void scroll(char c) {
         if (c == 5 && textScroll > 0) {
             textScroll--;
@@ -411,13 +418,18 @@ public final class GameCanvas extends Canvas {
             resources.texts[9], resources.texts[8], resources.texts[26]};
         menuCount = 6;
         menuIndex = 0;
-        resources.leftArrowX = 176;
-        resources.rightArrowX = 0;
-        resources.scrollStep = 40;
+        slideArrows();
         if (level != MENU) {
             setState(MENU);
             playMusic(resources.menuMusicId);
         }
+    }
+
+    /** The arrows of the main menu slide in again towards the chosen item. */
+    private void slideArrows() {
+        resources.leftArrowX = 176;
+        resources.rightArrowX = 0;
+        resources.scrollStep = 40;
     }
 
     private void openOptions(int index) {
@@ -490,10 +502,7 @@ public final class GameCanvas extends Canvas {
 
     private void briefingKey(char c) {
         if (screen == 2) {
-            if (c == 5 && menuIndex > 0) {
-                menuIndex--;
-            } else if (c == 6 && menuIndex < menuCount - 1) {
-                menuIndex++;
+            if (moveSelection(c)) {
             } else if (c == 1 || ((c == 0 || c == 2) && menuIndex == 4)) {
                 leaveBriefing();
             } else if (c == 0 || c == 2) {
@@ -535,12 +544,16 @@ public final class GameCanvas extends Canvas {
     }
 
     private void leaveBriefing() {
-        resources.unloadAsset(15);
+        releaseMap();
+        openMissions();
+    }
+
+    /** Releases the mission's flag and map; releasing the map drops two fonts the menus need again. */
+    private void releaseMap() {
         resources.unloadAsset(45);
         resources.unloadAsset(23);
         resources.loadAsset(11);
         resources.loadAsset(19);
-        openMissions();
     }
 
     // ---------------------------------------------------------------- paint
@@ -681,7 +694,6 @@ public final class GameCanvas extends Canvas {
         player = new Aircraft(this, planes[SIDE[m]], 192 * 10000, 480 * 10000, 0, 30000, 20);
         targetX = 192 * 10000;
         targetY = 80 * 10000;
-        world.targetDrawn = GOAL[m] == 1;
         ships = new Aircraft[FIGHTERS[m]];
         for (int i = 0; i < ships.length; i++) {
             ships[i] = new Aircraft(this, planes[enemySide], (60 + i * 70) * 10000, (40 + (i % 2) * 40) * 10000, 180,
@@ -754,10 +766,7 @@ public final class GameCanvas extends Canvas {
                 bombStart = time;
             }
         } else if (pause == 1) {
-            if (c == 5 && menuIndex > 0) {
-                menuIndex--;
-            } else if (c == 6 && menuIndex < menuCount - 1) {
-                menuIndex++;
+            if (moveSelection(c)) {
             } else if (c == 1) {
                 pause = 0;
             } else if (c == 0 || c == 2) {
@@ -972,10 +981,11 @@ public final class GameCanvas extends Canvas {
         if (level != FLYING) {
             return;
         }
-        boolean won = false;
-        if (GOAL[mission] == 0 || GOAL[mission] == 1) {
-            won = GOAL[mission] == 1 ? world.targetState == 1 : true;
-            for (int i = 0; GOAL[mission] == 0 && i < ships.length; i++) {
+        boolean won = true;
+        if (GOAL[mission] == 1) {
+            won = world.targetState == 1;
+        } else if (GOAL[mission] == 0) {
+            for (int i = 0; i < ships.length; i++) {
                 won &= ships[i].kind != 0;
             }
         } else {
@@ -996,7 +1006,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void endMission(boolean won) {
-        stopMusic();
+        resources.unloadAsset(33);
         timed = won;
         elapsed = Math.max(1000, 300000 - (time - missionStart));
         int timeBonus = won ? (int) (3000L - 3000L / (elapsed / 1000L) * (bonusRate / 1000L)) : 0;
@@ -1014,26 +1024,16 @@ public final class GameCanvas extends Canvas {
         setState(OUTCOME);
     }
 
-    private void stopMusic() {
-        if (playingMusic != -1) {
-            resources.sound.stop2(playingMusic);
-            playingMusic = -1;
-        }
-    }
-
     /** Releases what the mission loaded. */
     private void leaveMission() {
-        stopMusic();
         resources.unloadAsset(2);
         resources.unloadAsset(3);
         resources.unloadAsset(29);
         resources.unloadAsset(53);
-        resources.unloadAsset(45);
-        resources.unloadAsset(23);
+        resources.unloadAsset(33);
         resources.unloadAsset(34);
         resources.unloadAsset(35);
-        resources.loadAsset(11);
-        resources.loadAsset(19);
+        releaseMap();
         world = null;
     }
 

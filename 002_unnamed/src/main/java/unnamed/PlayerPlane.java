@@ -15,7 +15,6 @@ public final class PlayerPlane {
     public boolean overlay;
     /** 0 the target stands, 1 destroyed. */
     public int targetState;
-    public boolean targetDrawn;
     public AnimatedSprite[] sprites;
     public int mapCols;
     public int mapRows;
@@ -136,7 +135,7 @@ public final class PlayerPlane {
                 g.fillRect(c * tileWidth - vx, r * tileHeight - vy, tileWidth, tileHeight);
             }
         }
-        if (targetDrawn) {
+        if (GameCanvas.GOAL[game.mission] == 1) {
             int tx = game.targetX / 10000 - vx;
             int ty = game.targetY / 10000 - vy;
             g.setColor(targetState == 0 ? 0x9A9A9A : 0x3A3026);
