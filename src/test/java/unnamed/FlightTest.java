@@ -22,7 +22,7 @@ public class FlightTest extends GameHarness {
         game.tick();
         assertTrue(game.player.heading >= 24 && game.player.heading <= 36);
         assertEquals(game.player.heading, game.heading);
-        assertTrue(count(screen(), 0x6E7A4E) > 0);
+        assertTrue(count(screen(), 0x8A8050) > 0);
     }
 
     @Test
@@ -82,7 +82,18 @@ public class FlightTest extends GameHarness {
     }
 
     @Test
-    public void pauseGoesOnAndQuitsToTheMenu() {
+    public void boatsOfMissionFiveAreDrawn() {
+        fly(5);
+        parkEnemiesAway();
+        game.player.speed = 0;
+        game.player.x = game.ground[0].posX;
+        game.player.y = game.ground[0].posY + 30 * 10000;
+        frames(3);
+        assertTrue(count(screen(), 0x808080) > 20 * 10 / 2);
+    }
+
+    @Test
+    public void pauseGoesOnAndQuitsToTheMenu() throws Exception {
         fly(0);
         press(-7);
         assertEquals(1, game.pause);
@@ -105,9 +116,12 @@ public class FlightTest extends GameHarness {
         press(-2);
         press(-5);
         assertEquals(3, game.pause);
+        java.io.ByteArrayOutputStream log = onDisplay();
         press(-6);
         assertEquals(GameCanvas.MENU, game.level);
         assertNull(game.player);
+        assertNull(game.resources.boatImage);
+        assertEquals("", log.toString());
     }
 
     @Test

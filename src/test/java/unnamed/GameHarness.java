@@ -1,12 +1,16 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.DisplayComponent;
@@ -89,6 +93,24 @@ public abstract class GameHarness {
         MemoryRecordStoreManager records = new MemoryRecordStoreManager();
         records.init(emulator);
         emulator.setRecordStoreManager(records);
+    }
+
+    @After
+    public void restoreErr() {
+        System.setErr(err);
+    }
+
+    private static final PrintStream err = System.err;
+
+    /** Puts the canvas on the phone's display, which paints it at each repaint; returns what the painting logs. */
+    protected ByteArrayOutputStream onDisplay() throws InterruptedException {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        Display.getDisplay(midlet).setCurrent(game);
+        while (!game.isShown()) {
+            Thread.sleep(10);
+        }
+        return log;
     }
 
     /** A new canvas, as GameMIDlet's start creates it. */

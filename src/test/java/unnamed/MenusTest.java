@@ -44,6 +44,8 @@ public class MenusTest extends GameHarness {
         until(GameCanvas.MENU, 10000);
         assertEquals(game.resources.tickMax, game.resources.tickCount);
         assertTrue(game.sfxOn && game.musicOn);
+        assertNotEquals(-1, game.resources.menuMusicId);
+        assertNotEquals(-1, game.resources.percussionMusicId);
     }
 
     @Test

@@ -65,13 +65,28 @@ public class MissionsTest extends GameHarness {
     }
 
     @Test
-    public void backReturnsToTheMissionsAndTheMainMenu() {
+    public void continueKeyGoesOnToTheMapAndTheOptions() {
         toMissionList();
         press(-6);
+        press(-5);
+        press(-7);
+        assertEquals(GameCanvas.BRIEFING, game.level);
+        assertEquals(1, game.screen);
+        press(-7);
+        assertEquals(2, game.screen);
+    }
+
+    @Test
+    public void backReturnsToTheMissionsAndTheMainMenu() throws Exception {
+        toMissionList();
+        press(-6);
+        press(-6);
+        java.io.ByteArrayOutputStream log = onDisplay();
         press(-7);
         assertEquals(GameCanvas.MISSIONS, game.level);
         assertNotNull(game.resources.smallFont);
-        screen();
+        assertEquals(game.resources.tickMax, game.resources.tickCount);
+        assertEquals("", log.toString());
         press(-7);
         assertEquals(GameCanvas.MENU, game.level);
         assertEquals(GameCanvas.MAIN, game.page);

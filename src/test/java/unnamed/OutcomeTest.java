@@ -57,6 +57,26 @@ public class OutcomeTest extends GameHarness {
     }
 
     @Test
+    public void wonMissionIsNotLostToLaterHits() {
+        fly(3);
+        parkEnemiesAway();
+        Aircraft p = game.player;
+        p.speed = 0;
+        p.x = game.targetX;
+        p.y = game.targetY;
+        press('0');
+        until(GameCanvas.WON, 4000);
+        Aircraft e = game.ships[0];
+        e.x = p.x;
+        e.y = p.y - 40 * 10000;
+        e.heading = 180;
+        p.damage = 19;
+        until(GameCanvas.OUTCOME, 4000);
+        assertTrue(game.timed);
+        assertEquals(0, p.kind);
+    }
+
+    @Test
     public void scoreEntersTheTableAndSurvivesARestart() {
         winTraining();
         press(-5);
@@ -84,8 +104,11 @@ public class OutcomeTest extends GameHarness {
             game.ground[i].countdown = 0;
             game.ground[i].advanceState();
         }
-        until(GameCanvas.OUTCOME, 12000);
+        shootDown(game.ships[0]);
+        assertEquals(GameCanvas.WON, game.level);
+        until(GameCanvas.OUTCOME, 4000);
         assertTrue(game.timed);
+        assertEquals(3, game.losses);
         assertEquals(0, game.lives);
         press(-5);
         press(-5);

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas {
 
     // the missions 0..10: side of the player (0 British, 1 German, 2 American, 3 Japanese), enemy fighters,
     // vehicles and their kind (0 tank, 1 train, 2 boat, 3 transport, 4 airship), bombs, night, flak
-    static final byte[] SIDE = {0, 0, 1, 0, 1, 3, 2, 2, 3, 0, 2};
+    static final byte[] SIDE = {2, 0, 1, 0, 1, 3, 2, 2, 3, 0, 2};
     static final byte[] FIGHTERS = {2, 4, 4, 1, 1, 1, 4, 2, 5, 1, 2};
     static final byte[] VEHICLES = {0, 0, 0, 3, 3, 4, 0, 4, 0, 4, 3};
     static final byte[] VEHICLE_KIND = {0, 0, 0, 0, 1, 2, 0, 3, 0, 0, 4};
@@ -246,9 +246,7 @@ public final class GameCanvas extends Canvas {
                     sfxOn = true;
                     musicOn = true;
                 }
-                resources.tickCount = 0;
-                resources.tickMax = STARTUP.length;
-                setState(LOADING);
+                showLoading(STARTUP.length);
             }
             break;
         case MENU:
@@ -409,7 +407,7 @@ public final class GameCanvas extends Canvas {
 
     // ---------------------------------------------------------------- menus
 
-    static final int[] STARTUP = {11, 19, 20, 7, 1, 5, 6, 24, 25, 26, 30, 41, 44, 46, 47, 48, 49, 50, 51, 52, 54,
+    static final int[] STARTUP = {11, 19, 23, 20, 7, 1, 5, 6, 24, 25, 26, 30, 41, 44, 46, 47, 48, 49, 50, 51, 52, 54,
         55, 57, 58, 59, 60, 62, 63, 64, 32, 33, 34, 35, 36, 37, 38, 39, 40, 42, 43};
 
     final void openMenu(int page) {
@@ -529,23 +527,29 @@ public final class GameCanvas extends Canvas {
             }
         } else if (c == 0) {
             showOptionList();
-        } else if (c == 1) {
-            leaveBriefing();
         } else if (screen == 0 && !resources.typingDone) {
             resources.typingDone = true;
         } else if (screen == 0) {
             scroll(c);
-            if (c == 2) {
+            if (c == 2 || c == 1) {
                 screen = 1;
             }
-        } else if (c == 2) {
+        } else if (c == 2 || c == 1) {
             showOptionList();
         }
     }
 
     private void leaveBriefing() {
+        showLoading(4);
         releaseMap();
         openMissions();
+    }
+
+    /** The loading screen, counting the steps of what is loaded or released. */
+    private void showLoading(int steps) {
+        resources.tickCount = 0;
+        resources.tickMax = steps;
+        setState(LOADING);
     }
 
     /** Releases the mission's flag and map; releasing the map drops two fonts the menus need again. */
@@ -688,6 +692,7 @@ public final class GameCanvas extends Canvas {
         world.sprites = new AnimatedSprite[] {resources.tankSprite, resources.trainSprite};
         resources.loadAsset(29);
         resources.loadAsset(53);
+        resources.loadAsset(12);
         AnimatedSprite[] planes = {resources.spitfireSprite, resources.bf109Sprite, resources.p40Sprite,
             resources.zeroSprite};
         int enemySide = SIDE[m] == 0 ? 1 : SIDE[m] == 1 ? 0 : SIDE[m] == 2 ? 3 : 2;
@@ -873,7 +878,7 @@ public final class GameCanvas extends Canvas {
             v.recordTrail();
             v.expire(time);
             v.checkCollision();
-            v.update(time, mission == 10);
+            v.update(time, v.kind >= 3);
         }
 
         int burst = world.update(player, time);
@@ -954,6 +959,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void playerHit(int amount) {
+        if (level == WON) {
+            return;
+        }
         player.cracked = true;
         player.crackX = 20 + random.nextInt(100);
         player.crackY = 20 + random.nextInt(120);
@@ -1026,10 +1034,12 @@ public final class GameCanvas extends Canvas {
 
     /** Releases what the mission loaded. */
     private void leaveMission() {
+        showLoading(12);
         resources.unloadAsset(2);
         resources.unloadAsset(3);
         resources.unloadAsset(29);
         resources.unloadAsset(53);
+        resources.unloadAsset(12);
         resources.unloadAsset(33);
         resources.unloadAsset(34);
         resources.unloadAsset(35);

@@ -1112,6 +1112,9 @@ public final class ScreenRenderer {
         case 11:
             this.smallFont = null;
             break;
+        case 12:
+            this.boatImage = null;
+            break;
 
         case 13:
             this.missionPhoto = null;

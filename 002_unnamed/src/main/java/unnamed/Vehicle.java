@@ -356,6 +356,7 @@ public final class Vehicle
 				}
 				else
 				{
+					world.losses++;
 					spinUntil = val1 + 3650L;
 					spinStart = val1;
 					spinning = true;
@@ -381,7 +382,6 @@ public final class Vehicle
 				spinning = false;
 				if(state != 7)
 				{
-					world.losses++;
 					state = 3;
 				}
 				world.onVehicleEvent(world.mission, null, (byte)0);
