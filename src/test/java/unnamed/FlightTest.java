@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 
 /** Flying a mission: turning, guns, bombs, being hit, the pause menu, and the rules beneath them. */
@@ -116,7 +118,7 @@ public class FlightTest extends GameHarness {
         press(-2);
         press(-5);
         assertEquals(3, game.pause);
-        java.io.ByteArrayOutputStream log = onDisplay();
+        ByteArrayOutputStream log = onDisplay();
         press(-6);
         assertEquals(GameCanvas.MENU, game.level);
         assertNull(game.player);

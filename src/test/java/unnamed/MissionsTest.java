@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 
 /** Choosing a mission and its briefing. */
@@ -81,7 +83,7 @@ public class MissionsTest extends GameHarness {
         toMissionList();
         press(-6);
         press(-6);
-        java.io.ByteArrayOutputStream log = onDisplay();
+        ByteArrayOutputStream log = onDisplay();
         press(-7);
         assertEquals(GameCanvas.MISSIONS, game.level);
         assertNotNull(game.resources.smallFont);

@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas {
                     sfxOn = true;
                     musicOn = true;
                 }
-                showLoading(STARTUP.length);
+                showLoading(LOADING, STARTUP.length);
             }
             break;
         case MENU:
@@ -507,9 +507,7 @@ public final class GameCanvas extends Canvas {
                 switch (menuIndex) {
                 case 0:
                     resources.unloadAsset(13);
-                    resources.tickCount = 0;
-                    resources.tickMax = 1;
-                    setState(MISSION_LOADING);
+                    showLoading(MISSION_LOADING, 1);
                     break;
                 case 1:
                     screen = 0;
@@ -540,16 +538,16 @@ public final class GameCanvas extends Canvas {
     }
 
     private void leaveBriefing() {
-        showLoading(4);
+        showLoading(LOADING, 4);
         releaseMap();
         openMissions();
     }
 
-    /** The loading screen, counting the steps of what is loaded or released. */
-    private void showLoading(int steps) {
+    /** A loading screen, counting the steps of what is loaded or released. */
+    private void showLoading(int state, int steps) {
         resources.tickCount = 0;
         resources.tickMax = steps;
-        setState(LOADING);
+        setState(state);
     }
 
     /** Releases the mission's flag and map; releasing the map drops two fonts the menus need again. */
@@ -1034,7 +1032,7 @@ public final class GameCanvas extends Canvas {
 
     /** Releases what the mission loaded. */
     private void leaveMission() {
-        showLoading(12);
+        showLoading(LOADING, 12);
         resources.unloadAsset(2);
         resources.unloadAsset(3);
         resources.unloadAsset(29);
