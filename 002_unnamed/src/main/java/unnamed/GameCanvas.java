@@ -548,6 +548,8 @@ public final class GameCanvas extends Canvas {
         resources.tickCount = 0;
         resources.tickMax = steps;
         setState(state);
+        repaint();
+        serviceRepaints();
     }
 
     /** Releases the mission's flag and map; releasing the map drops two fonts the menus need again. */
