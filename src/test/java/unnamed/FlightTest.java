@@ -25,6 +25,15 @@ public class FlightTest extends GameHarness {
         assertTrue(game.player.heading >= 24 && game.player.heading <= 36);
         assertEquals(game.player.heading, game.heading);
         assertTrue(count(screen(), 0x8A8050) > 0);
+        // enemies straight north and straight east, off the screen: red arrows on the top and right edges
+        Aircraft p = game.player;
+        game.ships[0].x = p.x;
+        game.ships[0].y = p.y - 200 * 10000;
+        game.ships[1].x = p.x + 200 * 10000;
+        game.ships[1].y = p.y;
+        int[] rgb = screen();
+        assertEquals(0xFF0000, rgb[14 * 176 + (p.x - game.world.camX) / 10000] & 0xFFFFFF);
+        assertEquals(0xFF0000, rgb[(p.y - game.world.camY) / 10000 * 176 + 162] & 0xFFFFFF);
     }
 
     @Test

@@ -36,14 +36,28 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void sineAndCosineInEveryQuadrant() {
-        int[] angles = {0, 30, 90, 150, 180, 210, 270, 330, 360, 390, -90};
-        int[] sines = {0, 5000, 10000, 5000, 0, -5000, -10000, -5000, 0, 5000, 10000};
-        int[] cosines = {10000, 8660, 0, -8660, -10000, -8660, 0, 8660, 10000, 8660, 0};
+    public void sineCosineAndTangentInEveryQuadrant() {
+        int[] angles = {0, 30, 90, 150, 180, 210, 270, 330, 360, 390, -90, -30};
+        int[] sines = {0, 5000, 10000, 5000, 0, -5000, -10000, -5000, 0, 5000, -10000, -5000};
+        int[] cosines = {10000, 8660, 0, -8660, -10000, -8660, 0, 8660, 10000, 8660, 0, 8660};
         for (int i = 0; i < angles.length; i++) {
             assertEquals("sin " + angles[i], sines[i], GameUtils.sin(angles[i]));
             assertEquals("cos " + angles[i], cosines[i], GameUtils.cos(angles[i]));
         }
+        assertEquals(10000, GameUtils.tan(45));
+        assertEquals(Integer.MAX_VALUE, GameUtils.tan(90));
+        assertEquals(Integer.MAX_VALUE, GameUtils.tan(270));
+    }
+
+    @Test
+    public void soundHandlesStayTheirsAfterAnUnload() {
+        SoundPlayer sound = new SoundPlayer();
+        byte[] midi = ResourceLoader.readResourceBytes("menu.mid");
+        for (int id = 1; id <= 3; id++) {
+            assertEquals(id, sound.loadSound(midi, 0));
+        }
+        sound.unload(1);
+        assertEquals(4, sound.loadSound(midi, 0));
     }
 
     @Test

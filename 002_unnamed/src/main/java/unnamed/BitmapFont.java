@@ -343,7 +343,7 @@ public final class BitmapFont {
         if ((flags & 0x20) != 0) {
             startY = y - totalHeight;
         } else if ((flags & 2) != 0) {
-            startY = y + (maxHeight - totalHeight >> 1);
+            startY = y + topPadding + (maxHeight - totalHeight >> 1);
         } else {
             startY = y + topPadding;
         }

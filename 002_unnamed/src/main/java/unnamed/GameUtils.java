@@ -113,8 +113,8 @@ public final class GameUtils {
   
   public static int sin(int degree) {
 	  int sine = 0;
-	  if((degree = Math.abs(degree)) >= 360)
-		  degree %= 360;
+	  if((degree %= 360) < 0)
+		  degree += 360;
 	  if(degree <= 90)
 		  sine = sinTable[degree];
 	  else if(degree > 90 && degree <= 180) {
@@ -157,7 +157,8 @@ public final class GameUtils {
   }
 
   public static int tan(int degree) {
-	  return sin(degree) * 10000 / cos(degree);
+	  int cosine = cos(degree);
+	  return cosine == 0 ? Integer.MAX_VALUE : sin(degree) * 10000 / cosine;
   }
   
   public static final String[] readStringArray(DataInputStream dis, int length) {
@@ -173,18 +174,25 @@ public final class GameUtils {
   }
 
   public static void saveRecord(String recName, ByteArrayOutputStream recStream) {
+      RecordStore rs = null;
       try {
-          RecordStore rs = RecordStore.openRecordStore(recName, true);
+          rs = RecordStore.openRecordStore(recName, true);
           RecordEnumeration re = rs.enumerateRecords(null, null, false);
+          byte[] outBuff = recStream.toByteArray();
+          rs.addRecord(outBuff, 0, outBuff.length);
           while (re.hasNextElement()) {
               rs.deleteRecord(re.nextRecordId());
           }
-          byte[] outBuff = recStream.toByteArray();
-          rs.addRecord(outBuff, 0, outBuff.length);
-          rs.closeRecordStore();
           recStream.close();
       } catch(Exception e) {
 			e.printStackTrace();
+      } finally {
+          try {
+              if (rs != null)
+                  rs.closeRecordStore();
+          } catch(Exception e) {
+				e.printStackTrace();
+          }
       }
   }
 
@@ -193,6 +201,7 @@ public final class GameUtils {
           RecordStore rs = RecordStore.openRecordStore(recName, false);
           RecordEnumeration re = rs.enumerateRecords(null, null, false);
           ByteArrayInputStream recStream = new ByteArrayInputStream(re.nextRecord());
+          rs.closeRecordStore();
           return new DataInputStream(recStream);
       } catch (Exception e) {
           return null;

@@ -17,7 +17,7 @@ public final class KeyQueue
         hasNext = false;
     }
 
-    public final char next()
+    public final synchronized char next()
     {
         if(!hasNext)
         {
@@ -34,7 +34,7 @@ public final class KeyQueue
         return lastChar;
     }
 
-    public final void rewind()
+    public final synchronized void rewind()
     {
         readIndex = writeIndex;
         hasNext = false;

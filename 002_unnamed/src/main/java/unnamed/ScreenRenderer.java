@@ -1954,14 +1954,14 @@ public final class ScreenRenderer {
         if (!PlayerPlane.inBounds(gx / 10000, gy / 10000, vx, vy, 10) || filled) {
             switch (player.sectorAt(gx, gy)) {
             case 0: // N
-                px = gx;
+                px = (gx - vx) / 10000;
                 py = 10;
                 dir = 0;
                 break;
             case 1: // NE
                 if (Math.abs(player.x - gx)
                         - Math.abs(gy - player.y) > 0) {
-                    if (gy / 10000 < 0) {
+                    if ((gy - vy) / 10000 < 0) {
                         py = 10;
                     } else {
                         py = (gy - vy)
@@ -1970,7 +1970,7 @@ public final class ScreenRenderer {
                     px = 166;
                     dir = 2;
                 } else {
-                    if (gx / 10000 > 176) {
+                    if ((gx - vx) / 10000 > 176) {
                         px = 166;
                         py = 10;
                         dir = 0;
@@ -1984,13 +1984,13 @@ public final class ScreenRenderer {
                 break;
             case 2: // E
                 px = 166;
-                py = gy;
+                py = (gy - vy) / 10000;
                 dir = 2;
                 break;
             case 3: // SE
                 if (Math.abs(player.x - gx)
                         - Math.abs(gy - player.y) > 0) {
-                    if (gy / 10000 > 208) {
+                    if ((gy - vy) / 10000 > 208) {
                         py = 198;
                     } else {
                         py = (gy - vy)
@@ -1999,7 +1999,7 @@ public final class ScreenRenderer {
                     px = 166;
                     dir = 2;
                 } else {
-                    if (gx / 10000 > 176) {
+                    if ((gx - vx) / 10000 > 176) {
                         px = 166;
                     } else {
                         px = (gx - vx)
@@ -2010,14 +2010,14 @@ public final class ScreenRenderer {
                 }
                 break;
             case 4: // S
-                px = gx;
+                px = (gx - vx) / 10000;
                 py = 198;
                 dir = 3;
                 break;
             case 5: // SW
                 if (Math.abs(player.x - gx)
                         - Math.abs(gy - player.y) > 0) {
-                    if (gy / 10000 > 208) {
+                    if ((gy - vy) / 10000 > 208) {
                         py = 198;
                     } else {
                         py = (gy - vy)
@@ -2026,7 +2026,7 @@ public final class ScreenRenderer {
                     px = 10;
                     dir = 1;
                 } else {
-                    if (gx / 10000 < 0) {
+                    if ((gx - vx) / 10000 < 0) {
                         px = 10;
                     } else {
                         px = (gx - vx)
@@ -2038,13 +2038,13 @@ public final class ScreenRenderer {
                 break;
             case 6: // W
                 px = 10;
-                py = gy;
+                py = (gy - vy) / 10000;
                 dir = 1;
                 break;
             case 7: // NW
                 if (Math.abs(player.x - gx)
                         - Math.abs(gy - player.y) > 0) {
-                    if (gy / 10000 < 0) {
+                    if ((gy - vy) / 10000 < 0) {
                         py = 10;
                     } else {
                         py = (gy - vy)
@@ -2053,7 +2053,7 @@ public final class ScreenRenderer {
                     px = 10;
                     dir = 1;
                 } else {
-                    if (gx / 10000 < 0) {
+                    if ((gx - vx) / 10000 < 0) {
                         px = 10;
                     } else {
                         px = (gx - vx)

@@ -80,6 +80,11 @@ public final class SoundPlayer
 		}
 		catch(Exception exception)
 		{
+			if(player != null)
+			{
+				player.close();
+			}
+			count--;
 			return -1;
 		}
 	}
@@ -190,7 +195,10 @@ public final class SoundPlayer
 		{
 			return;
 		}
-		count--;
+		if(i == count)
+		{
+			count--;
+		}
 		try
 		{
 			int j = playerTypes[i];
