@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Choosing a mission and its briefing. */
@@ -55,6 +57,16 @@ public class MissionsTest extends GameHarness {
         assertEquals(1, game.screen);
         int[] rgb = screen();
         assertTrue(count(rgb, 0x8FA870) > 140 * 140);
+        // part 003's 240x298 layout draws the same map screen
+        GameScreenRenderer wide = new GameScreenRenderer(game);
+        wide.loadStrings();
+        wide.loadResource(10);
+        wide.loadResource(23);
+        Image image = Image.createImage(240, 298);
+        wide.drawScreen(image.getGraphics(), (byte) 1);
+        int[] map = new int[140 * 140];
+        image.getRGB(map, 0, 140, 50, 64, 140, 140);
+        assertEquals(map.length, count(map, 0x8FA870));
         press(-6);
         assertEquals(2, game.screen);
         assertEquals(game.resources.texts[11], game.resources.menuItems[0]);

@@ -207,6 +207,13 @@ public final class GameScreenRenderer {
                     largeFont = new BitmapFont(resourceLoader.openResourceStream("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{0}});
                     largeLineSpacing = largeFont.topPadding;
                 }
+                if (game.mission != 6) {
+                    frameImage = ResourceLoader.loadImage("map" + game.mission + ".png");
+                } else {
+                    frameImage = ResourceLoader.loadImage("map7.png");
+                }
+                barHeight = (short) frameImage.getHeight();
+                barWidth = (short) frameImage.getWidth();
                 break;
             case 25:
                 explosionSprite = new AnimatedSprite(resourceLoader.openResourceStream("disparos.lqa"));
@@ -1503,18 +1510,18 @@ public final class GameScreenRenderer {
             // Calcula la posición y la dirección según el sector respecto al jugador
             switch (player.sectorAt(shotX, shotY)) {
                 case 0:
-                    markerX = shotX;
+                    markerX = (shotX - worldG) / 10000;
                     markerY = 10;
                     direction = 0;
                     break;
                 case 1:
                     if (Math.abs(player.x - shotX) - Math.abs(shotY - player.y) > 0) {
-                        markerY = shotY / 10000 < 0 ? 10 : (shotY - worldH) / 10000;
+                        markerY = (shotY - worldH) / 10000 < 0 ? 10 : (shotY - worldH) / 10000;
                         markerX = 230;
                         direction = 2;
                         break;
                     }
-                    if (shotX / 10000 > 240) {
+                    if ((shotX - worldG) / 10000 > 240) {
                         markerX = 230;
                         markerY = 10;
                         direction = 0;
@@ -1526,17 +1533,17 @@ public final class GameScreenRenderer {
                     break;
                 case 2:
                     markerX = 230;
-                    markerY = shotY;
+                    markerY = (shotY - worldH) / 10000;
                     direction = 2;
                     break;
                 case 3:
                     if (Math.abs(player.x - shotX) - Math.abs(shotY - player.y) > 0) {
-                        markerY = shotY / 10000 > 298 ? 288 : (shotY - worldH) / 10000;
+                        markerY = (shotY - worldH) / 10000 > 298 ? 288 : (shotY - worldH) / 10000;
                         markerX = 230;
                         direction = 2;
                         break;
                     }
-                    if (shotX / 10000 > 240) {
+                    if ((shotX - worldG) / 10000 > 240) {
                         markerX = 230;
                     } else {
                         markerX = (shotX - worldG) / 10000;
@@ -1545,18 +1552,18 @@ public final class GameScreenRenderer {
                     direction = 3;
                     break;
                 case 4:
-                    markerX = shotX;
+                    markerX = (shotX - worldG) / 10000;
                     markerY = 288;
                     direction = 3;
                     break;
                 case 5:
                     if (Math.abs(player.x - shotX) - Math.abs(shotY - player.y) > 0) {
-                        markerY = shotY / 10000 > 298 ? 288 : (shotY - worldH) / 10000;
+                        markerY = (shotY - worldH) / 10000 > 298 ? 288 : (shotY - worldH) / 10000;
                         markerX = 10;
                         direction = 1;
                         break;
                     }
-                    if (shotX / 10000 < 0) {
+                    if ((shotX - worldG) / 10000 < 0) {
                         markerX = 10;
                     } else {
                         markerX = (shotX - worldG) / 10000;
@@ -1566,17 +1573,17 @@ public final class GameScreenRenderer {
                     break;
                 case 6:
                     markerX = 10;
-                    markerY = shotY;
+                    markerY = (shotY - worldH) / 10000;
                     direction = 1;
                     break;
                 case 7:
                     if (Math.abs(player.x - shotX) - Math.abs(shotY - player.y) > 0) {
-                        markerY = shotY / 10000 < 0 ? 10 : (shotY - worldH) / 10000;
+                        markerY = (shotY - worldH) / 10000 < 0 ? 10 : (shotY - worldH) / 10000;
                         markerX = 10;
                         direction = 1;
                         break;
                     }
-                    if (shotX / 10000 < 0) {
+                    if ((shotX - worldG) / 10000 < 0) {
                         markerX = 10;
                     } else {
                         markerX = (shotX - worldG) / 10000;
