@@ -12,7 +12,7 @@ public final class Aircraft {
     public int heading;
     public int speed;
     /** 0 flying, 4 burning and falling, 3 gone (shot down), 5 gone another way (left the area). */
-    public byte kind;
+    public byte state;
     public int damage;
     public int maxDamage;
     public boolean cracked;
@@ -52,7 +52,7 @@ public final class Aircraft {
 
     /** Moves the plane and its bullets one frame ahead. */
     public final void move() {
-        if (kind == 3 || kind == 5) {
+        if (state == 3 || state == 5) {
             return;
         }
         x += speed * GameUtils.sin(heading) / 10000;
@@ -63,8 +63,8 @@ public final class Aircraft {
                 shotY[i] -= 90000 * GameUtils.cos(shotHeading[i]) / 10000;
             }
         }
-        if (kind == 4 && game.time - fallStart > 2000) {
-            kind = 3;
+        if (state == 4 && game.time - fallStart > 2000) {
+            state = 3;
         }
     }
 
@@ -96,13 +96,13 @@ public final class Aircraft {
 
     /** Takes damage; returns true when this hit sets the plane burning. */
     public final boolean hit(int amount) {
-        if (kind != 0) {
+        if (state != 0) {
             return false;
         }
         hitTime = game.time;
         damage += amount;
         if (damage >= maxDamage) {
-            kind = 4;
+            state = 4;
             fallStart = game.time;
             return true;
         }
@@ -173,7 +173,7 @@ public final class Aircraft {
     /** Fire and smoke of a burning plane, and the burst when it goes down. */
     public final void drawEffects(Graphics g, AnimatedSprite planeFx, AnimatedSprite fireball, AnimatedSprite glow,
             int vx, int vy) {
-        if (kind != 4) {
+        if (state != 4) {
             return;
         }
         int sx = (x - vx) / 10000;

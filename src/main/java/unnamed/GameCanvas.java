@@ -14,7 +14,7 @@ import com.raldania.aircombat.GameMIDlet;
 /** The game: its states, rules and settings; every screen is drawn by ScreenRenderer. */
 public final class GameCanvas extends Canvas {
 
-    // states (level)
+    // states
     static final int LOGO = 0, COVER = 1, ASK_SOUND = 2, LOADING = 3, FLYING = 6, STORY = 10, MISSIONS = 12,
             BRIEFING = 13, PHOTO = 14, MISSION_LOADING = 15, INTRO = 16, MENU = 18, OUTCOME = 20, REPORT = 21,
             SCORES = 22, TOTALS = 23, DOWN = 24, CREDITS = 25, WON = 27;
@@ -33,20 +33,19 @@ public final class GameCanvas extends Canvas {
     static final byte[] GOAL = {0, 0, 0, 1, 2, 1, 0, 2, 0, 2, 2};
 
     public GameMIDlet midlet;
-    public ScreenRenderer resources;
-    public GameCanvas loader = this;
+    public ScreenRenderer renderer;
     public KeyQueue keys = new KeyQueue();
     private boolean[] held = new boolean[8];
     private Random random = new Random();
 
-    public int level;
+    public int state;
     public int page;
     public byte screen;
     public long time;
     private long stateStart;
 
     // settings, kept in RMS
-    public boolean hintsOn;
+    public boolean vibrate;
     public boolean sfxOn = true;
     public boolean musicOn = true;
     public int unlocked;
@@ -66,7 +65,7 @@ public final class GameCanvas extends Canvas {
     public int spacing = 10;
     public PlayerPlane world;
     public Aircraft player;
-    public Aircraft[] ships;
+    public Aircraft[] planes;
     public Vehicle[] ground;
     public ParticleEmitter smoke;
     public int targetX;
@@ -98,30 +97,30 @@ public final class GameCanvas extends Canvas {
     private long missionStart;
 
     // outcome and report
-    public boolean timed;
-    public boolean showAlarm;
+    public boolean missionWon;
+    public boolean lost;
     public int lives;
     public int planesShot;
     public int losses;
-    public int shipsSunk;
-    public long elapsed;
+    public int enemiesThrough;
+    public long timeLeft;
     public long bonusRate = 1000;
     public int bonus;
-    public int lostCount;
+    public int finalScore;
     public Medal medal;
 
     public GameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
         time = System.currentTimeMillis();
-        resources = new ScreenRenderer(this);
-        resources.loadTexts();
+        renderer = new ScreenRenderer(this);
+        renderer.loadTexts();
         loadSettings();
         loadScores();
-        resources.loadAsset(0);
-        resources.loadAsset(14);
-        resources.loadAsset(8);
-        resources.loadAsset(10);
+        renderer.loadAsset(0);
+        renderer.loadAsset(14);
+        renderer.loadAsset(8);
+        renderer.loadAsset(10);
         setState(LOGO);
     }
 
@@ -166,14 +165,14 @@ public final class GameCanvas extends Canvas {
     }
 
     final void setState(int state) {
-        level = state;
+        this.state = state;
         stateStart = time;
         textScroll = 0;
     }
 
     private void update() {
         long t = time - stateStart;
-        switch (level) {
+        switch (state) {
         case LOGO:
             // the windshield cracks one by one, then the cover
             if (t > 600 && crackX1 == -1) {
@@ -195,16 +194,16 @@ public final class GameCanvas extends Canvas {
             }
             break;
         case LOADING:
-            if (resources.tickCount < resources.tickMax) {
-                resources.loadAsset(STARTUP[resources.tickCount]);
+            if (renderer.tickCount < renderer.tickMax) {
+                renderer.loadAsset(STARTUP[renderer.tickCount]);
             } else {
                 openMenu(MAIN);
             }
             break;
         case STORY:
         case CREDITS:
-            if (resources.creditsY > -resources.creditsHeight) {
-                resources.creditsY--;
+            if (renderer.creditsY > -renderer.creditsHeight) {
+                renderer.creditsY--;
             }
             break;
         case MISSION_LOADING:
@@ -214,7 +213,7 @@ public final class GameCanvas extends Canvas {
             if (t > 2500) {
                 setState(FLYING);
                 missionStart = time;
-                playMusic(resources.percussionMusicId);
+                playMusic(renderer.percussionMusicId);
             }
             break;
         case FLYING:
@@ -226,7 +225,7 @@ public final class GameCanvas extends Canvas {
         case WON:
             fly();
             if (t > 2500) {
-                endMission(!showAlarm);
+                endMission(!lost);
             }
             break;
         }
@@ -235,7 +234,7 @@ public final class GameCanvas extends Canvas {
     // ---------------------------------------------------------------- keys
 
     private void keyDown(char c) {
-        switch (level) {
+        switch (state) {
         case ASK_SOUND:
             if (c == 0 || c == 1) {
                 // no: silence for this game; yes: the saved settings, sound on if both were off
@@ -299,8 +298,8 @@ public final class GameCanvas extends Canvas {
             break;
         case TOTALS:
             if (c == 0 || c == 2) {
-                resources.creditsY = 208;
-                resources.creditsHeight = 600;
+                renderer.creditsY = 208;
+                renderer.creditsHeight = 600;
                 setState(CREDITS);
             }
             break;
@@ -316,8 +315,8 @@ public final class GameCanvas extends Canvas {
             } else if (c == 2 || c == 0) {
                 switch (menuIndex) {
                 case 0:
-                    resources.creditsY = 208;
-                    resources.creditsHeight = 600;
+                    renderer.creditsY = 208;
+                    renderer.creditsHeight = 600;
                     setState(STORY);
                     break;
                 case 1:
@@ -340,15 +339,15 @@ public final class GameCanvas extends Canvas {
             } else if (c == 2 || c == 0) {
                 switch (menuIndex) {
                 case 0:
-                    hintsOn = !hintsOn;
-                    resources.menuItems[0] = resources.texts[hintsOn ? 25 : 24];
+                    vibrate = !vibrate;
+                    renderer.menuItems[0] = renderer.texts[vibrate ? 25 : 24];
                     syncMenu();
                     break;
                 case 1:
-                    resources.toggleSound(1);
+                    renderer.toggleSound(1);
                     break;
                 case 2:
-                    resources.toggleMusic(2);
+                    renderer.toggleMusic(2);
                     syncMenu();
                     break;
                 case 3:
@@ -412,28 +411,28 @@ public final class GameCanvas extends Canvas {
 
     final void openMenu(int page) {
         this.page = page;
-        resources.menuItems = new String[] {resources.texts[0], resources.texts[2], resources.texts[7],
-            resources.texts[9], resources.texts[8], resources.texts[26]};
+        renderer.menuItems = new String[] {renderer.texts[0], renderer.texts[2], renderer.texts[7],
+            renderer.texts[9], renderer.texts[8], renderer.texts[26]};
         menuCount = 6;
         menuIndex = 0;
         slideArrows();
-        if (level != MENU) {
+        if (state != MENU) {
             setState(MENU);
-            playMusic(resources.menuMusicId);
+            playMusic(renderer.menuMusicId);
         }
     }
 
     /** The arrows of the main menu slide in again towards the chosen item. */
     private void slideArrows() {
-        resources.leftArrowX = 176;
-        resources.rightArrowX = 0;
-        resources.scrollStep = 40;
+        renderer.leftArrowX = 176;
+        renderer.rightArrowX = 0;
+        renderer.scrollStep = 40;
     }
 
     private void openOptions(int index) {
         page = OPTIONS;
-        resources.refreshMenu();
-        resources.selectionWidth = 150;
+        renderer.refreshMenu();
+        renderer.selectionWidth = 150;
         menuIndex = index;
     }
 
@@ -444,16 +443,16 @@ public final class GameCanvas extends Canvas {
 
     final void playMusic(int id) {
         if (musicOn && id != -1) {
-            resources.sound.play(id);
+            renderer.sound.play(id);
             playingMusic = id;
         }
     }
 
     public final void playSound(int id, int vibration) {
         if (sfxOn) {
-            resources.sound.play(id);
+            renderer.sound.play(id);
         }
-        if (hintsOn && vibration > 0) {
+        if (vibrate && vibration > 0) {
             Display.getDisplay(midlet).vibrate(vibration);
         }
     }
@@ -461,9 +460,9 @@ public final class GameCanvas extends Canvas {
     // ---------------------------------------------------------------- missions and briefing
 
     final void openMissions() {
-        resources.menuItems = new String[11];
+        renderer.menuItems = new String[11];
         for (int i = 0; i < 11; i++) {
-            resources.menuItems[i] = resources.texts[47 + i];
+            renderer.menuItems[i] = renderer.texts[47 + i];
             itemEnabled[i] = i <= unlocked;
         }
         menuCount = 11;
@@ -473,29 +472,29 @@ public final class GameCanvas extends Canvas {
 
     final void openBriefing(int m) {
         mission = m;
-        resources.photoIndex = (byte) (m + 1);
-        resources.loadAsset(23);
-        resources.loadAsset(45);
-        resources.loadAsset(15);
-        resources.fullTitle = resources.texts[58 + m];
-        resources.fullText = resources.texts[69 + m];
-        resources.typedTitle = null;
-        resources.typedText = null;
-        resources.titleLen = 0;
-        resources.subtitleLen = 0;
-        resources.typingDone = false;
+        renderer.photoIndex = (byte) (m + 1);
+        renderer.loadAsset(23);
+        renderer.loadAsset(45);
+        renderer.loadAsset(15);
+        renderer.fullTitle = renderer.texts[58 + m];
+        renderer.fullText = renderer.texts[69 + m];
+        renderer.typedTitle = null;
+        renderer.typedText = null;
+        renderer.titleLen = 0;
+        renderer.subtitleLen = 0;
+        renderer.typingDone = false;
         screen = 0;
         setState(BRIEFING);
     }
 
     private void showOptionList() {
-        resources.menuItems = new String[] {resources.texts[11], resources.texts[12], resources.texts[13],
-            resources.texts[14], resources.texts[177]};
+        renderer.menuItems = new String[] {renderer.texts[11], renderer.texts[12], renderer.texts[13],
+            renderer.texts[14], renderer.texts[177]};
         menuCount = 5;
         menuIndex = 0;
-        resources.selectionWidth = 150;
+        renderer.selectionWidth = 150;
         screen = 2;
-        level = BRIEFING;
+        state = BRIEFING;
     }
 
     private void briefingKey(char c) {
@@ -506,7 +505,7 @@ public final class GameCanvas extends Canvas {
             } else if (c == 0 || c == 2) {
                 switch (menuIndex) {
                 case 0:
-                    resources.unloadAsset(13);
+                    renderer.unloadAsset(13);
                     showLoading(MISSION_LOADING, 1);
                     break;
                 case 1:
@@ -516,17 +515,17 @@ public final class GameCanvas extends Canvas {
                     screen = 1;
                     break;
                 default:
-                    resources.typedTitle = null;
-                    resources.titleLen = 0;
-                    level = PHOTO;
-                    playSound(resources.writeSoundId, 0);
+                    renderer.typedTitle = null;
+                    renderer.titleLen = 0;
+                    state = PHOTO;
+                    playSound(renderer.writeSoundId, 0);
                     break;
                 }
             }
         } else if (c == 0) {
             showOptionList();
-        } else if (screen == 0 && !resources.typingDone) {
-            resources.typingDone = true;
+        } else if (screen == 0 && !renderer.typingDone) {
+            renderer.typingDone = true;
         } else if (screen == 0) {
             scroll(c);
             if (c == 2 || c == 1) {
@@ -545,8 +544,8 @@ public final class GameCanvas extends Canvas {
 
     /** A loading screen, counting the steps of what is loaded or released. */
     private void showLoading(int state, int steps) {
-        resources.tickCount = 0;
-        resources.tickMax = steps;
+        renderer.tickCount = 0;
+        renderer.tickMax = steps;
         setState(state);
         repaint();
         serviceRepaints();
@@ -554,10 +553,10 @@ public final class GameCanvas extends Canvas {
 
     /** Releases the mission's flag and map; releasing the map drops two fonts the menus need again. */
     private void releaseMap() {
-        resources.unloadAsset(45);
-        resources.unloadAsset(23);
-        resources.loadAsset(11);
-        resources.loadAsset(19);
+        renderer.unloadAsset(45);
+        renderer.unloadAsset(23);
+        renderer.loadAsset(11);
+        renderer.loadAsset(19);
     }
 
     // ---------------------------------------------------------------- paint
@@ -566,10 +565,10 @@ public final class GameCanvas extends Canvas {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        ScreenRenderer r = resources;
-        switch (level) {
+        ScreenRenderer r = renderer;
+        switch (state) {
         case LOGO:
-            r.drawTargetMarkers(g);
+            r.drawLogo(g);
             break;
         case COVER:
             r.drawCover(g);
@@ -586,7 +585,7 @@ public final class GameCanvas extends Canvas {
             break;
         case STORY:
         case CREDITS:
-            r.drawHelp(g);
+            r.drawScrollingText(g);
             break;
         case MISSIONS:
             r.drawSelector(g);
@@ -598,7 +597,7 @@ public final class GameCanvas extends Canvas {
             r.drawTypingScreen(g, r.texts[80 + mission], r.texts[22]);
             break;
         case INTRO:
-            r.drawScene(g, ships, ground, player, world);
+            r.drawScene(g, planes, ground, player, world);
             r.textOffset = (byte) r.planeImage.getWidth();
             r.drawImageText(g, r.planeImage, r.texts[100 + mission]);
             break;
@@ -608,10 +607,10 @@ public final class GameCanvas extends Canvas {
             paintFlight(g);
             break;
         case OUTCOME:
-            r.drawHud(g);
+            r.drawOutcome(g);
             break;
         case REPORT:
-            r.drawClouds(g);
+            r.drawReport(g);
             break;
         case SCORES:
             r.drawStatsScreen(g);
@@ -623,22 +622,22 @@ public final class GameCanvas extends Canvas {
     }
 
     private void paintMenu(Graphics g) {
-        ScreenRenderer r = resources;
+        ScreenRenderer r = renderer;
         switch (page) {
         case OPTIONS:
             r.drawScreen(g, (byte) 2);
             break;
         case HELP:
-            r.drawMainMenu(g);
+            r.drawHelpPage(g);
             break;
         case ABOUT:
-            r.drawOptionsMenu(g);
+            r.drawAboutPage(g);
             break;
         case HIGH_SCORES:
             r.drawStatsScreen(g);
             break;
         case OPTIONS_HELP:
-            r.drawPauseMenu(g);
+            r.drawOptionsHelp(g);
             break;
         case EXIT:
             r.drawMenuList(g);
@@ -652,16 +651,16 @@ public final class GameCanvas extends Canvas {
     }
 
     private void paintFlight(Graphics g) {
-        ScreenRenderer r = resources;
-        r.drawScene(g, ships, ground, player, world);
+        ScreenRenderer r = renderer;
+        r.drawScene(g, planes, ground, player, world);
         if (world.overlay) {
-            r.drawExplosionsDark(g, flakX, flakY, flakColor, flakOn, flakTime, world.camX, world.camY, time);
+            r.drawFlakExplosionsDark(g, flakX, flakY, flakColor, flakOn, flakTime, world.camX, world.camY, time);
         } else {
-            r.drawScoreLine(g, flakX, flakY, flakColor, flakOn, flakTime, world.camX, world.camY, time);
+            r.drawFlakExplosions(g, flakX, flakY, flakColor, flakOn, flakTime, world.camX, world.camY, time);
         }
         if (showHud) {
             r.radarX = time;
-            r.drawRadar(g, (byte) 0);
+            r.drawGauges(g, (byte) 0);
         }
         if (message != null && time < messageUntil) {
             if (message == r.texts[39]) {
@@ -689,30 +688,30 @@ public final class GameCanvas extends Canvas {
         int m = mission;
         world = new PlayerPlane(this, 12, 16, m * 31 + 7, NIGHT[m]);
         world.bombs = BOMBS[m];
-        world.sprites = new AnimatedSprite[] {resources.tankSprite, resources.trainSprite};
-        resources.loadAsset(29);
-        resources.loadAsset(53);
-        resources.loadAsset(12);
-        AnimatedSprite[] planes = {resources.spitfireSprite, resources.bf109Sprite, resources.p40Sprite,
-            resources.zeroSprite};
+        world.sprites = new AnimatedSprite[] {renderer.tankSprite, renderer.trainSprite};
+        renderer.loadAsset(29);
+        renderer.loadAsset(53);
+        renderer.loadAsset(12);
+        AnimatedSprite[] planeSprites = {renderer.spitfireSprite, renderer.bf109Sprite, renderer.p40Sprite,
+            renderer.zeroSprite};
         int enemySide = SIDE[m] == 0 ? 1 : SIDE[m] == 1 ? 0 : SIDE[m] == 2 ? 3 : 2;
-        player = new Aircraft(this, planes[SIDE[m]], 192 * 10000, 480 * 10000, 0, 30000, 20);
+        player = new Aircraft(this, planeSprites[SIDE[m]], 192 * 10000, 480 * 10000, 0, 30000, 20);
         targetX = 192 * 10000;
         targetY = 80 * 10000;
-        ships = new Aircraft[FIGHTERS[m]];
-        for (int i = 0; i < ships.length; i++) {
-            ships[i] = new Aircraft(this, planes[enemySide], (60 + i * 70) * 10000, (40 + (i % 2) * 40) * 10000, 180,
+        planes = new Aircraft[FIGHTERS[m]];
+        for (int i = 0; i < planes.length; i++) {
+            planes[i] = new Aircraft(this, planeSprites[enemySide], (60 + i * 70) * 10000, (40 + (i % 2) * 40) * 10000, 180,
                 25000, 3);
         }
         ground = new Vehicle[VEHICLES[m]];
         for (int i = 0; i < ground.length; i++) {
             ground[i] = newVehicle(m, i);
         }
-        resources.shipCount = ships.length;
-        resources.groundCount = ground.length;
+        renderer.planeCount = planes.length;
+        renderer.groundCount = ground.length;
         if (m == 5 || m == 8) {
             smoke = new ParticleEmitter((byte) 0, targetX / 10000 / 10, targetY / 10000 / 10,
-                resources.planeEffectSprite, 3, 4, (byte) 1, this, 10, 10, resources.glowExplosionSprite);
+                renderer.planeEffectSprite, 3, 4, (byte) 1, this, 10, 10, renderer.glowExplosionSprite);
         }
         health = 20;
         heat = 0;
@@ -723,11 +722,11 @@ public final class GameCanvas extends Canvas {
         alertPlayed = false;
         showHud = true;
         showBombs = false;
-        timed = false;
-        showAlarm = false;
+        missionWon = false;
+        lost = false;
         planesShot = 0;
         losses = 0;
-        shipsSunk = 0;
+        enemiesThrough = 0;
         lives = 10 - m;
         for (int i = 0; i < 4; i++) {
             flakOn[i] = false;
@@ -746,19 +745,19 @@ public final class GameCanvas extends Canvas {
         int lane = GOAL[m] == 2 ? 1 : -1;
         byte hp = (byte) (kind == 0 ? 0 : 100);
         if (kind == 2) {
-            return new Vehicle((byte) 5, x, targetY + 40 * 10000, -1, 0, resources.boatImage, (byte) 0, this, 270,
+            return new Vehicle((byte) 5, x, targetY + 40 * 10000, -1, 0, renderer.boatImage, (byte) 0, this, 270,
                 (byte) 0, (byte) kind, hp);
         }
         if (kind <= 1) {
             return new Vehicle((byte) 5, x, y, lane, laneY, world.sprites[kind], (byte) 1, this, 270, (byte) 0,
                 (byte) kind, hp);
         }
-        return new Vehicle((byte) 5, x, y, lane, laneY, kind == 3 ? resources.c47Image : resources.airshipImage,
+        return new Vehicle((byte) 5, x, y, lane, laneY, kind == 3 ? renderer.c47Image : renderer.airshipImage,
             (byte) 1, this, 270, (byte) 0, (byte) kind, hp);
     }
 
     private void flightKey(char c) {
-        ScreenRenderer r = resources;
+        ScreenRenderer r = renderer;
         if (pause == 0) {
             if (c == 1) {
                 pause = 1;
@@ -766,7 +765,7 @@ public final class GameCanvas extends Canvas {
                     r.texts[32]};
                 menuCount = 5;
                 menuIndex = 0;
-            } else if (c == '0' && player.kind == 0 && world.dropBomb(player.x, player.y, time)) {
+            } else if (c == '0' && player.state == 0 && world.dropBomb(player.x, player.y, time)) {
                 showBombs = true;
                 bombStart = time;
             }
@@ -811,7 +810,7 @@ public final class GameCanvas extends Canvas {
 
     /** One frame of the mission: the player, the enemies, the vehicles, bombs and flak. */
     private void fly() {
-        if (player.kind == 0 && level == FLYING) {
+        if (player.state == 0 && state == FLYING) {
             if (held[3]) {
                 player.turn(-6);
             }
@@ -823,7 +822,7 @@ public final class GameCanvas extends Canvas {
                 if (heat >= 100) {
                     overheated = true;
                 }
-                playSound(resources.gunSoundId, 0);
+                playSound(renderer.gunSoundId, 0);
             } else if (heat > 0) {
                 heat--;
             }
@@ -843,25 +842,25 @@ public final class GameCanvas extends Canvas {
             showBombs = false;
         }
 
-        for (int i = 0; i < ships.length; i++) {
-            Aircraft e = ships[i];
-            if (e.kind == 0) {
+        for (int i = 0; i < planes.length; i++) {
+            Aircraft e = planes[i];
+            if (e.state == 0) {
                 int diff = (e.bearingTo(player.x, player.y) - e.heading + 540) % 360 - 180;
                 e.turn(Math.max(-4, Math.min(4, diff)));
                 int dist = (Math.abs(e.x - player.x) + Math.abs(e.y - player.y)) / 10000;
-                if (player.kind == 0 && Math.abs(diff) < 10 && dist < 100 && time - e.lastShot > 700) {
+                if (player.state == 0 && Math.abs(diff) < 10 && dist < 100 && time - e.lastShot > 700) {
                     e.fire();
                 }
                 keepInside(e);
             }
             e.move();
-            if (player.kind == 0 && e.shotHits(player.x, player.y, 8)) {
+            if (player.state == 0 && e.shotHits(player.x, player.y, 8)) {
                 playerHit(1);
             }
-            if (e.kind == 0 && player.shotHits(e.x, e.y, 10) && e.hit(1)) {
+            if (e.state == 0 && player.shotHits(e.x, e.y, 10) && e.hit(1)) {
                 planesShot++;
-                playSound(resources.crashSoundId, 0);
-                say(planesShot == 5 && !aceShown ? resources.texts[39] : resources.texts[35]);
+                playSound(renderer.crashSoundId, 0);
+                say(planesShot == 5 && !aceShown ? renderer.texts[39] : renderer.texts[35]);
                 aceShown |= planesShot == 5;
                 onVehicleEvent(mission, null, (byte) 1);
             }
@@ -913,7 +912,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void bombBurst(int x, int y) {
-        playSound(world.sea(x, y) ? resources.waterBombSoundId : resources.bombSoundId, 0);
+        playSound(world.sea(x, y) ? renderer.waterBombSoundId : renderer.bombSoundId, 0);
         for (int i = 0; i < ground.length; i++) {
             Vehicle v = ground[i];
             if (v.state <= 2 && Math.abs(v.posX - x) < 20 * 10000 && Math.abs(v.posY - y) < 20 * 10000) {
@@ -926,7 +925,7 @@ public final class GameCanvas extends Canvas {
             if (smoke != null) {
                 smoke.start();
             }
-            say(resources.texts[34]);
+            say(renderer.texts[34]);
             onVehicleEvent(mission, null, (byte) 2);
         }
     }
@@ -941,7 +940,7 @@ public final class GameCanvas extends Canvas {
                 flakOn[i] = false;
             }
         }
-        if (time > nextFlak && player.kind == 0) {
+        if (time > nextFlak && player.state == 0) {
             for (int i = 0; i < 4; i++) {
                 if (!flakOn[i]) {
                     flakX[i] = player.x + (random.nextInt(81) - 40) * 10000;
@@ -959,18 +958,18 @@ public final class GameCanvas extends Canvas {
     }
 
     private void playerHit(int amount) {
-        if (level == WON) {
+        if (state == WON) {
             return;
         }
         player.cracked = true;
         player.crackX = 20 + random.nextInt(100);
         player.crackY = 20 + random.nextInt(120);
-        if (hintsOn) {
+        if (vibrate) {
             Display.getDisplay(midlet).vibrate(200);
         }
         if (player.hit(amount)) {
-            playSound(resources.crashSoundId, 0);
-            showAlarm = true;
+            playSound(renderer.crashSoundId, 0);
+            lost = true;
             setState(DOWN);
         }
         health = Math.max(0, 20 - player.damage);
@@ -979,30 +978,30 @@ public final class GameCanvas extends Canvas {
     private void say(String text) {
         message = text;
         messageUntil = time + 2000;
-        resources.typedTitle = "";
-        resources.subtitleLen = 0;
-        resources.typingDone = false;
+        renderer.typedTitle = "";
+        renderer.subtitleLen = 0;
+        renderer.typingDone = false;
     }
 
     /** A plane went down, a vehicle was destroyed or got through, or the target fell: is the mission decided? */
     public final void onVehicleEvent(int mission, String note, byte kind) {
-        if (level != FLYING) {
+        if (state != FLYING) {
             return;
         }
         boolean won = true;
         if (GOAL[mission] == 1) {
             won = world.targetState == 1;
         } else if (GOAL[mission] == 0) {
-            for (int i = 0; i < ships.length; i++) {
-                won &= ships[i].kind != 0;
+            for (int i = 0; i < planes.length; i++) {
+                won &= planes[i].state != 0;
             }
         } else {
-            won = shipsSunk < 2;
+            won = enemiesThrough < 2;
             for (int i = 0; i < ground.length; i++) {
                 won &= ground[i].state == 3 || ground[i].state == 6 || ground[i].state == 7;
             }
-            if (shipsSunk >= 2) {
-                showAlarm = true;
+            if (enemiesThrough >= 2) {
+                lost = true;
                 setState(WON);
                 return;
             }
@@ -1014,35 +1013,35 @@ public final class GameCanvas extends Canvas {
     }
 
     private void endMission(boolean won) {
-        resources.unloadAsset(33);
-        timed = won;
-        elapsed = Math.max(1000, 300000 - (time - missionStart));
-        int timeBonus = won ? (int) (3000L - 3000L / (elapsed / 1000L) * (bonusRate / 1000L)) : 0;
+        renderer.unloadAsset(33);
+        missionWon = won;
+        timeLeft = Math.max(1000, 300000 - (time - missionStart));
+        int timeBonus = won ? (int) (3000L - 3000L / (timeLeft / 1000L) * (bonusRate / 1000L)) : 0;
         bonus = planesShot * 500 + losses * 300 + timeBonus + (won ? 150 : 0);
-        if ((mission == 4 || mission == 7 || mission == 9 || mission == 10) && shipsSunk == 0) {
+        if ((mission == 4 || mission == 7 || mission == 9 || mission == 10) && enemiesThrough == 0) {
             bonus += 150;
         }
-        resources.loadAsset(won ? 56 : 27);
+        renderer.loadAsset(won ? 56 : 27);
         if (won) {
             unlocked = Math.max(unlocked, Math.min(10, mission + 1));
-            lostCount += bonus;
+            finalScore += bonus;
             saveSettings();
         }
-        playMusic(won ? resources.winMusicId : resources.loseMusicId);
+        playMusic(won ? renderer.winMusicId : renderer.loseMusicId);
         setState(OUTCOME);
     }
 
     /** Releases what the mission loaded. */
     private void leaveMission() {
         showLoading(LOADING, 12);
-        resources.unloadAsset(2);
-        resources.unloadAsset(3);
-        resources.unloadAsset(29);
-        resources.unloadAsset(53);
-        resources.unloadAsset(12);
-        resources.unloadAsset(33);
-        resources.unloadAsset(34);
-        resources.unloadAsset(35);
+        renderer.unloadAsset(2);
+        renderer.unloadAsset(3);
+        renderer.unloadAsset(29);
+        renderer.unloadAsset(53);
+        renderer.unloadAsset(12);
+        renderer.unloadAsset(33);
+        renderer.unloadAsset(34);
+        renderer.unloadAsset(35);
         releaseMap();
         world = null;
     }
@@ -1056,7 +1055,7 @@ public final class GameCanvas extends Canvas {
             for (int i = 5; i > place; i--) {
                 scoreTable[i] = scoreTable[i - 1];
             }
-            scoreTable[place] = new String[] {resources.texts[150], String.valueOf(bonus)};
+            scoreTable[place] = new String[] {renderer.texts[150], String.valueOf(bonus)};
             saveScores();
             setState(SCORES);
             return;
@@ -1065,10 +1064,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private void afterScores() {
-        boolean last = mission == 10 && timed;
+        boolean last = mission == 10 && missionWon;
         leaveMission();
         if (last) {
-            medal = new Medal(lostCount);
+            medal = new Medal(finalScore);
             setState(TOTALS);
         } else {
             openMissions();
@@ -1081,11 +1080,11 @@ public final class GameCanvas extends Canvas {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(hintsOn);
+            out.writeBoolean(vibrate);
             out.writeBoolean(sfxOn);
             out.writeBoolean(musicOn);
             out.writeByte(unlocked);
-            out.writeInt(lostCount);
+            out.writeInt(finalScore);
             GameUtils.saveRecord("settings", bytes);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1096,11 +1095,11 @@ public final class GameCanvas extends Canvas {
         DataInputStream in = GameUtils.openRecord("settings");
         if (in != null) {
             try {
-                hintsOn = in.readBoolean();
+                vibrate = in.readBoolean();
                 sfxOn = in.readBoolean();
                 musicOn = in.readBoolean();
                 unlocked = in.readByte();
-                lostCount = in.readInt();
+                finalScore = in.readInt();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1132,7 +1131,7 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {
             // the first time: the default table
             for (int i = 0; i < 6; i++) {
-                scoreTable[i][0] = resources.texts[144 + i];
+                scoreTable[i][0] = renderer.texts[144 + i];
                 scoreTable[i][1] = String.valueOf(25000 - i * 4500);
             }
         }

@@ -371,7 +371,7 @@ public final class GameScreenRenderer {
         if (loadStep < loadTotal) {
             loadStep++;
         }
-        game.loader.flush();
+        game.flush();
         ((Canvas) game).repaint();
         ((Canvas) game).serviceRepaints();
     }
@@ -428,7 +428,7 @@ public final class GameScreenRenderer {
         game.menuCount = menuItems.length;
         game.menuIndex = 0;
 
-        if (game.hintsOn) {
+        if (game.vibrate) {
             menuItems[0] = texts[25];
         } else {
             menuItems[0] = texts[24];
@@ -474,33 +474,33 @@ public final class GameScreenRenderer {
 
         // Actualiza el texto del menú según el nuevo estado
         if (game.musicOn) {
-            if (game.level == 28) {
+            if (game.state == 28) {
             }
             menuItems[index] = texts[16];
             // En el estado 6 reanuda la percusión
-            if (game.level == 6) {
+            if (game.state == 6) {
                 musicPlayer.play(percussionTrack);
                 game.playingMusic = percussionTrack;
                 return;
             }
             // En el estado 18 reanuda la música del menú
-            if (game.level == 18) {
+            if (game.state == 18) {
                 musicPlayer.play(menuTrack);
                 game.playingMusic = menuTrack;
                 return;
             }
             game.playingMusic = -1;
         } else {
-            if (game.level == 28) {
+            if (game.state == 28) {
             }
             menuItems[index] = texts[17];
             // Detiene la pista que suena en el estado actual
-            if (game.level == 6) {
-                if (musicPlayer.isReady(percussionTrack)) {
-                    musicPlayer.stop2(percussionTrack);
+            if (game.state == 6) {
+                if (musicPlayer.isPlaying(percussionTrack)) {
+                    musicPlayer.stop(percussionTrack);
                 }
-            } else if (game.level == 18 && musicPlayer.isReady(menuTrack)) {
-                musicPlayer.stop2(menuTrack);
+            } else if (game.state == 18 && musicPlayer.isPlaying(menuTrack)) {
+                musicPlayer.stop(menuTrack);
             }
             game.playingMusic = -1;
         }
@@ -693,7 +693,7 @@ public final class GameScreenRenderer {
 
     // Indica si no se está reproduciendo ninguna de las pistas A, B y D
     public final boolean allPlanesGone() {
-        if (!musicPlayer.isReady(trackA) && !musicPlayer.isReady(trackB) && !musicPlayer.isReady(trackD)) {
+        if (!musicPlayer.isPlaying(trackA) && !musicPlayer.isPlaying(trackB) && !musicPlayer.isPlaying(trackD)) {
             return true;
         }
         return false;
@@ -731,7 +731,7 @@ public final class GameScreenRenderer {
         resetClip(graphics);
         graphics.setColor(13487815);
         graphics.fillRect(0, 0, 240, 298);
-        if (game.level == 10) {
+        if (game.state == 10) {
             largeFont.drawWrapped(graphics, briefingText.toCharArray(), 40, textBoxY, 160, textBoxHeight, 20);
         } else {
             largeFont.drawWrapped(graphics, helpText.toCharArray(), 40, textBoxY, 160, textBoxHeight, 20);
@@ -911,12 +911,12 @@ public final class GameScreenRenderer {
                 game.player = null;
                 break;
             case 3:
-                if (game.ships != null) {
+                if (game.planes != null) {
                     for (int i = 0; i < planeCount; i++) {
-                        game.ships[i].release();
-                        game.ships[i] = null;
+                        game.planes[i].release();
+                        game.planes[i] = null;
                     }
-                    game.ships = null;
+                    game.planes = null;
                 }
                 if (game.ground != null) {
                     for (int i = 0; i < enemyCount; i++) {
@@ -954,8 +954,8 @@ public final class GameScreenRenderer {
                 break;
             case 13:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isReady(menuTrack)) {
-                        musicPlayer.stop2(menuTrack);
+                    if (musicPlayer.isPlaying(menuTrack)) {
+                        musicPlayer.stop(menuTrack);
                     }
                     game.playingMusic = -1;
                 }
@@ -996,67 +996,67 @@ public final class GameScreenRenderer {
                 break;
             case 32:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isReady(menuTrack)) {
-                        musicPlayer.stop2(menuTrack);
+                    if (musicPlayer.isPlaying(menuTrack)) {
+                        musicPlayer.stop(menuTrack);
                     }
                     game.playingMusic = -1;
                 }
                 break;
             case 33:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isReady(percussionTrack)) {
-                        musicPlayer.stop2(percussionTrack);
+                    if (musicPlayer.isPlaying(percussionTrack)) {
+                        musicPlayer.stop(percussionTrack);
                     }
                     game.playingMusic = -1;
                 }
                 break;
             case 34:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isReady(winTrack)) {
-                        musicPlayer.stop2(winTrack);
+                    if (musicPlayer.isPlaying(winTrack)) {
+                        musicPlayer.stop(winTrack);
                     }
                     game.playingMusic = -1;
                 }
                 break;
             case 35:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isReady(loseTrack)) {
-                        musicPlayer.stop2(loseTrack);
+                    if (musicPlayer.isPlaying(loseTrack)) {
+                        musicPlayer.stop(loseTrack);
                     }
                     game.playingMusic = -1;
                 }
                 break;
             case 36:
-                if (musicPlayer != null && musicPlayer.isReady(trackA)) {
-                    musicPlayer.stop2(trackA);
+                if (musicPlayer != null && musicPlayer.isPlaying(trackA)) {
+                    musicPlayer.stop(trackA);
                 }
                 break;
             case 37:
-                if (musicPlayer != null && musicPlayer.isReady(trackB)) {
-                    musicPlayer.stop2(trackB);
+                if (musicPlayer != null && musicPlayer.isPlaying(trackB)) {
+                    musicPlayer.stop(trackB);
                 }
                 break;
             case 38:
-                if (musicPlayer != null && musicPlayer.isReady(trackC)) {
-                    musicPlayer.stop2(trackC);
+                if (musicPlayer != null && musicPlayer.isPlaying(trackC)) {
+                    musicPlayer.stop(trackC);
                 }
                 break;
             case 39:
-                if (musicPlayer != null && musicPlayer.isReady(trackD)) {
-                    musicPlayer.stop2(trackD);
+                if (musicPlayer != null && musicPlayer.isPlaying(trackD)) {
+                    musicPlayer.stop(trackD);
                 }
                 break;
             case 40:
                 if (musicPlayer != null) {
-                    if (musicPlayer.isReady(trackAlt)) {
-                        musicPlayer.stop2(trackAlt);
+                    if (musicPlayer.isPlaying(trackAlt)) {
+                        musicPlayer.stop(trackAlt);
                     }
                     game.playingMusic = -1;
                 }
                 break;
             case 42:
-                if (musicPlayer != null && musicPlayer.isReady(trackE)) {
-                    musicPlayer.stop2(trackE);
+                if (musicPlayer != null && musicPlayer.isPlaying(trackE)) {
+                    musicPlayer.stop(trackE);
                 }
                 break;
             case 43:
@@ -1136,8 +1136,8 @@ public final class GameScreenRenderer {
                 introCharsShown++;
                 visibleIntroText = introText.substring(0, introCharsShown);
             } else if (game.sfxOn) {
-                if (musicPlayer.isReady(trackAlt)) {
-                    musicPlayer.stop2(trackAlt);
+                if (musicPlayer.isPlaying(trackAlt)) {
+                    musicPlayer.stop(trackAlt);
                 }
                 game.playingMusic = -1;
             }
@@ -1199,7 +1199,7 @@ public final class GameScreenRenderer {
         // Texto explicativo
         smallFont.drawWrapped(graphics, texts[99].toCharArray(), 20, 3 * lineSpacing, 200, rangeTextHeight, 17);
         // Puntuación final
-        smallFont.drawText(graphics, new StringBuffer().append("").append(game.lostCount).toString().toCharArray(), 120,
+        smallFont.drawText(graphics, new StringBuffer().append("").append(game.finalScore).toString().toCharArray(), 120,
                 3 * lineSpacing + lineSpacing + rangeTextHeight, 17);
         // Cartel centrado
         game.medal.draw(graphics, 120 - game.medal.width / 2, 149);
@@ -1242,8 +1242,8 @@ public final class GameScreenRenderer {
                 visibleIntroText = creditLine.substring(0, creditsCharsShown);
             } else {
                 if (game.sfxOn) {
-                    if (musicPlayer.isReady(trackAlt)) {
-                        musicPlayer.stop2(trackAlt);
+                    if (musicPlayer.isPlaying(trackAlt)) {
+                        musicPlayer.stop(trackAlt);
                     }
                     game.playingMusic = -1;
                 }
@@ -1289,28 +1289,28 @@ public final class GameScreenRenderer {
         mediumFont.setImageIndex(1);
         mediumFont.drawText(graphics, texts[139].toCharArray(), 10, rowY, 20);
         mediumFont.setImageIndex(2);
-        mediumFont.drawText(graphics, new StringBuffer().append("").append(game.shipsSunk).toString().toCharArray(), 230, rowY, 24);
+        mediumFont.drawText(graphics, new StringBuffer().append("").append(game.enemiesThrough).toString().toCharArray(), 230, rowY, 24);
         rowY += mediumLineSpacing * 2;
         mediumFont.setImageIndex(1);
         mediumFont.drawText(graphics, texts[140].toCharArray(), 10, rowY, 20);
         mediumFont.setImageIndex(2);
-        if (game.timed) {
+        if (game.missionWon) {
             mediumFont.drawText(graphics,
-                    new StringBuffer().append("").append(3000L - 3000L / (game.elapsed / 1000L) * (game.bonusRate / 1000L)).toString()
+                    new StringBuffer().append("").append(3000L - 3000L / (game.timeLeft / 1000L) * (game.bonusRate / 1000L)).toString()
                             .toCharArray(),
                     230, rowY, 24);
         } else {
             mediumFont.drawText(graphics, "0".toCharArray(), 230, rowY, 24);
         }
         rowY += mediumLineSpacing * 2;
-        if (game.timed) {
+        if (game.missionWon) {
             mediumFont.setImageIndex(1);
             mediumFont.drawText(graphics, texts[141].toCharArray(), 10, rowY, 20);
             mediumFont.setImageIndex(2);
             mediumFont.drawText(graphics, new StringBuffer().append("").append(150).toString().toCharArray(), 230, rowY, 24);
             rowY += mediumLineSpacing * 2;
         }
-        if ((game.mission == 4 || game.mission == 7 || game.mission == 9 || game.mission == 10) && game.shipsSunk == 0) {
+        if ((game.mission == 4 || game.mission == 7 || game.mission == 9 || game.mission == 10) && game.enemiesThrough == 0) {
             mediumFont.setImageIndex(1);
             mediumFont.drawText(graphics, texts[142].toCharArray(), 10, rowY, 20);
             mediumFont.setImageIndex(2);
@@ -1345,14 +1345,14 @@ public final class GameScreenRenderer {
     public final void drawHelpHint2(Graphics graphics) {
         resetClip(graphics);
         clearBackground(graphics);
-        if (game.timed && game.mission <= 10) {
+        if (game.missionWon && game.mission <= 10) {
             mediumFont.setImageIndex(2);
             mediumFont.drawText(graphics, texts[170].toCharArray(), 120, 59 - (mediumLineSpacing + 2 * mediumFont.bottomPadding), 3);
-        } else if (game.showAlarm) {
+        } else if (game.lost) {
             mediumFont.setImageIndex(2);
             mediumFont.drawText(graphics, texts[171].toCharArray(), 120, 59 - (mediumLineSpacing + 2 * mediumFont.bottomPadding), 3);
         }
-        if (game.mission == 10 && game.timed && game.lives == 0) {
+        if (game.mission == 10 && game.missionWon && game.lives == 0) {
             mediumFont.setImageIndex(2);
             mediumFont.drawText(graphics, texts[98].toCharArray(), 120, 59 - (mediumLineSpacing + mediumFont.bottomPadding) + 2, 17);
             mediumFont.drawText(graphics, texts[172].toCharArray(), 120, 298 - 3 * mediumLineSpacing + mediumFont.bottomPadding, 33);
@@ -1417,7 +1417,7 @@ public final class GameScreenRenderer {
         if (game.mission != 3 && game.mission != 4 && game.mission != 6 && game.mission != 9) {
             drawEnemies(graphics, bombers, cameraX, cameraY);
         }
-        if (player.kind != 3) {
+        if (player.state != 3) {
             drawPlayerPlane(graphics, cameraX, cameraY, player);
         }
         drawClouds(graphics, true);
@@ -1438,10 +1438,10 @@ public final class GameScreenRenderer {
 
     // Avion del jugador
     private void drawPlayerPlane(Graphics graphics, int shadowX, int shadowY, Aircraft plane) {
-        if (plane.kind != 4) {
+        if (plane.state != 4) {
             // Dibuja el avión principal del jugador en su posición relativa al "mundo"
             plane.draw(graphics, shadowX, shadowY);
-            if (game.level != 16 && game.level != 24 && game.level != 27) {
+            if (game.state != 16 && game.state != 24 && game.state != 27) {
                 // Dibujar efectos si no está en estado especial (16, 24 o 27)
                 plane.drawWithEffects(graphics, shadowSprite, planeEffectSprite, explosionSprite, effectsSprite, shadowX, shadowY);
             }
@@ -1476,7 +1476,7 @@ public final class GameScreenRenderer {
     private void drawBombs(Graphics graphics, Aircraft player, Aircraft[] entities, int worldG, int worldH) {
         resetClip(graphics);
         for (int i = 0; i < planeCount; i++) {
-            if (entities[i].kind != 3 && entities[i].kind != 5) {
+            if (entities[i].state != 3 && entities[i].state != 5) {
                 drawShot(graphics, entities[i].x, entities[i].y, worldG, worldH, player, 16711680, false);
             }
         }
@@ -1715,9 +1715,9 @@ public final class GameScreenRenderer {
     private void drawPlanes(Graphics graphics, Aircraft[] planes, int worldG, int worldH) {
         for (int k = 0; k < planeCount; k++) {
             // Solo si no está en estado 3 o 5 y es visible
-            if (planes[k].kind != 3 && planes[k].kind != 5 && PlayerPlane.inBounds(game.ships[k].x / 10000, game.ships[k].y / 10000, worldG, worldH, -1)) {
+            if (planes[k].state != 3 && planes[k].state != 5 && PlayerPlane.inBounds(game.planes[k].x / 10000, game.planes[k].y / 10000, worldG, worldH, -1)) {
                 planes[k].draw(graphics, worldG, worldH);
-                if (game.level != 16 && game.level != 24) {
+                if (game.state != 16 && game.state != 24) {
                     planes[k].drawWithEffects(graphics, shadowSprite, planeEffectSprite, explosionSprite, effectsSprite, worldG, worldH);
                 }
             }

@@ -54,7 +54,7 @@ public final class ScreenRenderer {
     public AnimatedSprite p40Sprite;
     public AnimatedSprite zeroSprite;
     public long radarX;
-    public int shipCount;
+    public int planeCount;
     public int groundCount;
     private short headerY;
     private short mapHeight;
@@ -482,7 +482,7 @@ public final class ScreenRenderer {
             ++this.tickCount;
         }
 
-        this.game.loader.flush();
+        this.game.flush();
         this.game.repaint();
         this.game.serviceRepaints();
     }
@@ -516,7 +516,7 @@ public final class ScreenRenderer {
             drawMap(graphics);
             break;
         case 2:
-            drawFooter(graphics);
+            drawOptionList(graphics);
             break;
         }
 
@@ -541,7 +541,7 @@ public final class ScreenRenderer {
         --menuCount.menuCount;
         this.game.menuIndex = 0;
 
-        if (this.game.hintsOn)
+        if (this.game.vibrate)
             this.menuItems[0] = this.texts[25];
         else
             this.menuItems[0] = this.texts[24];
@@ -573,27 +573,27 @@ public final class ScreenRenderer {
     public final void toggleMusic(final int menuIndex) {
         this.game.musicOn = !this.game.musicOn;
         if (!this.game.musicOn) {
-            if (this.game.level == 28) {
+            if (this.game.state == 28) {
             }
             this.menuItems[menuIndex] = this.texts[17];
-            if (this.game.level == 6) {
-                if (this.sound.isReady(this.percussionMusicId)) {
-                    this.sound.stop2(this.percussionMusicId);
+            if (this.game.state == 6) {
+                if (this.sound.isPlaying(this.percussionMusicId)) {
+                    this.sound.stop(this.percussionMusicId);
                 }
-            } else if (this.game.level == 18) {
-                if (this.sound.isReady(this.menuMusicId)) {
-                    this.sound.stop2(this.menuMusicId);
+            } else if (this.game.state == 18) {
+                if (this.sound.isPlaying(this.menuMusicId)) {
+                    this.sound.stop(this.menuMusicId);
                 }
             }
             this.game.playingMusic = -1;
         } else {
-            if (this.game.level == 28) {
+            if (this.game.state == 28) {
             }
             this.menuItems[menuIndex] = this.texts[16];
-            if (this.game.level == 6) {
+            if (this.game.state == 6) {
                 this.sound.play(this.percussionMusicId);
                 this.game.playingMusic = this.percussionMusicId;
-            } else if (this.game.level == 18) {
+            } else if (this.game.state == 18) {
                 this.sound.play(this.menuMusicId);
                 this.game.playingMusic = this.menuMusicId;
             } else {
@@ -602,7 +602,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private void drawFooter(final Graphics graphics) {
+    private void drawOptionList(final Graphics graphics) {
         this.smallFont.drawText(graphics, this.texts[2].toCharArray(), 171, this.headerY / 2, 10);
 
         this.drawMenuItems(graphics);
@@ -734,7 +734,7 @@ public final class ScreenRenderer {
     public int leftArrowX;
     public int rightArrowX;
 
-    public final void drawMainMenu(final Graphics g) {
+    public final void drawHelpPage(final Graphics g) {
         drawPanel(g, this.menuImage,
                 this.texts[18].toCharArray(), 20,
                 (this.mainFontSize + this.mainFont.bottomPadding) * 2,
@@ -747,7 +747,7 @@ public final class ScreenRenderer {
                 this.texts[30].toCharArray(), 166, 208 - this.mainFontSize, 40);
     }
 
-    public final void drawOptionsMenu(final Graphics g) {
+    public final void drawAboutPage(final Graphics g) {
         this.mainFont.bottomPadding = this.mainFont.bottomPadding + 2;
         drawPanel(g, this.menuImage, this.texts[92].toCharArray(), 20, (this.mainFontSize + this.mainFont.bottomPadding) * 2,
                 146, this.game.textScroll, 208 - this.mainFontSize * 6,
@@ -774,11 +774,11 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Draw pause menu.
+     * Draw the help of the options menu.
      *
      * @param graphics the graphics object
      */
-    public final void drawPauseMenu(final Graphics graphics) {
+    public final void drawOptionsHelp(final Graphics graphics) {
         resetClip(graphics);
         graphics.setColor(206, 206, 199);
         graphics.fillRect(0, 0, 176, 208);
@@ -814,7 +814,7 @@ public final class ScreenRenderer {
     }
 
     public final boolean soundsFinished() {
-        if (!this.sound.isReady(this.gunSoundId) && !this.sound.isReady(this.bombSoundId) && !this.sound.isReady(this.crashSoundId)) {
+        if (!this.sound.isPlaying(this.gunSoundId) && !this.sound.isPlaying(this.bombSoundId) && !this.sound.isPlaying(this.crashSoundId)) {
             return true;
         }
         return false;
@@ -857,12 +857,12 @@ public final class ScreenRenderer {
         g.fillRect(0, 0, 176, 208);
     }
 
-    public final void drawHelp(final Graphics graphics) {
+    public final void drawScrollingText(final Graphics graphics) {
         resetClip(graphics);
         graphics.setColor(206, 206, 199);
         graphics.fillRect(0, 0, 176, 208);
 
-        if (this.game.level == 10) {
+        if (this.game.state == 10) {
             this.bodyFont.drawWrapped(graphics,
                     helpText.toCharArray(), 29, this.creditsY, 117,
                     this.creditsHeight, Graphics.TOP | Graphics.LEFT);
@@ -1075,12 +1075,12 @@ public final class ScreenRenderer {
             break;
 
         case 3:
-            if (this.game.ships != null) {
-                for (int i = 0; i < this.shipCount; ++i) {
-                    this.game.ships[i].release();
-                    this.game.ships[i] = null;
+            if (this.game.planes != null) {
+                for (int i = 0; i < this.planeCount; ++i) {
+                    this.game.planes[i].release();
+                    this.game.planes[i] = null;
                 }
-                this.game.ships = null;
+                this.game.planes = null;
             }
             if (this.game.ground != null) {
                 for (int i = 0; i < this.groundCount; ++i) {
@@ -1119,8 +1119,8 @@ public final class ScreenRenderer {
         case 13:
             this.missionPhoto = null;
             if (this.sound != null) {
-                if (this.sound.isReady(this.menuMusicId)) {
-                    this.sound.stop2(this.menuMusicId);
+                if (this.sound.isPlaying(this.menuMusicId)) {
+                    this.sound.stop(this.menuMusicId);
                 }
                 this.game.playingMusic = -1;
             }
@@ -1176,32 +1176,32 @@ public final class ScreenRenderer {
             break;
         case 32:
             if (this.sound != null) {
-                if (this.sound.isReady(this.menuMusicId)) {
-                    this.sound.stop2(this.menuMusicId);
+                if (this.sound.isPlaying(this.menuMusicId)) {
+                    this.sound.stop(this.menuMusicId);
                 }
                 this.game.playingMusic = -1;
             }
             break;
         case 33:
             if (this.sound != null) {
-                if (this.sound.isReady(this.percussionMusicId)) {
-                    this.sound.stop2(this.percussionMusicId);
+                if (this.sound.isPlaying(this.percussionMusicId)) {
+                    this.sound.stop(this.percussionMusicId);
                 }
                 this.game.playingMusic = -1;
             }
             break;
         case 34:
             if (this.sound != null) {
-                if (this.sound.isReady(this.winMusicId)) {
-                    this.sound.stop2(this.winMusicId);
+                if (this.sound.isPlaying(this.winMusicId)) {
+                    this.sound.stop(this.winMusicId);
                 }
                 this.game.playingMusic = -1;
             }
             break;
         case 35:
             if (this.sound != null) {
-                if (this.sound.isReady(this.loseMusicId)) {
-                    this.sound.stop2(this.loseMusicId);
+                if (this.sound.isPlaying(this.loseMusicId)) {
+                    this.sound.stop(this.loseMusicId);
                 }
                 this.game.playingMusic = -1;
             }
@@ -1209,44 +1209,44 @@ public final class ScreenRenderer {
 
         case 36:
             if (this.sound != null) {
-                if (this.sound.isReady(this.gunSoundId)) {
-                    this.sound.stop2(this.gunSoundId);
+                if (this.sound.isPlaying(this.gunSoundId)) {
+                    this.sound.stop(this.gunSoundId);
                 }
             }
             break;
         case 37:
             if (this.sound != null) {
-                if (this.sound.isReady(this.bombSoundId)) {
-                    this.sound.stop2(this.bombSoundId);
+                if (this.sound.isPlaying(this.bombSoundId)) {
+                    this.sound.stop(this.bombSoundId);
                 }
             }
             break;
         case 38:
             if (this.sound != null) {
-                if (this.sound.isReady(this.waterBombSoundId)) {
-                    this.sound.stop2(this.waterBombSoundId);
+                if (this.sound.isPlaying(this.waterBombSoundId)) {
+                    this.sound.stop(this.waterBombSoundId);
                 }
             }
             break;
         case 39:
             if (this.sound != null) {
-                if (this.sound.isReady(this.crashSoundId)) {
-                    this.sound.stop2(this.crashSoundId);
+                if (this.sound.isPlaying(this.crashSoundId)) {
+                    this.sound.stop(this.crashSoundId);
                 }
             }
             break;
         case 40:
             if (this.sound != null) {
-                if (this.sound.isReady(this.writeSoundId)) {
-                    this.sound.stop2(this.writeSoundId);
+                if (this.sound.isPlaying(this.writeSoundId)) {
+                    this.sound.stop(this.writeSoundId);
                 }
                 this.game.playingMusic = -1;
             }
             break;
         case 42:
             if (this.sound != null) {
-                if (this.sound.isReady(this.motorSoundId)) {
-                    this.sound.stop2(this.motorSoundId);
+                if (this.sound.isPlaying(this.motorSoundId)) {
+                    this.sound.stop(this.motorSoundId);
                 }
             }
             break;
@@ -1337,8 +1337,8 @@ public final class ScreenRenderer {
                 this.typedTitle = title.substring(0, this.titleLen);
             } else {
                 if (this.game.sfxOn) {
-                    if (this.sound.isReady(this.writeSoundId)) {
-                        this.sound.stop2(this.writeSoundId);
+                    if (this.sound.isPlaying(this.writeSoundId)) {
+                        this.sound.stop(this.writeSoundId);
                     }
                     this.game.playingMusic = -1;
                 }
@@ -1428,7 +1428,7 @@ public final class ScreenRenderer {
         y = 3 * this.mainFontSize + this.mainFontSize + th;
         this.mainFont.drawText(g,
                 new StringBuffer().append(
-                        this.game.lostCount).toString()
+                        this.game.finalScore).toString()
                         .toCharArray(), 176 / 2, y, Graphics.HCENTER
                         | Graphics.TOP);
         this.game.medal.draw(g, 88 - this.game.medal.width / 2, 104);
@@ -1437,7 +1437,7 @@ public final class ScreenRenderer {
                 10, 198, Graphics.BASELINE | Graphics.LEFT);
     }
 
-    public final void drawScoreLine(final Graphics g,
+    public final void drawFlakExplosions(final Graphics g,
             final int[] fromX, final int[] fromY,
             final int[][] colors, final boolean[] valid,
             final long[] tsp, final int vx, final int vy,
@@ -1453,7 +1453,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public final void drawExplosionsDark(final Graphics g,
+    public final void drawFlakExplosionsDark(final Graphics g,
             final int[] fromX, final int[] fromY,
             final int[][] colors, final boolean[] valid,
             final long[] tsp, final int vx, final int vy,
@@ -1483,8 +1483,8 @@ public final class ScreenRenderer {
                     this.typedTitle = text.substring(0, this.subtitleLen);
                 } else {
                     if (this.game.sfxOn) {
-                        if (this.sound.isReady(this.writeSoundId)) {
-                            this.sound.stop2(this.writeSoundId);
+                        if (this.sound.isPlaying(this.writeSoundId)) {
+                            this.sound.stop(this.writeSoundId);
                         }
                         this.game.playingMusic = -1;
                     }
@@ -1518,7 +1518,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public final void drawClouds(final Graphics g) {
+    public final void drawReport(final Graphics g) {
         tileImage(g, 0, 0, 176, 208, transImage, 0x20);
 
         int y = 0;
@@ -1573,7 +1573,7 @@ public final class ScreenRenderer {
                 .drawText(
                         g,
                         new StringBuffer()
-                                .append(this.game.shipsSunk)
+                                .append(this.game.enemiesThrough)
                                 .toString().toCharArray(),
                         166, y, Graphics.TOP
                                 | Graphics.RIGHT);
@@ -1586,13 +1586,13 @@ public final class ScreenRenderer {
                                 | Graphics.LEFT);
         this.hudFont.setImageIndex(2);
 
-        if (this.game.timed) {
+        if (this.game.missionWon) {
             this.hudFont
                     .drawText(
                             g,
                             new StringBuffer()
                                     .append(3000L
-                                            - 3000L / (this.game.elapsed / 1000L)
+                                            - 3000L / (this.game.timeLeft / 1000L)
                                             * (this.game.bonusRate / 1000L))
                                     .toString().toCharArray(),
                             166, y, Graphics.TOP | Graphics.RIGHT);
@@ -1603,7 +1603,7 @@ public final class ScreenRenderer {
         }
         y = y + this.hudFontSize * 2;
 
-        if (this.game.timed) {
+        if (this.game.missionWon) {
             this.hudFont.setImageIndex(1);
             this.hudFont
                     .drawText(g, this.texts[141].toCharArray(),
@@ -1625,7 +1625,7 @@ public final class ScreenRenderer {
         if ((game.mission == 4
                 || game.mission == 7
                 || game.mission == 9 || game.mission == 10)
-                && this.game.shipsSunk == 0) {
+                && this.game.enemiesThrough == 0) {
             this.hudFont.setImageIndex(1);
             this.hudFont
                     .drawText(g, this.texts[142].toCharArray(),
@@ -1674,17 +1674,17 @@ public final class ScreenRenderer {
                 th, Graphics.TOP | Graphics.LEFT, 0, lineCount);
     }
 
-    public final void drawHud(final Graphics g) {
+    public final void drawOutcome(final Graphics g) {
         resetClip(g);
         this.drawMenuBackground(g);
         g.drawImage(this.splashImage, 176 / 2, 31 + 10, Graphics.HCENTER | Graphics.TOP);
-        if (this.game.timed && this.game.mission <= 10) {
+        if (this.game.missionWon && this.game.mission <= 10) {
             this.hudFont.setImageIndex(2);
 
             this.hudFont.drawText(g, this.texts[170].toCharArray(), 176 / 2, 31 + 10 - (this.hudFontSize + 2 * this.hudFont.bottomPadding), Graphics.HCENTER
                     | Graphics.VCENTER);
         } else {
-            if (this.game.showAlarm) {
+            if (this.game.lost) {
                 this.hudFont.setImageIndex(2);
                 this.hudFont.drawText(g,
                         texts[171].toCharArray(), 176 / 2, 31 + 10 - (this.hudFontSize + 2 * this.hudFont.bottomPadding), Graphics.HCENTER
@@ -1692,7 +1692,7 @@ public final class ScreenRenderer {
             }
         }
 
-        if (this.game.mission == 10 && this.game.timed && this.game.lives == 0) {
+        if (this.game.mission == 10 && this.game.missionWon && this.game.lives == 0) {
             this.hudFont.setImageIndex(2);
             this.hudFont
                     .drawText(g, this.texts[98].toCharArray(),
@@ -1715,7 +1715,7 @@ public final class ScreenRenderer {
                                 | Graphics.LEFT);
     }
 
-    public final void drawRadar(final Graphics g, final byte cockpitIndex) {
+    public final void drawGauges(final Graphics g, final byte cockpitIndex) {
 
         this.gaugeSprite.drawAtTime(g, cockpitIndex, this.radarX, 0, 208, true, 0);
         int ex1 = 3 * GameUtils.cos(90 - this.game.heading) / 10000 + 19;
@@ -1772,7 +1772,7 @@ public final class ScreenRenderer {
     }
 
     /** Draws the logo with the cracked-glass overlays. */
-    public final void drawTargetMarkers(final Graphics g) {
+    public final void drawLogo(final Graphics g) {
         this.drawMenuBackground(g);
         g.drawImage(this.logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         if (this.crackImage != null) {
@@ -1789,7 +1789,7 @@ public final class ScreenRenderer {
     }
 
     // dibujar entorno
-    public final void drawScene(final Graphics g, final Aircraft[] ships,
+    public final void drawScene(final Graphics g, final Aircraft[] planes,
             final Vehicle[] ground, final Aircraft player,
             final PlayerPlane context) {
         final int vx = context.camX;
@@ -1810,14 +1810,14 @@ public final class ScreenRenderer {
 
         // blancos terrestres
         if (this.game.ground != null) {
-            this.drawGroundTargets(g, vx, vy, this.game.ground);
+            this.drawTracks(g, vx, vy, this.game.ground);
         }
 
         context.draw(g, ground, this.craterImage, this.bombSprite, this.glowExplosionSprite, this.game.time);
 
         // capas de terrestre
         if (this.game.mission == 3 || this.game.mission == 4 || this.game.mission == 9) {
-            this.drawGroundOverlay(g, ground, vx, vy);
+            this.drawVehicles(g, ground, vx, vy);
         }
 
         // overlay nocturno
@@ -1832,22 +1832,22 @@ public final class ScreenRenderer {
         }
         this.drawClouds(g, false);
 
-        this.drawShipsOverlay(g, ships, vx, vy);
+        this.drawPlanes(g, planes, vx, vy);
         if (this.game.mission != 3 && this.game.mission != 4
                 && this.game.mission != 6 && this.game.mission != 9) {
-            this.drawGroundOverlay(g, ground, vx, vy);
+            this.drawVehicles(g, ground, vx, vy);
         }
-        if (player.kind != 3) {
+        if (player.state != 3) {
 
-            this.drawPlaneLabel(g, vx, vy, player);
+            this.drawPlayerPlane(g, vx, vy, player);
         }
 
         // nubes
         this.drawClouds(g, true);
         // capas del jugador
 
-        this.drawShips(g, game.player, ships, vx, vy);
-        this.drawGroundUnits(g, player, ground, vx, vy);
+        this.drawPlaneArrows(g, game.player, planes, vx, vy);
+        this.drawVehicleArrows(g, player, ground, vx, vy);
 
         // blanco
         if (this.game.mission != 0 && this.game.showHud && this.game.world.targetState == 0) {
@@ -1872,12 +1872,12 @@ public final class ScreenRenderer {
      * @param vy Viewport Y position
      * @param wp Aircraft to draw
      */
-    private void drawPlaneLabel(final Graphics g, final int vx, final int vy, final Aircraft wp) {
-        if (wp.kind != 4) {
+    private void drawPlayerPlane(final Graphics g, final int vx, final int vy, final Aircraft wp) {
+        if (wp.state != 4) {
             wp.draw(g, vx, vy);
             // sombra
-            if (this.game.level != 16 && this.game.level != 24
-                    && this.game.level != 27) {
+            if (this.game.state != 16 && this.game.state != 24
+                    && this.game.state != 27) {
                 wp.drawWithEffects(g, this.shadowSprite,
                         this.planeEffectSprite, this.shotSprite, this.glowExplosionSprite, vx, vy);
             }
@@ -1890,7 +1890,7 @@ public final class ScreenRenderer {
     /**
      * Display information (footprint) beneath ground target
      */
-    private void drawGroundTargets(final Graphics g, final int vx, final int vy, final Vehicle[] vehicles) {
+    private void drawTracks(final Graphics g, final int vx, final int vy, final Vehicle[] vehicles) {
         for (int i = 0; i < vehicles.length; i++) {
             if (vehicles[i].hp == 0 && footprintImage != null) {
                 int ex = (vehicles[i].posX - vx)
@@ -1912,20 +1912,20 @@ public final class ScreenRenderer {
         }
     }
 
-    private void drawShips(final Graphics g, final Aircraft plane,
+    private void drawPlaneArrows(final Graphics g, final Aircraft plane,
             final Aircraft[] enemies, final int vx, final int vy) {
         resetClip(g);
         // draw label for enemies
-        for (int i = 0; i < this.shipCount; i++) {
-            if (enemies[i].kind != 3
-                    && enemies[i].kind != 5) {
-                this.drawLabel(g, enemies[i].x,
+        for (int i = 0; i < this.planeCount; i++) {
+            if (enemies[i].state != 3
+                    && enemies[i].state != 5) {
+                this.drawEdgeArrow(g, enemies[i].x,
                         enemies[i].y, vx, vy, plane, 0xFF0000, false);
             }
         }
     }
 
-    private void drawGroundUnits(final Graphics g, final Aircraft plane,
+    private void drawVehicleArrows(final Graphics g, final Aircraft plane,
             final Vehicle[] ground, final int vx, final int vy) {
         resetClip(g);
         // draw label for enemies
@@ -1933,7 +1933,7 @@ public final class ScreenRenderer {
             if (ground[i].state != 3
                     && ground[i].state != 5
                     && ground[i].hp != 20 && ground[i].hp != 30) {
-                this.drawLabel(g, ground[i].posX,
+                this.drawEdgeArrow(g, ground[i].posX,
                         ground[i].posY, vx, vy, plane, 0xFF, false);
             }
         }
@@ -1942,10 +1942,10 @@ public final class ScreenRenderer {
     private void drawTarget(final Graphics g, final Aircraft player,
             final int gwx, final int gwy, final int vx, final int vy) {
         resetClip(g);
-        this.drawLabel(g, gwx, gwy, vx, vy, player, 0xEAC553, true);
+        this.drawEdgeArrow(g, gwx, gwy, vx, vy, player, 0xEAC553, true);
     }
 
-    private void drawLabel(final Graphics g, final int gx, final int gy, final int vx, final int vy, final Aircraft player,
+    private void drawEdgeArrow(final Graphics g, final int gx, final int gy, final int vx, final int vy, final Aircraft player,
             final int color, final boolean filled) {
         int px = 0;
         int py = 0;
@@ -2064,13 +2064,13 @@ public final class ScreenRenderer {
                 }
                 break;
             }
-            int distSquared = labelDistance(gx, gy,
+            int length = arrowLength(gx, gy,
                     player);
             // keep bottom arrows clear of the side gauges
             if ((px < 70 || px > 116) && py == 198) {
                 py -= 55;
             }
-            drawTriangle(g, px, py, color, 10, distSquared,
+            drawTriangle(g, px, py, color, 10, length,
                     dir);
         }
     }
@@ -2083,7 +2083,7 @@ public final class ScreenRenderer {
      * @param player the player's plane
      * @return the arrow length
      */
-    private static int labelDistance(final int x, final int y,
+    private static int arrowLength(final int x, final int y,
             final Aircraft player) {
         int distSquaredY = (Math.abs(x - player.x) + Math.abs(y - player.y))
                 / 10000;
@@ -2121,13 +2121,13 @@ public final class ScreenRenderer {
                         * this.game.world.tileHeight;
     }
 
-    private void drawClouds(final Graphics g, final boolean shadow) {
+    private void drawClouds(final Graphics g, final boolean upper) {
         if (this.cloudSprite != null) {
             int vx = 0;
             int vy = 0;
 
             g.setClip(-140, -100, 316, 308);
-            if (shadow) {
+            if (upper) {
                 for (int i = 0; i < 40; ++i) {
                     vx = this.game.world.cloudX1[i]
                             - this.game.world.camX
@@ -2183,32 +2183,32 @@ public final class ScreenRenderer {
         }
     }
 
-    private void drawShipsOverlay(final Graphics g, final Aircraft[] ships, final int vx,
+    private void drawPlanes(final Graphics g, final Aircraft[] planes, final int vx,
             final int vy) {
 
-        for (int i = 0; i < this.shipCount; ++i) {
-            RUN: if (ships[i].kind != 3 && ships[i].kind != 5) {
-                if (!PlayerPlane.inBounds(this.game.ships[i].x
+        for (int i = 0; i < this.planeCount; ++i) {
+            RUN: if (planes[i].state != 3 && planes[i].state != 5) {
+                if (!PlayerPlane.inBounds(this.game.planes[i].x
                         / 10000,
-                        this.game.ships[i].y
+                        this.game.planes[i].y
                                 / 10000, vx, vy, -1)) {
                     break RUN;
                 }
 
-                ships[i].draw(g, vx, vy);
-                if (this.game.level != 16 && this.game.level != 24) {
+                planes[i].draw(g, vx, vy);
+                if (this.game.state != 16 && this.game.state != 24) {
 
-                    ships[i].drawWithEffects(g, this.shadowSprite,
+                    planes[i].drawWithEffects(g, this.shadowSprite,
                             this.planeEffectSprite, this.shotSprite, this.glowExplosionSprite,
                             vx, vy);
                 }
             }
-            ships[i].drawEffects(g, this.planeEffectSprite,
+            planes[i].drawEffects(g, this.planeEffectSprite,
                     this.fireballSprite, this.glowExplosionSprite, vx, vy);
         }
     }
 
-    private void drawGroundOverlay(final Graphics g, final Vehicle[] ground, final int vx,
+    private void drawVehicles(final Graphics g, final Vehicle[] ground, final int vx,
             final int vy) {
 
         for (int i = 0; i < this.groundCount; ++i) {

@@ -131,7 +131,7 @@ public final class SoundPlayer
 		}
 	}
 
-	public final boolean isReady(int i)
+	public final boolean isPlaying(int i)
 	{
 		try
 		{
@@ -147,7 +147,7 @@ public final class SoundPlayer
 		}
 	}
 
-	public final void stop2(int i)
+	public final void stop(int i)
 	{
 		if(i > count || currentIndex == -1)
 		{

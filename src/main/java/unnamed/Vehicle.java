@@ -157,7 +157,7 @@ public final class Vehicle
 	{
 		if(lane != -1 && state != 3 && state != 5 && state != 6 && state != 7 && posY == laneY && hp != 20)
 		{
-			world.shipsSunk++;
+			world.enemiesThrough++;
 			
 			if(world.mission == 9)
 			{
@@ -183,7 +183,7 @@ public final class Vehicle
 		
 		if(world.mission == 9 && !world.alertPlayed && state != 3 && state != 5 && state != 6 && state != 7 && posY == laneY + (10 * world.spacing * 10000))
 		{
-			world.playSound(world.resources.motorSoundId, 16);
+			world.playSound(world.renderer.motorSoundId, 16);
 			world.alertPlayed = true;
 		}
 		

@@ -27,10 +27,10 @@ public class FlightTest extends GameHarness {
         assertTrue(count(screen(), 0x8A8050) > 0);
         // enemies straight north and straight east, off the screen: red arrows on the top and right edges
         Aircraft p = game.player;
-        game.ships[0].x = p.x;
-        game.ships[0].y = p.y - 200 * 10000;
-        game.ships[1].x = p.x + 200 * 10000;
-        game.ships[1].y = p.y;
+        game.planes[0].x = p.x;
+        game.planes[0].y = p.y - 200 * 10000;
+        game.planes[1].x = p.x + 200 * 10000;
+        game.planes[1].y = p.y;
         int[] rgb = screen();
         assertEquals(0xFF0000, rgb[14 * 176 + (p.x - game.world.camX) / 10000] & 0xFFFFFF);
         assertEquals(0xFF0000, rgb[(p.y - game.world.camY) / 10000 * 176 + 162] & 0xFFFFFF);
@@ -40,14 +40,14 @@ public class FlightTest extends GameHarness {
     public void enemyPlaneShotDownBurnsAndFalls() {
         fly(1);
         parkEnemiesAway();
-        shootDown(game.ships[0]);
+        shootDown(game.planes[0]);
         assertEquals(1, game.planesShot);
         screen();
         long end = System.currentTimeMillis() + 3000;
-        while (game.ships[0].kind == 4 && System.currentTimeMillis() < end) {
+        while (game.planes[0].state == 4 && System.currentTimeMillis() < end) {
             game.tick();
         }
-        assertEquals(3, game.ships[0].kind);
+        assertEquals(3, game.planes[0].state);
     }
 
     @Test
@@ -73,23 +73,23 @@ public class FlightTest extends GameHarness {
     public void playerShotDownEndsTheMission() {
         fly(1);
         parkEnemiesAway();
-        Aircraft e = game.ships[0];
+        Aircraft e = game.planes[0];
         game.player.speed = 0;
         game.player.damage = 19;
         e.x = game.player.x;
         e.y = game.player.y - 40 * 10000;
         e.heading = 180;
-        for (int i = 0; i < 40 && game.player.kind == 0; i++) {
+        for (int i = 0; i < 40 && game.player.state == 0; i++) {
             game.tick();
         }
-        assertEquals(4, game.player.kind);
+        assertEquals(4, game.player.state);
         assertEquals(0, game.health);
         assertTrue(game.player.cracked);
-        assertEquals(GameCanvas.DOWN, game.level);
+        assertEquals(GameCanvas.DOWN, game.state);
         screen();
         until(GameCanvas.OUTCOME, 4000);
-        assertTrue(game.showAlarm);
-        assertFalse(game.timed);
+        assertTrue(game.lost);
+        assertFalse(game.missionWon);
     }
 
     @Test
@@ -129,9 +129,9 @@ public class FlightTest extends GameHarness {
         assertEquals(3, game.pause);
         ByteArrayOutputStream log = onDisplay();
         press(-6);
-        assertEquals(GameCanvas.MENU, game.level);
+        assertEquals(GameCanvas.MENU, game.state);
         assertNull(game.player);
-        assertNull(game.resources.boatImage);
+        assertNull(game.renderer.boatImage);
         assertEquals("", log.toString());
     }
 
@@ -173,7 +173,7 @@ public class FlightTest extends GameHarness {
     public void vehicleStatesThroughHitsLaneAndExplosion() {
         start();
         game.mission = 4;
-        game.level = GameCanvas.MENU;
+        game.state = GameCanvas.MENU;
         Vehicle v = new Vehicle((byte) 5, 0, 20000, 1, 10000, (javax.microedition.lcdui.Image) null, (byte) 1, game,
             270, (byte) 0, (byte) 0, (byte) 100);
         byte[] states = {0, 2, 1, 1};
@@ -194,7 +194,7 @@ public class FlightTest extends GameHarness {
         w.move();
         w.checkCollision();
         assertEquals(3, w.state);
-        assertEquals(1, game.shipsSunk);
+        assertEquals(1, game.enemiesThrough);
 
         game.mission = 10;
         Vehicle z = new Vehicle((byte) 5, 0, 10000, 1, 10000, (javax.microedition.lcdui.Image) null, (byte) 1, game,

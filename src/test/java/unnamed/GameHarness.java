@@ -151,29 +151,29 @@ public abstract class GameHarness {
         e.x = p.x;
         e.y = p.y - 30 * 10000;
         game.keyPressed(-5);
-        for (int i = 0; i < 60 && e.kind == 0; i++) {
+        for (int i = 0; i < 60 && e.state == 0; i++) {
             game.tick();
             e.heading = 0;
         }
         game.keyReleased(-5);
         game.tick();
-        org.junit.Assert.assertEquals(4, e.kind);
+        org.junit.Assert.assertEquals(4, e.state);
     }
 
     protected void parkEnemiesAway() {
-        for (int i = 0; i < game.ships.length; i++) {
-            game.ships[i].speed = 0;
-            game.ships[i].x = 20 * 10000;
-            game.ships[i].y = 20 * 10000;
+        for (int i = 0; i < game.planes.length; i++) {
+            game.planes[i].speed = 0;
+            game.planes[i].x = 20 * 10000;
+            game.planes[i].y = 20 * 10000;
         }
     }
 
-    protected void until(int level, long ms) {
+    protected void until(int state, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (game.level != level && System.currentTimeMillis() < end) {
+        while (game.state != state && System.currentTimeMillis() < end) {
             game.tick();
         }
-        org.junit.Assert.assertEquals(level, game.level);
+        org.junit.Assert.assertEquals(state, game.state);
     }
 
     /** A key as the phone sends it: pressed, a frame, released, a frame. */

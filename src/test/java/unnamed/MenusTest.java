@@ -26,7 +26,7 @@ public class MenusTest extends GameHarness {
     @Test
     public void startUpShowsCracksOneByOneThenCoverQuestionAndLoading() {
         start();
-        assertEquals(GameCanvas.LOGO, game.level);
+        assertEquals(GameCanvas.LOGO, game.state);
         assertEquals(-1, game.crackX1);
         while (game.crackX1 == -1) {
             game.tick();
@@ -39,13 +39,13 @@ public class MenusTest extends GameHarness {
         until(GameCanvas.COVER, 3000);
         until(GameCanvas.ASK_SOUND, 3000);
         press(-6);
-        assertEquals(GameCanvas.LOADING, game.level);
-        assertTrue(game.resources.tickMax > 30);
+        assertEquals(GameCanvas.LOADING, game.state);
+        assertTrue(game.renderer.tickMax > 30);
         until(GameCanvas.MENU, 10000);
-        assertEquals(game.resources.tickMax, game.resources.tickCount);
+        assertEquals(game.renderer.tickMax, game.renderer.tickCount);
         assertTrue(game.sfxOn && game.musicOn);
-        assertNotEquals(-1, game.resources.menuMusicId);
-        assertNotEquals(-1, game.resources.percussionMusicId);
+        assertNotEquals(-1, game.renderer.menuMusicId);
+        assertNotEquals(-1, game.renderer.percussionMusicId);
     }
 
     @Test
@@ -61,8 +61,8 @@ public class MenusTest extends GameHarness {
         atMenu();
         press(-2);
         assertEquals(1, game.menuIndex);
-        assertEquals(176, game.resources.leftArrowX);
-        assertEquals(40, game.resources.scrollStep);
+        assertEquals(176, game.renderer.leftArrowX);
+        assertEquals(40, game.renderer.scrollStep);
         press(-1);
         press(-1);
         assertEquals(5, game.menuIndex);
@@ -83,14 +83,14 @@ public class MenusTest extends GameHarness {
         press(-5);
         press(-2);
         press(-5);
-        assertTrue(game.hintsOn);
+        assertTrue(game.vibrate);
         assertFalse(game.sfxOn);
         assertFalse(game.musicOn);
-        assertEquals(game.resources.texts[25], game.resources.menuItems[0]);
-        assertEquals(game.resources.texts[4], game.resources.menuItems[1]);
-        assertEquals(game.resources.texts[17], game.resources.menuItems[2]);
+        assertEquals(game.renderer.texts[25], game.renderer.menuItems[0]);
+        assertEquals(game.renderer.texts[4], game.renderer.menuItems[1]);
+        assertEquals(game.renderer.texts[17], game.renderer.menuItems[2]);
         start();
-        assertTrue(game.hintsOn);
+        assertTrue(game.vibrate);
         assertFalse(game.sfxOn);
         assertFalse(game.musicOn);
     }
@@ -114,7 +114,7 @@ public class MenusTest extends GameHarness {
         press(-2);
         press(-5);
         assertEquals(GameCanvas.ABOUT, game.page);
-        assertTrue(game.resources.texts[92].indexOf("Version 1.0.0") != -1);
+        assertTrue(game.renderer.texts[92].indexOf("Version 1.0.0") != -1);
         assertTrue(count(screen(), 0xFFB500) > 0);
     }
 
@@ -126,7 +126,7 @@ public class MenusTest extends GameHarness {
         }
         press(-5);
         assertEquals(GameCanvas.HIGH_SCORES, game.page);
-        assertEquals(game.resources.texts[144], game.scoreTable[0][0]);
+        assertEquals(game.renderer.texts[144], game.scoreTable[0][0]);
         assertEquals("25000", game.scoreTable[0][1]);
         assertNotEquals(0, count(screen(), 0x202020));
     }

@@ -17,25 +17,25 @@ public class MissionsTest extends GameHarness {
     protected void toMissionList() {
         atMenu();
         press(-5);
-        assertEquals(GameCanvas.STORY, game.level);
+        assertEquals(GameCanvas.STORY, game.state);
         press(-5);
-        assertEquals(GameCanvas.MISSIONS, game.level);
+        assertEquals(GameCanvas.MISSIONS, game.state);
     }
 
     @Test
     public void openMissionLeadsToItsTypedBriefing() {
         toMissionList();
         assertTrue(game.itemEnabled[0]);
-        assertEquals(game.resources.texts[47], game.resources.menuItems[0]);
+        assertEquals(game.renderer.texts[47], game.renderer.menuItems[0]);
         press(-6);
-        assertEquals(GameCanvas.BRIEFING, game.level);
+        assertEquals(GameCanvas.BRIEFING, game.state);
         assertEquals(0, game.screen);
         frames(5);
         screen();
-        assertTrue(game.resources.typedTitle.length() < game.resources.fullTitle.length());
+        assertTrue(game.renderer.typedTitle.length() < game.renderer.fullTitle.length());
         press(-5);
         screen();
-        assertEquals(game.resources.fullText, game.resources.typedText);
+        assertEquals(game.renderer.fullText, game.renderer.typedText);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class MissionsTest extends GameHarness {
         assertEquals(1, game.menuIndex);
         assertFalse(game.itemEnabled[1]);
         press(-6);
-        assertEquals(GameCanvas.MISSIONS, game.level);
+        assertEquals(GameCanvas.MISSIONS, game.state);
     }
 
     @Test
@@ -69,12 +69,12 @@ public class MissionsTest extends GameHarness {
         assertEquals(map.length, count(map, 0x8FA870));
         press(-6);
         assertEquals(2, game.screen);
-        assertEquals(game.resources.texts[11], game.resources.menuItems[0]);
+        assertEquals(game.renderer.texts[11], game.renderer.menuItems[0]);
         press(-2);
         press(-2);
         press(-2);
         press(-5);
-        assertEquals(GameCanvas.PHOTO, game.level);
+        assertEquals(GameCanvas.PHOTO, game.state);
         assertTrue(count(screen(), 0x70685A) > 100 * 80);
     }
 
@@ -84,7 +84,7 @@ public class MissionsTest extends GameHarness {
         press(-6);
         press(-5);
         press(-7);
-        assertEquals(GameCanvas.BRIEFING, game.level);
+        assertEquals(GameCanvas.BRIEFING, game.state);
         assertEquals(1, game.screen);
         press(-7);
         assertEquals(2, game.screen);
@@ -97,12 +97,12 @@ public class MissionsTest extends GameHarness {
         press(-6);
         ByteArrayOutputStream log = onDisplay();
         press(-7);
-        assertEquals(GameCanvas.MISSIONS, game.level);
-        assertNotNull(game.resources.smallFont);
-        assertEquals(game.resources.tickMax, game.resources.tickCount);
+        assertEquals(GameCanvas.MISSIONS, game.state);
+        assertNotNull(game.renderer.smallFont);
+        assertEquals(game.renderer.tickMax, game.renderer.tickCount);
         assertEquals("", log.toString());
         press(-7);
-        assertEquals(GameCanvas.MENU, game.level);
+        assertEquals(GameCanvas.MENU, game.state);
         assertEquals(GameCanvas.MAIN, game.page);
     }
 }
