@@ -67,15 +67,13 @@ public final class AnimatedSprite {
 
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] imgBuf = new byte[128];
-            int z = dataStream.read(imgBuf);
-            while (z != -1) {
-                outStream.write(imgBuf, 0, z);
-                z = dataStream.read(imgBuf);
+            int bytesRead = dataStream.read(imgBuf);
+            while (bytesRead != -1) {
+                outStream.write(imgBuf, 0, bytesRead);
+                bytesRead = dataStream.read(imgBuf);
             }
             byte[] imageData = outStream.toByteArray();
             image = Image.createImage(imageData, 0, imageData.length);
-            image.getHeight();
-            image.getWidth();
             outStream.close();
             dataStream.close();
             computeFrameSizes();
@@ -126,8 +124,8 @@ public final class AnimatedSprite {
 	private void drawRegion(Graphics g, int regionNo, int x, int y, int align) {
         short rx = regionRects[regionNo * 4 + 0];
         short ry = regionRects[regionNo * 4 + 1];
-        int rw = (int)regionRects[regionNo * 4 + 2] & 0xFF;
-        int rh = (int)regionRects[regionNo * 4 + 3] & 0xFF;
+        int rw = regionRects[regionNo * 4 + 2] & 0xFF;
+        int rh = regionRects[regionNo * 4 + 3] & 0xFF;
         if(align == 1)
         	y -= rh;
         else if(align == 2)
@@ -142,15 +140,15 @@ public final class AnimatedSprite {
     }
 
     private int frameAtTime(int timeline, long time, boolean loop) {
-        long tempL = 0;
+        long elapsed = 0;
         if (loop) {
             time = time % timelines[timeline][0];
         }
         int i = 0;
-        for (int length = (timelines[timeline].length - 1) >> 1; tempL <= time && i < length; ++i) {
-            tempL += timelines[timeline][(i << 1) + 1 + 0 * 1 + 1];
+        for (int length = (timelines[timeline].length - 1) >> 1; elapsed <= time && i < length; ++i) {
+            elapsed += timelines[timeline][(i << 1) + 2];
         }
-        return timelines[timeline][(i - 1 << 1) + 1 + 0 * 1 + 0];
+        return timelines[timeline][(i - 1 << 1) + 1];
     }
     
     private int getFrameWidth(int frameID) {
@@ -165,7 +163,7 @@ public final class AnimatedSprite {
     	for(int i = 0; i < partCount; ++i) {
     		short region = parts[i * 3 + 0];
     		short rx = parts[i * 3 + 1];
-    		int rw = (int)regionRects[region * 4 + 2] & 0xFF;
+    		int rw = regionRects[region * 4 + 2] & 0xFF;
 			if(align == 1) {
 				minX = Math.min(minX, -rx - rw);
 				maxX = Math.max(maxX, -rx);
@@ -190,7 +188,7 @@ public final class AnimatedSprite {
     	for(int i = 0; i < partCount; ++i) {
     		short region = parts[i * 3 + 0];
     		short ry = parts[i * 3 + 2];
-            int rh = (int)regionRects[region * 4 + 3] & 0xFF;
+            int rh = regionRects[region * 4 + 3] & 0xFF;
             minY = Math.min(minY, ry);
             maxY = Math.max(maxY, ry + rh);
     	}

@@ -153,11 +153,10 @@ public final class BitmapFont {
         short[][] result = new short[lines.size()][];
         Enumeration enumeration = lines.elements();
         for (int n = 0; n < result.length; n++) {
-            result[n] = (short[]) (short[]) enumeration.nextElement();
+            result[n] = (short[]) enumeration.nextElement();
         }
 
-        short[][] lines2 = result;
-        return lines2;
+        return result;
     }
 
     private int charAdvance(char ch) {
@@ -212,8 +211,7 @@ public final class BitmapFont {
             maxWidth = Math.max(maxWidth, drawGlyph(g, glyphMetrics[indices[n] & 0xff], x, y));
         }
 
-        int width = maxWidth;
-        return width;
+        return maxWidth;
     }
 
     public final int measureText(char[] text) {
@@ -297,8 +295,7 @@ public final class BitmapFont {
     }
 
     private short[][] drawLines(Graphics g, char[] text, int x, int y, int maxWidth, int maxHeight, int flags, short[][] wrapping) {
-        int maxLines = 0;
-        maxLines = maxHeight / (bottomPadding + topPadding);
+        int maxLines = maxHeight / (bottomPadding + topPadding);
         if (maxLines < 1) {
             maxLines = 1;
         }
@@ -352,8 +349,7 @@ public final class BitmapFont {
     }
 
     private void drawLineRange(Graphics g, char[] text, short[][] wrapping, int x, int y, int maxWidth, int flags, int firstLine, int maxLines) {
-        int end = 0;
-        end = firstLine + maxLines;
+        int end = firstLine + maxLines;
         if (end > wrapping.length) {
             end = wrapping.length;
         }

@@ -1,9 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Gestion de renderizado del juego en pantalla y carga recursos
 // Organiza y almacena las imágenes, sprites y fuentes
@@ -160,7 +158,7 @@ public final class GameScreenRenderer {
                 .append(texts[45]).append("\n").append(texts[46]).toString();
         helpText = new StringBuffer().append(texts[133]).append("\n").append(texts[134]).append("\n").append(texts[135]).toString();
         texts[92] = GameUtils.replace(texts[92], "$SRL$", "LQLGKU900");
-        texts[92] = GameUtils.replace(texts[92], "$VERSION$", ((MIDlet) game.midlet).getAppProperty("MIDlet-Version"));
+        texts[92] = GameUtils.replace(texts[92], "$VERSION$", game.midlet.getAppProperty("MIDlet-Version"));
     }
 
     // Carga un recurso específico según el paso de carga actual
@@ -227,7 +225,7 @@ public final class GameScreenRenderer {
                     game.world.bombX = new int[15];
                     game.world.bombY = new int[15];
                     game.world.bombDelay = new int[15];
-                    game.world.bombIds = new int[15];
+                    game.world.bombPhase = new int[15];
                     game.world.bombSpawn = new long[15];
                     game.world.bombStart = new long[15];
                     game.world.bombEnd = new long[15];
@@ -372,8 +370,8 @@ public final class GameScreenRenderer {
             loadStep++;
         }
         game.flush();
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     // Dibuja íconos de bombas (solo para el tipo 0)
@@ -980,7 +978,7 @@ public final class GameScreenRenderer {
             case 29:
                 game.world.bombX = null;
                 game.world.bombDelay = null;
-                game.world.bombIds = null;
+                game.world.bombPhase = null;
                 game.world.bombX = null;
                 game.world.bombY = null;
                 game.world.bombSpawn = null;
@@ -1116,8 +1114,8 @@ public final class GameScreenRenderer {
         if (loadStep < loadTotal) {
             loadStep++;
         }
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     // Dibuja un texto que se escribe progresivamente y un pie parpadeante

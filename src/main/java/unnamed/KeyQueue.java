@@ -55,7 +55,7 @@ public final class KeyQueue
     public final synchronized void pressKey(int i)
     {
         int j;
-        if((j = keyCodeToLevelKey(i)) != -1)
+        if((j = keyCodeToDigit(i)) != -1)
         {
             push((byte)0, "0123456789*#".charAt(j));
             return;
@@ -71,7 +71,7 @@ public final class KeyQueue
     public final synchronized void releaseKey(int i)
     {
         int j;
-        if((j = keyCodeToLevelKey(i)) != -1)
+        if((j = keyCodeToDigit(i)) != -1)
         {
             push((byte)1, "0123456789*#".charAt(j));
             return;
@@ -84,7 +84,7 @@ public final class KeyQueue
         }
     }
 
-    private static int keyCodeToLevelKey(int i)
+    private static int keyCodeToDigit(int i)
     {
         switch(i)
         {

@@ -108,10 +108,10 @@ public final class ParticleEmitter {
         drawParticles(graphics, 0, sparkSprite, i, j);
     }
 
-    private void configure(int i, int j, int angle1, int angle2, int speed, int speed2,
+    private void configure(int x, int y, int angle1, int angle2, int speed, int speed2,
                            int lifetime, int maxParticles, int reservedMin, int reservedMax, int spawnCount, boolean flag) {
-        baseX = i;
-        baseY = j;
+        baseX = x;
+        baseY = y;
         angleStart = angle1 < 0 ? angle1 + 360 : angle1;
         angleEnd = angle2 < 0 ? angle2 + 360 : angle2;
         speedMin = speed;

@@ -31,7 +31,7 @@ public final class PlayerPlane {
     /** Milliseconds a bomb falls. */
     public int[] bombDelay;
     /** 0 free, 1 falling, 2 bursting, 3 crater. */
-    public int[] bombIds;
+    public int[] bombPhase;
     public long[] bombSpawn;
     public long[] bombStart;
     public long[] bombEnd;
@@ -70,7 +70,7 @@ public final class PlayerPlane {
 
     public final void resetBombs() {
         for (int i = 0; i < 15; i++) {
-            bombIds[i] = 0;
+            bombPhase[i] = 0;
             bombActive[i] = false;
         }
     }
@@ -81,11 +81,11 @@ public final class PlayerPlane {
             return false;
         }
         for (int i = 0; i < 15; i++) {
-            if (!bombActive[i] || bombIds[i] == 3) {
+            if (!bombActive[i] || bombPhase[i] == 3) {
                 bombX[i] = x;
                 bombY[i] = y;
                 bombDelay[i] = 800;
-                bombIds[i] = 1;
+                bombPhase[i] = 1;
                 bombSpawn[i] = time;
                 bombActive[i] = true;
                 bombs--;
@@ -104,13 +104,13 @@ public final class PlayerPlane {
         }
         int burst = -1;
         for (int i = 0; i < 15; i++) {
-            if (bombActive[i] && bombIds[i] == 1 && time - bombSpawn[i] >= bombDelay[i]) {
-                bombIds[i] = 2;
+            if (bombActive[i] && bombPhase[i] == 1 && time - bombSpawn[i] >= bombDelay[i]) {
+                bombPhase[i] = 2;
                 bombStart[i] = time;
                 bombEnd[i] = time + 300;
                 burst = i;
-            } else if (bombActive[i] && bombIds[i] == 2 && time > bombEnd[i]) {
-                bombIds[i] = 3;
+            } else if (bombActive[i] && bombPhase[i] == 2 && time > bombEnd[i]) {
+                bombPhase[i] = 3;
                 bombLife[i] = time;
             }
         }
@@ -150,9 +150,9 @@ public final class PlayerPlane {
             int bx = (bombX[i] - camX) / 10000;
             int by = (bombY[i] - camY) / 10000;
             g.setClip(0, 0, 176, 208);
-            if (bombIds[i] == 1) {
+            if (bombPhase[i] == 1) {
                 bomb.drawAtTime(g, 0, time - bombSpawn[i], bx, by, false, 0);
-            } else if (bombIds[i] == 2) {
+            } else if (bombPhase[i] == 2) {
                 glow.drawAtTime(g, 0, time - bombStart[i], bx, by, false, 0);
             } else if (crater != null) {
                 g.drawImage(crater, bx, by, Graphics.HCENTER | Graphics.VCENTER);

@@ -11,15 +11,15 @@ public final class ResourceLoader {
 		byte buffer[] = new byte[64];
 		String newFileName = new StringBuffer().append("/").append(fileName).toString();
 		try {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataInputStream l = new DataInputStream(b.getClass().getResourceAsStream(newFileName));
-			int z;
-			while ((z = l.read(buffer)) != -1)
-				b.write(buffer, 0, z);
-			byte[] t = b.toByteArray();
-			l.close();
-			b.close();
-			return t;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			DataInputStream in = new DataInputStream(out.getClass().getResourceAsStream(newFileName));
+			int count;
+			while ((count = in.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+			byte[] bytes = out.toByteArray();
+			in.close();
+			out.close();
+			return bytes;
 		} catch (Exception e) {
 			return null;
 		}

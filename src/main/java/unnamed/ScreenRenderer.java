@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class ScreenRenderer {
 
@@ -150,7 +149,7 @@ public final class ScreenRenderer {
         this.helpText = this.texts[42] + "\n" + this.texts[43] + "\n" + this.texts[44] + "\n" + this.texts[45] + "\n" + this.texts[46];
         this.aboutText = this.texts[133] + "\n" + this.texts[134] + "\n" + this.texts[135];
         this.texts[92] = GameUtils.replace(this.texts[92], "$SRL$", "LQNS62001");
-        this.texts[92] = GameUtils.replace(this.texts[92], "$VERSION$", ((MIDlet) this.game.midlet).getAppProperty("MIDlet-Version"));
+        this.texts[92] = GameUtils.replace(this.texts[92], "$VERSION$", this.game.midlet.getAppProperty("MIDlet-Version"));
     }
 
     public final void loadAsset(int id) {
@@ -196,7 +195,7 @@ public final class ScreenRenderer {
 
         case 11:
             this.smallFont = new BitmapFont(
-                this.resources.openResourceStream("letter.ssf"), (int[][]) null);
+                this.resources.openResourceStream("letter.ssf"), null);
             this.smallFontSize = smallFont.topPadding;
             this.mainFont.measureText("W".toCharArray());
             break;
@@ -246,7 +245,7 @@ public final class ScreenRenderer {
             }
             if (this.smallFont == null) {
                 this.smallFont = new BitmapFont(
-                    this.resources.openResourceStream("letter.ssf"), (int[][]) null);
+                    this.resources.openResourceStream("letter.ssf"), null);
                 this.smallFontSize = this.smallFont.topPadding;
             }
             this.headerY = 10;
@@ -291,7 +290,7 @@ public final class ScreenRenderer {
                 this.game.world.bombX = new int[15];
                 this.game.world.bombY = new int[15];
                 this.game.world.bombDelay = new int[15];
-                this.game.world.bombIds = new int[15];
+                this.game.world.bombPhase = new int[15];
                 this.game.world.bombSpawn = new long[15];
                 this.game.world.bombStart = new long[15];
                 this.game.world.bombEnd = new long[15];
@@ -537,8 +536,7 @@ public final class ScreenRenderer {
         this.menuItems = new String[6];
 
         this.game.menuCount = this.menuItems.length;
-        GameCanvas menuCount = this.game;
-        --menuCount.menuCount;
+        --this.game.menuCount;
         this.game.menuIndex = 0;
 
         if (this.game.vibrate)
@@ -667,10 +665,8 @@ public final class ScreenRenderer {
 
         // título nivel
         if (this.typedTitle != null) {
-            short lineHeights1[][];
-            int targeth = 132;
             int lineCount =
-                    (lineHeights1 = this.smallFont.wrap(this.typedTitle.toCharArray(), targeth)).length;
+                    this.smallFont.wrap(this.typedTitle.toCharArray(), 132).length;
             if (lineCount == 1) {
                 th = lineCount * this.smallFontSize;
             } else {
@@ -1159,7 +1155,7 @@ public final class ScreenRenderer {
         case 29:
             this.game.world.bombX = null;
             this.game.world.bombDelay = null;
-            this.game.world.bombIds = null;
+            this.game.world.bombPhase = null;
             this.game.world.bombX = null;
             this.game.world.bombY = null;
             this.game.world.bombSpawn = null;
@@ -1410,8 +1406,7 @@ public final class ScreenRenderer {
         g.fillRect(0, 0, 176, 208);
         int y = 0 + this.mainFontSize;
         int lineCount = (this.mainFont.wrap(this.texts[99].toCharArray(), 136)).length;
-        int th = 0;
-        th = lineCount * this.mainFontSize + this.mainFont.bottomPadding * (lineCount + 2);
+        int th = lineCount * this.mainFontSize + this.mainFont.bottomPadding * (lineCount + 2);
         this.mainFont.drawText(g, this.texts[98].toCharArray(),
                 176 / 2, y, Graphics.HCENTER | Graphics.TOP);
         this.mainFont

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -12,24 +11,23 @@ public final class SoundPlayer
 {
 	
 	private Player[] players;
-	private byte[] playerTypes;;
+	private byte[] playerTypes;
 	private int count;
 	private int currentIndex;
 	public VideoControl videoControl;
 
 	public SoundPlayer()
 	{
-		super();
 		currentIndex = -1;
 		players = new Player[16];
 		playerTypes = new byte[16];
 		count = 0;
 	}
 
-	public final int loadSound(byte[] idx, int type)
+	public final int loadSound(byte[] data, int type)
 	{
 		Player player = null;
-		ByteArrayInputStream bais = new ByteArrayInputStream(idx);
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		try
 		{
 			count++;
@@ -135,7 +133,7 @@ public final class SoundPlayer
 	{
 		try
 		{
-			if(players[i].getState() != 400)
+			if(players[i].getState() != Player.STARTED)
 			{
 				return false;
 			}
@@ -260,11 +258,11 @@ public final class SoundPlayer
 
 
 
-	public final void setMute2(int i, boolean flag)
+	public final void setMute(int i, boolean flag)
 	{
 		try
 		{
-			VolumeControl vc = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)players[i].getControl("VolumeControl");
 			vc.setMute(flag);
 		}
 		catch(Exception Ex)

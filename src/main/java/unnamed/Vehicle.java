@@ -71,12 +71,12 @@ public final class Vehicle
 
 
 
-	public Vehicle(byte countdown, int y, int x, int lane, int laneY, AnimatedSprite animation, byte track, 
+	public Vehicle(byte countdown, int x, int y, int lane, int laneY, AnimatedSprite animation, byte track, 
 			GameCanvas world, int angle, byte state, byte kind, byte hp)
 	{
 		this.animation = animation;
-		this.posX = y;
-		this.posY = x;
+		this.posX = x;
+		this.posY = y;
 		this.lane = lane;
 		this.laneY = laneY;
 		this.track = track;
@@ -110,12 +110,12 @@ public final class Vehicle
 		this.world = world;
 	}
 	
-	public Vehicle(byte countdown, int y, int x, int lane, int laneY, Image image, byte track, 
+	public Vehicle(byte countdown, int x, int y, int lane, int laneY, Image image, byte track, 
 			GameCanvas world, int angle, byte state, byte kind, byte hp)
 	{
 		this.image = image;
-		this.posX = y;
-		this.posY = x;
+		this.posX = x;
+		this.posY = y;
 		this.lane = lane;
 		this.laneY = laneY;
 		this.kind = kind;
@@ -199,15 +199,15 @@ public final class Vehicle
 		posY += dy;
 	}
 	
-	public final void expire(long val1)
+	public final void expire(long now)
 	{
 		if(visible)
 		{
-			if (val1 > activeUntil)
+			if (now > activeUntil)
 			{
 				visible = false;
 			}
-			if (val1 > alarmUntil)
+			if (now > alarmUntil)
 			{
 				alarm = false;
 			}
@@ -237,8 +237,6 @@ public final class Vehicle
 	{
 		int finalSpd = Math.abs(endX - startX);
 		int spd = Math.max(5000, Math.abs(finalSpd / 6));
-		finalSpd = Math.abs(endY - startY);
-		int spd2 = Math.max(5000, Math.abs(finalSpd / 14));
 		
 		if(startX == endX)
 		{
@@ -341,11 +339,11 @@ public final class Vehicle
 		}
 	}
 
-	public final void update(long val1, boolean dontSpin)
+	public final void update(long now, boolean dontSpin)
 	{
 		if(exploding)
 		{
-			if(val1 > stopBy)
+			if(now > stopBy)
 			{
 				exploding = false;
 				if(!dontSpin)
@@ -357,15 +355,15 @@ public final class Vehicle
 				else
 				{
 					world.losses++;
-					spinUntil = val1 + 3650L;
-					spinStart = val1;
+					spinUntil = now + 3650L;
+					spinStart = now;
 					spinning = true;
 					targetX = posX + 80000;
 					spinSteps = 0;
 					turnRight = false;
 				}
 			}
-			if(val1 > warnUntil)
+			if(now > warnUntil)
 			{
 				showWarning = false;
 			}
@@ -377,7 +375,7 @@ public final class Vehicle
 			else
 				steer(targetX, posY, (posX - 80000) + (10000*spinSteps), posY);
 			
-			if(val1 > spinUntil)
+			if(now > spinUntil)
 			{
 				spinning = false;
 				if(state != 7)

@@ -65,7 +65,7 @@ public class FlightTest extends GameHarness {
         frames(20);
         assertEquals(2, v.countdown);
         assertEquals(1, v.state);
-        assertTrue(game.world.bombIds[0] >= 2);
+        assertTrue(game.world.bombPhase[0] >= 2);
         screen();
     }
 
